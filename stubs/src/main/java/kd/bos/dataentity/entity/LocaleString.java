@@ -46,10 +46,6 @@ public class LocaleString extends HashMap<String, String> {
         return value;
     }
 
-    public void setLocaleValue(String value) {
-        put(CURRENT_LANG, value);
-    }
-
     @Override
     public String toString() {
         String value = getLocaleValue();

@@ -16,6 +16,8 @@ public interface IDataEntityProperty {
 
     IDataEntityType getParent();
 
+    boolean getReadOnly();
+
     Object getValue(Object dataEntity);
 
     void setValue(Object dataEntity, Object value);

@@ -1,6 +1,7 @@
 // Stand-in for the host platform's dynamic entity type.
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import java.io.Serializable;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -13,7 +14,9 @@ import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
  * 动态实体类型：名称、按声明顺序的属性、主键（"id"）、上级类型（分录行的类型指向其单据类型）。
  * 未声明的分录在首次使用时得到一个以分录名命名的子类型，见 {@link #getEntryType(String)}。
  */
-public class DynamicObjectType implements IDataEntityType {
+public class DynamicObjectType implements IDataEntityType, Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     /** 主键属性名。 */
     public static final String PK_NAME = "id";

@@ -1,6 +1,9 @@
 // Stand-in for the host platform's simple property of a dynamic entity type.
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import java.io.Serializable;
+import java.math.BigDecimal;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -9,7 +12,9 @@ import kd.bos.dataentity.metadata.IDataEntityType;
 /**
  * 动态实体类型上的一个属性：名称、显示名、值类型、所属类型；值存放在 {@link DynamicObject} 上。
  */
-public class DynamicProperty implements IDataEntityProperty {
+public class DynamicProperty implements IDataEntityProperty, Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private String name;
 
@@ -19,7 +24,7 @@ public class DynamicProperty implements IDataEntityProperty {
 
     private IDataEntityType parent;
 
-    private String alias;
+    private boolean readOnly;
 
     public DynamicProperty() {
     }
@@ -68,15 +73,13 @@ public class DynamicProperty implements IDataEntityProperty {
         this.parent = parent;
     }
 
-    /**
-     * 数据库字段名；未设置时为属性名。
-     */
-    public String getAlias() {
-        return alias == null ? name : alias;
+    @Override
+    public boolean getReadOnly() {
+        return readOnly;
     }
 
-    public void setAlias(String alias) {
-        this.alias = alias;
+    public void setReadOnly(boolean readOnly) {
+        this.readOnly = readOnly;
     }
 
     /**
@@ -84,6 +87,30 @@ public class DynamicProperty implements IDataEntityProperty {
      */
     public Object getDefaultValue() {
         return null;
+    }
+
+    /**
+     * 把数字或文本转成本属性的值类型（长整型、整型、小数、布尔）；其他值原样返回。
+     */
+    public Object convertValue(Object value) {
+        if (value == null || propertyType.isInstance(value)
+                || !(value instanceof Number) && !(value instanceof String)) {
+            return value;
+        }
+        String text = value.toString().trim();
+        if (propertyType == Long.class) {
+            return text.isEmpty() ? 0L : new BigDecimal(text).longValue();
+        }
+        if (propertyType == Integer.class) {
+            return text.isEmpty() ? 0 : new BigDecimal(text).intValue();
+        }
+        if (propertyType == BigDecimal.class) {
+            return text.isEmpty() ? BigDecimal.ZERO : new BigDecimal(text);
+        }
+        if (propertyType == Boolean.class) {
+            return "1".equals(text) || "true".equalsIgnoreCase(text);
+        }
+        return value;
     }
 
     @Override

@@ -1,0 +1,29 @@
+// Stand-in for the host platform's error code.
+package kd.bos.exception;
+
+/**
+ * 错误码：编码和消息。
+ */
+public class ErrorCode {
+
+    private final String code;
+    private final String message;
+
+    public ErrorCode(String code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    @Override
+    public String toString() {
+        return code + ": " + message;
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for the host platform's label control.
+package kd.bos.form.control;
+
+/**
+ * 标签控件：显示一段文本。
+ */
+public class Label extends Control {
+
+    private String text;
+
+    public Label() {
+    }
+
+    public Label(String key) {
+        super(key);
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    public void setText(String text) {
+        this.text = text;
+    }
+}

@@ -1,0 +1,377 @@
+// Stand-in for the host platform's form view.
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FieldTip;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.control.Control;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.SessionManager;
+import kd.bos.mvc.cache.PageCache;
+import kd.bos.mvc.list.ListView;
+
+/**
+ * 表单视图：持有打开参数、数据模型、页面缓存、控件、插件和服务，创建时登记到 {@link SessionManager}。
+ * <p>
+ * 它被要求向界面做的事都记下来，调用方可读回：消息按种类（{@link #MESSAGE}、{@link #ERROR}、{@link #TIP}、
+ * {@link #SUCCESS}、{@link #CONFIRM}）、打开的表单、字段提示、可见与可编辑、刷新的控件、下载地址等。
+ * 打开的表单成为本页面的下级页面（列表参数得到列表视图），可按页面标识取到。
+ */
+public class FormView implements IFormView {
+
+    public static final String MESSAGE = "message";
+
+    public static final String ERROR = "error";
+
+    public static final String TIP = "tip";
+
+    public static final String SUCCESS = "success";
+
+    public static final String CONFIRM = "confirm";
+
+    private static final String ROW_SEPARATOR = "#";
+
+    private final FormShowParameter formShowParameter;
+
+    private final IDataModel model;
+
+    private final PageCache pageCache;
+
+    private final Map<String, Control> controls = new LinkedHashMap<>();
+
+    private final List<IFormPlugin> plugins = new ArrayList<>();
+
+    private final Map<Class<?>, Object> services = new HashMap<>();
+
+    private final Map<String, List<String>> messages = new HashMap<>();
+
+    private final List<ConfirmCallBackListener> confirmCallBacks = new ArrayList<>();
+
+    private final List<FormShowParameter> shownForms = new ArrayList<>();
+
+    private final List<FieldTip> fieldTips = new ArrayList<>();
+
+    private final Map<String, Boolean> visibles = new HashMap<>();
+
+    private final Map<String, Boolean> enables = new HashMap<>();
+
+    private final List<String> updatedKeys = new ArrayList<>();
+
+    private final Map<String, Map<String, Object>> controlMetadata = new LinkedHashMap<>();
+
+    private final List<String> sentActionPageIds = new ArrayList<>();
+
+    private final List<String> downloadUrls = new ArrayList<>();
+
+    private final List<String> invokedOperations = new ArrayList<>();
+
+    private Object returnData;
+
+    private boolean closed;
+
+    /**
+     * 以打开参数和数据模型建视图；未给出根页面时，根页面取上级页面的根页面，没有上级时为自己。
+     */
+    public FormView(FormShowParameter formShowParameter, IDataModel model) {
+        this.formShowParameter = formShowParameter;
+        this.model = model;
+        if (formShowParameter.getRootPageId() == null) {
+            IFormView parent = getParentView();
+            formShowParameter.setRootPageId(parent == null ? getPageId() : parent.getFormShowParameter().getRootPageId());
+        }
+        this.pageCache = new PageCache(getPageId());
+        services.put(IPageCache.class, pageCache);
+        services.put(IClientViewProxy.class, new ClientViewProxy());
+        services.put(IFormController.class, new FormController(this));
+        new SessionManager().addView(this);
+    }
+
+    @Override
+    public String getPageId() {
+        return formShowParameter.getPageId();
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return formShowParameter;
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    /**
+     * 加入页面上的一个控件（表单元数据的一部分）。
+     */
+    public void addControl(Control control) {
+        control.setView(this);
+        controls.put(control.getKey(), control);
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T extends Control> T getControl(String key) {
+        return (T) controls.get(key);
+    }
+
+    public void addPlugin(IFormPlugin plugin) {
+        plugins.add(plugin);
+    }
+
+    public List<IFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    public <T> void putService(Class<T> serviceType, T service) {
+        services.put(serviceType, service);
+    }
+
+    @Override
+    public <T> T getService(Class<T> serviceType) {
+        return serviceType.cast(services.get(serviceType));
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        return new SessionManager().getView(pageId);
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return getView(formShowParameter.getParentPageId());
+    }
+
+    @Override
+    public IFormView getMainView() {
+        return getView(formShowParameter.getRootPageId());
+    }
+
+    /**
+     * 页面所编辑的实体：数据模型的实体。
+     */
+    @Override
+    public String getEntityId() {
+        return model.getDataEntityType().getName();
+    }
+
+    /**
+     * 记下并打开表单：以本页面为上级，页面标识已打开时不再新建。
+     */
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        shownForms.add(parameter);
+        if (parameter.getParentPageId() == null) {
+            parameter.setParentPageId(getPageId());
+        }
+        if (getView(parameter.getPageId()) != null) {
+            return;
+        }
+        if (parameter instanceof ListShowParameter) {
+            new ListView((ListShowParameter) parameter);
+        } else {
+            new FormView(parameter, new FormDataModel(parameter.getFormId()));
+        }
+    }
+
+    @Override
+    public void showMessage(String message) {
+        record(MESSAGE, message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        record(ERROR, message);
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        record(TIP, message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        record(SUCCESS, message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener callBack) {
+        showConfirm(message, null, options, ConfirmTypes.Default, callBack, Collections.emptyMap());
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmType,
+            ConfirmCallBackListener callBack) {
+        showConfirm(message, detail, options, confirmType, callBack, Collections.emptyMap());
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmType,
+            ConfirmCallBackListener callBack, Map<Integer, String> buttonNames) {
+        record(CONFIRM, message);
+        confirmCallBacks.add(callBack);
+    }
+
+    @Override
+    public void showFieldTip(FieldTip fieldTip) {
+        fieldTips.add(fieldTip);
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        for (String key : keys) {
+            visibles.put(key, visible);
+            Control control = controls.get(key);
+            if (control != null) {
+                control.setVisible(visible);
+            }
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        for (String key : keys) {
+            enables.put(key, enable);
+            Control control = controls.get(key);
+            if (control != null) {
+                control.setEnable(null, enable);
+            }
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int rowIndex, String... keys) {
+        for (String key : keys) {
+            enables.put(key + ROW_SEPARATOR + rowIndex, enable);
+            Control control = controls.get(key);
+            if (control != null) {
+                control.setEnable(null, enable, rowIndex);
+            }
+        }
+    }
+
+    @Override
+    public void updateView(String key) {
+        updatedKeys.add(key);
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> config) {
+        controlMetadata.put(key, config);
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+        sentActionPageIds.add(view.getPageId());
+    }
+
+    @Override
+    public void download(String url) {
+        downloadUrls.add(url);
+    }
+
+    @Override
+    public void invokeOperation(String operateKey) {
+        invokedOperations.add(operateKey);
+    }
+
+    @Override
+    public void returnDataToParent(Object returnData) {
+        this.returnData = returnData;
+    }
+
+    /**
+     * 关闭页面：注销视图并丢弃页面缓存。
+     */
+    @Override
+    public void close() {
+        closed = true;
+        new SessionManager().removeView(getPageId());
+        PageCache.clear(getPageId());
+    }
+
+    /**
+     * 某种消息（如 {@link #ERROR}）按显示顺序。
+     */
+    public List<String> getMessages(String kind) {
+        return messages.getOrDefault(kind, Collections.emptyList());
+    }
+
+    public List<ConfirmCallBackListener> getConfirmCallBacks() {
+        return confirmCallBacks;
+    }
+
+    public List<FormShowParameter> getShownForms() {
+        return shownForms;
+    }
+
+    public List<FieldTip> getFieldTips() {
+        return fieldTips;
+    }
+
+    /**
+     * 控件 key 是否可见（未设置过时可见）。
+     */
+    public boolean isVisible(String key) {
+        return visibles.getOrDefault(key, Boolean.TRUE);
+    }
+
+    /**
+     * 控件 key 在某行是否可编辑：该行设置过时按该行，否则按整个控件（未设置过时可编辑）。
+     */
+    public boolean isEnable(String key, int rowIndex) {
+        Boolean enable = enables.get(key + ROW_SEPARATOR + rowIndex);
+        return enable != null ? enable : enables.getOrDefault(key, Boolean.TRUE);
+    }
+
+    public List<String> getUpdatedKeys() {
+        return updatedKeys;
+    }
+
+    public Map<String, Map<String, Object>> getControlMetadata() {
+        return controlMetadata;
+    }
+
+    public List<String> getSentActionPageIds() {
+        return sentActionPageIds;
+    }
+
+    public List<String> getDownloadUrls() {
+        return downloadUrls;
+    }
+
+    public List<String> getInvokedOperations() {
+        return invokedOperations;
+    }
+
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    private void record(String kind, String message) {
+        messages.computeIfAbsent(kind, key -> new ArrayList<>()).add(message);
+    }
+}
