@@ -131,9 +131,10 @@ public final class HostRunner {
                 RequestContext ctx = RequestContext.get();
                 value = pool.submit(() -> execute.invoke(task, ctx, params)).get();
             }
-            System.out.println("task result: " + (value instanceof OperationResult ? "" : value));
             if (value instanceof OperationResult) {
                 print((OperationResult) value);
+            } else {
+                System.out.println("task result: " + value);
             }
         } finally {
             pool.shutdown();

@@ -123,7 +123,7 @@ public class OperationServiceImpl {
             BeginOperationTransactionArgs beginArgs = new BeginOperationTransactionArgs(operationKey, data);
             plugIns.forEach(plugIn -> plugIn.beginOperationTransaction(beginArgs));
             data = entities(beginArgs);
-            if (!beginArgs.isCancelOperation()) {
+            if (!beginArgs.isCancelOperation() && data.length > 0) {
                 doAction(entity, registration, data);
             }
             EndOperationTransactionArgs endArgs = new EndOperationTransactionArgs(operationKey, data);

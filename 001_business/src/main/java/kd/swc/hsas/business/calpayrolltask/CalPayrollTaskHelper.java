@@ -368,7 +368,7 @@ public class CalPayrollTaskHelper {
         deleteAlloDetailFeedBack(ids);
         deleteCalTableByIds(ids);
         // 更新薪酬核算任务上的已核算此人的数量
-        PayrollTaskHelper.updateCalpayrollTaskPersonCount(calTaskId);
+        updateCalpayrollTaskPersonCount(calTaskId);
         // 删除核算结果
         SWCDataServiceHelper resultHelper = new SWCDataServiceHelper("hsas_salaryresult");
         // By this point ids also holds dependent rows, so their salary results are deleted too.

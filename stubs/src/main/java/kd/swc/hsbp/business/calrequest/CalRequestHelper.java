@@ -43,7 +43,8 @@ public class CalRequestHelper {
      */
     public static int updateCalRequest(Long calRecordId, String status) {
         SWCDataServiceHelper helper = new SWCDataServiceHelper(ENTITY);
-        DynamicObject[] requests = helper.query("id,status", new QFilter[] {new QFilter("calrecord", "=", calRecordId)});
+        QFilter filter = new QFilter("calrecord", "=", calRecordId);
+        DynamicObject[] requests = helper.query("id,status", new QFilter[] {filter});
         for (DynamicObject request : requests) {
             request.set("status", status);
             request.set("modifytime", new Date());

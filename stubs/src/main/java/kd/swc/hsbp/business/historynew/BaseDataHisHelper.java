@@ -10,6 +10,8 @@ import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.domain.model.newhismodel.HisResponse;
@@ -69,82 +71,102 @@ public class BaseDataHisHelper {
     /**
      * 保存时间版本。每个版本按其 boid 接入该业务对象的版本链：同一生效日期的旧版本被替换，前一版本
      * 的失效日期改为新版本生效的前一天，新版本失效于后一版本生效的前一天（没有后一版本时为
-     * 2999-12-31）；各版本的数据状态按今天重算。syncCurrent 为真时，把今天生效的版本的数据写到
-     * 业务对象上（主键、boid 不变，sourcevid 为该版本）。
+     * 2999-12-31）；各版本的数据状态按今天重算。业务对象还没有版本时，先以它当前的数据（生效日期为
+     * 它的 bsed）建立第一个版本。syncCurrent 为真时，把今天生效的版本的数据写到业务对象上（主键、
+     * boid 不变，sourcevid 为该版本）。全部成功或全部不保存。
      */
     public static HisResponse<VersionChangeRespData> saveTimeVersion(DynamicObject[] versions, boolean syncCurrent) {
         List<DynamicObject> saved = new ArrayList<>(versions.length);
         List<DynamicObject> currentBos = new ArrayList<>(versions.length);
-        Date today = dayOf(new Date());
-        for (DynamicObject version : versions) {
-            long boid = version.getLong("boid");
-            if (boid == 0L) {
-                return HisResponse.error("The time version has no business object (boid).");
-            }
-            SWCDataServiceHelper helper = new SWCDataServiceHelper(version.getDataEntityType().getName());
-            Date bsed = version.getDate("bsed") == null ? today : dayOf(version.getDate("bsed"));
-            QFilter filter = new QFilter("boid", "=", boid);
-            filter.and(new QFilter("datastatus", "in", SWCHisBaseConstants.getValidStatus()));
-            DynamicObject[] chain = helper.query("id,bsed,bsled,datastatus", new QFilter[] {addHisVerFilter(filter)},
-                "bsed asc");
-
-            List<DynamicObject> changed = new ArrayList<>();
-            List<DynamicObject> kept = new ArrayList<>();
-            DynamicObject previous = null;
-            Date bsled = MAX_DATE;
-            for (DynamicObject old : chain) {
-                Date oldBsed = dayOf(old.getDate("bsed"));
-                if (oldBsed.equals(bsed)) {
-                    old.set("datastatus", "-1");
-                    changed.add(old);
-                } else if (oldBsed.before(bsed)) {
-                    previous = old;
-                    kept.add(old);
-                } else {
-                    if (bsled == MAX_DATE) {
-                        bsled = addDays(oldBsed, -1);
-                    }
-                    kept.add(old);
+        try (TXHandle tx = TX.required()) {
+            try {
+                for (DynamicObject version : versions) {
+                    saveTimeVersion(version, syncCurrent, saved, currentBos);
                 }
-            }
-            if (previous != null) {
-                previous.set("bsled", addDays(bsed, -1));
-                previous.set("datastatus", status(previous, today));
-                changed.add(previous);
-            }
-            version.set(CURRENT_VERSION, "0");
-            version.set("bsed", bsed);
-            version.set("bsled", bsled);
-            version.set("datastatus", status(version, today));
-            helper.update(changed.toArray(new DynamicObject[0]));
-            helper.saveOne(version);
-            saved.add(version);
-            kept.add(version);
-
-            if (syncCurrent) {
-                DynamicObject current = syncCurrent(helper, boid, kept, today);
-                if (current != null) {
-                    currentBos.add(current);
-                }
+            } catch (RuntimeException e) {
+                tx.markRollback();
+                return HisResponse.error(e.getMessage() == null ? e.toString() : e.getMessage());
             }
         }
         return HisResponse.success(new VersionChangeRespData(saved, currentBos));
     }
 
-    private static DynamicObject syncCurrent(SWCDataServiceHelper helper, long boid, List<DynamicObject> chain,
-            Date today) {
+    private static void saveTimeVersion(DynamicObject version, boolean syncCurrent, List<DynamicObject> saved,
+            List<DynamicObject> currentBos) {
+        long boid = version.getLong("boid");
+        if (boid == 0L) {
+            throw new IllegalArgumentException("The time version has no business object (boid).");
+        }
+        Date today = dayOf(new Date());
+        SWCDataServiceHelper helper = new SWCDataServiceHelper(version.getDataEntityType().getName());
+        Date bsed = version.getDate("bsed") == null ? today : dayOf(version.getDate("bsed"));
+        List<DynamicObject> chain = new ArrayList<>(Arrays.asList(queryChain(helper, boid)));
         DynamicObject bo = helper.loadSingle(boid);
-        for (DynamicObject version : chain) {
-            if (bo != null && "1".equals(status(version, today))) {
-                DynamicObject full = helper.loadSingle(version.getPkValue());
-                SWCHisBaseDataHelper.transferDynamicObject(full, bo, NOT_SYNCED, null);
-                bo.set(CURRENT_VERSION, "1");
-                bo.set("sourcevid", full.getPkValue());
-                helper.updateOne(bo);
-                return bo;
+        if (chain.isEmpty() && bo != null && bo.getDate("bsed") != null && dayOf(bo.getDate("bsed")).before(bsed)) {
+            DynamicObject first = helper.generateEmptyDynamicObject();
+            SWCHisBaseDataHelper.transferDynamicObject(bo, first, NOT_SYNCED, null);
+            first.set("boid", boid);
+            first.set(CURRENT_VERSION, "0");
+            first.set("bsed", dayOf(bo.getDate("bsed")));
+            chain.add(first);
+        }
+
+        List<DynamicObject> changed = new ArrayList<>();
+        List<DynamicObject> kept = new ArrayList<>();
+        DynamicObject previous = null;
+        Date bsled = MAX_DATE;
+        for (DynamicObject old : chain) {
+            Date oldBsed = dayOf(old.getDate("bsed"));
+            if (oldBsed.equals(bsed)) {
+                old.set("datastatus", "-1");
+                changed.add(old);
+            } else if (oldBsed.before(bsed)) {
+                previous = old;
+                kept.add(old);
+            } else {
+                if (bsled == MAX_DATE) {
+                    bsled = addDays(oldBsed, -1);
+                }
+                kept.add(old);
             }
         }
-        return null;
+        if (previous != null) {
+            previous.set("bsled", addDays(bsed, -1));
+            previous.set("datastatus", status(previous, today));
+            changed.add(previous);
+        }
+        version.set(CURRENT_VERSION, "0");
+        version.set("bsed", bsed);
+        version.set("bsled", bsled);
+        version.set("datastatus", status(version, today));
+        changed.add(version);
+        helper.save(changed.toArray(new DynamicObject[0]));
+        saved.add(version);
+        kept.add(version);
+
+        if (syncCurrent && bo != null) {
+            for (DynamicObject effective : kept) {
+                if ("1".equals(status(effective, today))) {
+                    SWCHisBaseDataHelper.transferDynamicObject(helper.loadSingle(effective.getPkValue()), bo,
+                        NOT_SYNCED, null);
+                    bo.set(CURRENT_VERSION, "1");
+                    bo.set("sourcevid", effective.getPkValue());
+                    helper.updateOne(bo);
+                    currentBos.add(bo);
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * 业务对象的有效时间版本，按生效日期。
+     */
+    private static DynamicObject[] queryChain(SWCDataServiceHelper helper, long boid) {
+        QFilter filter = new QFilter("boid", "=", boid);
+        filter.and("id", "!=", boid);
+        filter.and(new QFilter("datastatus", "in", SWCHisBaseConstants.getValidStatus()));
+        return helper.query("id,bsed,bsled,datastatus", new QFilter[] {addHisVerFilter(filter)}, "bsed asc");
     }
 
     private static String status(DynamicObject version, Date today) {

@@ -27,14 +27,17 @@ public class TaxCalServiceHelper {
     }
 
     /**
-     * 核算任务所在国家/地区（country）是否启用了个税计算。
+     * 核算任务是否做个税计算：任务的计算规则版本开启了个税计算（calrulev.opentaxcal），且任务所在国家/
+     * 地区（country）启用了个税计算服务。
      */
     public static boolean getTaxCalEnableStatusByTask(DynamicObject calTask) {
-        return calTask != null && getTaxCalEnableStatusByCountryId(calTask.getLong("country.id"));
+        return calTask != null && calTask.getBoolean("calrulev.opentaxcal")
+            && getTaxCalEnableStatusByCountryId(calTask.getLong("country.id"));
     }
 
     public static Boolean getTaxCalEnableStatusByTaskId(Long calTaskId) {
-        DynamicObject task = new SWCDataServiceHelper("hsas_calpayrolltask").queryOriginalOne("country.id", calTaskId);
+        DynamicObject task = new SWCDataServiceHelper("hsas_calpayrolltask").queryOriginalOne(
+            "country.id,calrulev.opentaxcal", calTaskId);
         return getTaxCalEnableStatusByTask(task);
     }
 }

@@ -17,7 +17,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsas.common.enums.ProrationResultColEnum;
-import kd.swc.hsbp.business.item.utils.ItemDataUtils;
+import kd.swc.hsas.business.bankoffer.BankOfferHelper;
 import kd.swc.hsbp.business.proration.HandleProrationHelper;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.business.servicehelper.SWCMultithreadedQueryService;
@@ -173,7 +173,7 @@ public class ProrationResultService {
      */
     private String dealScale(BigDecimal itemValue, int amtPrecision, long dataRoundId) {
         // itemValue must be non-null; setScale is called on it directly.
-        return itemValue.setScale(amtPrecision, ItemDataUtils.getRoundingMode(dataRoundId)).toPlainString();
+        return itemValue.setScale(amtPrecision, BankOfferHelper.getRoundingMode(dataRoundId)).toPlainString();
     }
 
     /**

@@ -18,8 +18,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.swc.hsas.business.agencypay.AgencyPayInfoService;
 import kd.swc.hsas.business.approve.ApproveBillService;
-import kd.swc.hsas.business.cal.helper.AllotDetailHelper;
-import kd.swc.hsas.business.cal.helper.HSASCalListHelper;
+import kd.swc.hsas.business.onhold.helper.OnHoldBillHelper;
 import kd.swc.hsas.common.enums.BankOfferEnum;
 import kd.swc.hsas.common.enums.PayDetailAbandonReasonEnum;
 import kd.swc.hsbp.business.cost.CostHelper;
@@ -180,8 +179,8 @@ public class HSASCalListService {
 
             // 更新总分状态
             if (!releaseObjIds.isEmpty()) {
-                AllotDetailHelper allotDetailHelper = new AllotDetailHelper();
-                allotDetailHelper.updateOnHoldStatus(releaseObjIds);
+                OnHoldBillHelper.updateAllotDetailStatus(new HashSet<>(releaseObjIds), new Date(),
+                    RequestContext.get().getCurrUserId(), OnHoldStatusEnum.ABANDON.getCode());
             }
 
             // 更新总分表状态
@@ -226,8 +225,8 @@ public class HSASCalListService {
         dealPayDetailUnAudit(payDetailIdNeedDelete, payDetailArray);
 
         if (!delPayDetailIdsList.isEmpty()) {
-            HSASCalListHelper hsasCalListHelper = new HSASCalListHelper();
-            hsasCalListHelper.updateOnHoldStatus(delPayDetailIdsList);
+            OnHoldBillHelper.updatePayDetailStatus(new HashSet<>(delPayDetailIdsList), new Date(),
+                RequestContext.get().getCurrUserId(), OnHoldStatusEnum.ABANDON.getCode());
         }
         // Every unpaid cal person is reset to uncreated, whether its details were deleted,
         // abandoned or kept in release.
@@ -581,8 +580,8 @@ public class HSASCalListService {
         if (null != releasePkList && !releasePkList.isEmpty()) {
             // Released rows keep their pay details. Only their on hold status changes and the
             // agency pay panel is adjusted.
-            HSASCalListHelper hsasCalListHelper = new HSASCalListHelper();
-            hsasCalListHelper.updateOnHoldStatus(releasePkList);
+            OnHoldBillHelper.updatePayDetailStatus(new HashSet<>(releasePkList), new Date(),
+                RequestContext.get().getCurrUserId(), OnHoldStatusEnum.ABANDON.getCode());
             AgencyPayInfoService service = new AgencyPayInfoService();
             service.adjustAgencyPayInfoPanel(releasePkList);
         }

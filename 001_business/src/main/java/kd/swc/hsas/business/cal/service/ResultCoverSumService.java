@@ -785,7 +785,7 @@ public class ResultCoverSumService extends ResultCoverService {
             }
 
             // 更新核算任务状态
-            PayrollTaskHelper.updateCalPayRollTaskStatus(calTaskId);
+            CalPayrollTaskHelper.initCalTaskStatus(calTaskId);
             return personIdListCalblockMap;
         } catch (Exception exception) {
             txHandle.markRollback();

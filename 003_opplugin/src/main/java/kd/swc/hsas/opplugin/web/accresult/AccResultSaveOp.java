@@ -16,6 +16,7 @@ import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
 import kd.swc.hsas.opplugin.validator.accresult.AccResultSaveValidator;
+import kd.swc.hsas.business.bankoffer.BankOfferHelper;
 import kd.swc.hsbp.business.item.utils.ItemDataUtils;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.opplugin.web.SWCDataBaseOp;
@@ -95,7 +96,7 @@ public class AccResultSaveOp extends SWCDataBaseOp {
             BigDecimal resultValue = accResult.getBigDecimal("resultvalue");
             // The value is rounded in place. For example, 12.345 at scale 2 becomes 12.35 if the
             // round setting maps to HALF_UP.
-            resultValue = resultValue.setScale(newScale, ItemDataUtils.getRoundingMode(dataRoundId));
+            resultValue = resultValue.setScale(newScale, BankOfferHelper.getRoundingMode(dataRoundId));
             accResult.set("resultvalue", resultValue);
 
             // Every adjust entry is overwritten with the rounded value, so after the save the

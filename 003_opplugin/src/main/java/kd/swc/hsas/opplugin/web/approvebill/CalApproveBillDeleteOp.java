@@ -12,7 +12,7 @@ import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.swc.hsas.business.cal.helper.HSASCalApproveBillHelper;
 import kd.swc.hsas.opplugin.validator.approvebill.CalApproveDeleteBillValidator;
-import kd.swc.hsbp.business.cal.helper.PayrollTaskHelper;
+import kd.swc.hsas.business.calpayrolltask.CalPayrollTaskHelper;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.common.enums.CalStateEnum;
 
@@ -67,7 +67,7 @@ public class CalApproveBillDeleteOp extends AbstractOperationServicePlugIn {
             // 更新薪酬核算任务的状态
             for (Long calTaskId : calTaskIdSet) {
                 // Runs after the person states have been written, in the same transaction.
-                PayrollTaskHelper.updateCalPayRollTaskStatus(calTaskId);
+                CalPayrollTaskHelper.initCalTaskStatus(calTaskId);
             }
         }
     }

@@ -13,7 +13,7 @@ import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsas.business.cal.helper.HSASCalApproveBillHelper;
-import kd.swc.hsbp.business.cal.helper.PayrollTaskHelper;
+import kd.swc.hsas.business.calpayrolltask.CalPayrollTaskHelper;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.common.enums.CalStateEnum;
 
@@ -96,7 +96,7 @@ public class CalApproveBillEventOp extends AbstractOperationServicePlugIn {
         helper.update(needUpdateBillDy);
         // 修改任务状态
         for (Long calTaskId : calTaskIds) {
-            PayrollTaskHelper.updateCalPayRollTaskStatus(calTaskId);
+            CalPayrollTaskHelper.initCalTaskStatus(calTaskId);
         }
     }
 

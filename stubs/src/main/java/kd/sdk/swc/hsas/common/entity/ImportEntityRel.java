@@ -20,9 +20,34 @@ public class ImportEntityRel {
 
     private final List<ImportEntity> otherEntities;
 
+    /** 实体编码 -> 保存该实体所用的操作 */
+    private final Map<String, String> entityOpRel;
+
     public ImportEntityRel(ImportEntity mainEntity, List<ImportEntity> otherEntities) {
+        this(mainEntity, otherEntities, null);
+    }
+
+    /**
+     * @param entityOpRel 实体编码 -> 保存该实体所用的操作；没有操作的实体只组装不保存
+     */
+    public ImportEntityRel(ImportEntity mainEntity, List<ImportEntity> otherEntities, Map<String, String> entityOpRel) {
         this.mainEntity = mainEntity;
         this.otherEntities = otherEntities == null ? new ArrayList<>(0) : new ArrayList<>(otherEntities);
+        this.entityOpRel = entityOpRel == null ? new HashMap<>(0) : new HashMap<>(entityOpRel);
+    }
+
+    /**
+     * 实体编码 -> 保存该实体所用的操作
+     */
+    public Map<String, String> getEntityOpRel() {
+        return Collections.unmodifiableMap(entityOpRel);
+    }
+
+    /**
+     * 全部实体的编码，顺序同 {@link #getAllEntity()}
+     */
+    public List<String> getMultiEntityIds() {
+        return new ArrayList<>(getAllEntity().keySet());
     }
 
     public ImportEntity getMainEntity() {
