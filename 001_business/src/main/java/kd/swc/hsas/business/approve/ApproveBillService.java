@@ -7,17 +7,13 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
+import kd.swc.hsas.common.enums.ApproveBillTplEnum;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 
 /**
  * 交付确认单（审批单）服务
  */
 public class ApproveBillService {
-
-    /**
-     * 引用报表类型：发放明细
-     */
-    private static final String REFER_REPORT_PAY_DETAIL = "3";
 
     private ApproveBillService() {
     }
@@ -34,7 +30,7 @@ public class ApproveBillService {
         }
         DynamicObjectCollection schemeEntry = approveBillTpl.getDynamicObjectCollection("schemeentryentity");
         for (DynamicObject scheme : schemeEntry) {
-            if (REFER_REPORT_PAY_DETAIL.equals(scheme.getString("referreport"))) {
+            if (ApproveBillTplEnum.PAY_DETAIL.getCode().equals(scheme.getString("referreport"))) {
                 return Boolean.TRUE;
             }
         }

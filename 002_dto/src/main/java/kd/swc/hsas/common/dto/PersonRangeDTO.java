@@ -166,4 +166,102 @@ public class PersonRangeDTO {
 	public void setDtoNameLangMap(Map<String, Object> dtoNameLangMap) {
 		this.dtoNameLangMap = dtoNameLangMap;
 	}
+
+	/**
+	 * Builds a PersonRangeDTO from display names. build() also puts every non-null name into the
+	 * name map under its field name (for example "departmentName"), which is what person range
+	 * rules are matched against.
+	 */
+	public static class Builder {
+
+		private final PersonRangeDTO dto = new PersonRangeDTO();
+
+		public Builder setDepartmentName(String departmentName) {
+			dto.departmentName = departmentName;
+			return this;
+		}
+
+		public Builder setNationalityName(String nationalityName) {
+			dto.nationalityName = nationalityName;
+			return this;
+		}
+
+		public Builder setPositionName(String positionName) {
+			dto.positionName = positionName;
+			return this;
+		}
+
+		public Builder setCompanyName(String companyName) {
+			dto.companyName = companyName;
+			return this;
+		}
+
+		public Builder setAdminorgName(String adminorgName) {
+			dto.adminorgName = adminorgName;
+			return this;
+		}
+
+		public Builder setEnterpriseName(String enterpriseName) {
+			dto.enterpriseName = enterpriseName;
+			return this;
+		}
+
+		public Builder setLaborrelTypeName(String laborrelTypeName) {
+			dto.laborrelTypeName = laborrelTypeName;
+			return this;
+		}
+
+		public Builder setLaborrelStatusName(String laborrelStatusName) {
+			dto.laborrelStatusName = laborrelStatusName;
+			return this;
+		}
+
+		public Builder setJobName(String jobName) {
+			dto.jobName = jobName;
+			return this;
+		}
+
+		public Builder setPayrollgroupName(String payrollgroupName) {
+			dto.payrollgroupName = payrollgroupName;
+			return this;
+		}
+
+		public Builder setDepcyTypeName(String depcyTypeName) {
+			dto.depcyTypeName = depcyTypeName;
+			return this;
+		}
+
+		public Builder setEmpgroupName(String empgroupName) {
+			dto.empgroupName = empgroupName;
+			return this;
+		}
+
+		public Builder setLawentityName(String lawentityName) {
+			dto.lawentityName = lawentityName;
+			return this;
+		}
+
+		public PersonRangeDTO build() {
+			putName("departmentName", dto.departmentName);
+			putName("nationalityName", dto.nationalityName);
+			putName("positionName", dto.positionName);
+			putName("companyName", dto.companyName);
+			putName("adminorgName", dto.adminorgName);
+			putName("enterpriseName", dto.enterpriseName);
+			putName("laborrelTypeName", dto.laborrelTypeName);
+			putName("laborrelStatusName", dto.laborrelStatusName);
+			putName("jobName", dto.jobName);
+			putName("payrollgroupName", dto.payrollgroupName);
+			putName("depcyTypeName", dto.depcyTypeName);
+			putName("empgroupName", dto.empgroupName);
+			putName("lawentityName", dto.lawentityName);
+			return dto;
+		}
+
+		private void putName(String key, String name) {
+			if (name != null) {
+				dto.dtoNameLangMap.put(key, name);
+			}
+		}
+	}
 }

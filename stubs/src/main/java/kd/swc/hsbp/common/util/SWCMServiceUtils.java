@@ -16,6 +16,7 @@ import kd.swc.hsbp.common.mservice.DataPermissionService;
 import kd.swc.hsbp.common.mservice.InsuranceResultService;
 import kd.swc.hsbp.common.mservice.MsgService;
 import kd.swc.hsbp.common.mservice.PerBankCardService;
+import kd.swc.hsbp.common.mservice.PersonService;
 import kd.swc.hsbp.common.mservice.PersonSyncService;
 import kd.swc.hsbp.common.mservice.PolicyService;
 import kd.swc.hsbp.common.mservice.RuleEngineService;
@@ -42,6 +43,7 @@ public final class SWCMServiceUtils {
         SERVICES.put("hrcs.IHRCSMsgService", new MsgService());
         SERVICES.put("hrpi.IHRPIPersonSyncService", new PersonSyncService());
         SERVICES.put("hrpi.IHRPIPerBankCardService", new PerBankCardService());
+        SERVICES.put("hrpi.IHRPIPersonService", new PersonService());
         SERVICES.put("iit.TaxBaseDataApiService", new TaxBaseDataService());
         SERVICES.put("iit.IndividualTaxFileService", new TaxFileService());
         SERVICES.put("sitcs.IndividualTaxCalService", new TaxCalService());

@@ -71,7 +71,7 @@ public class UpdatePaySettingThread implements Callable<UpdatePaySettingResult> 
     // 审核态没有发放设置对象集合
     private List<UpdatePaySettingDTO> updatePaySettingAuditSaveList;
 
-    UpdatePaySettingThread(RequestContext requestContext,
+    public UpdatePaySettingThread(RequestContext requestContext,
                                   String recordId,
                                   CountDownLatch latch,
                                   List<Long> salaryFileIdList,
