@@ -22,7 +22,8 @@ import kd.bos.entity.property.MulBasedataProp;
 
 /**
  * 业务对象的内存存储：按实体标识、按主键保存对象的副本（保存顺序）。保存时给没有主键的对象及其
- * 分录行分配本次运行内唯一的主键。当前线程有事务时，保存和删除在事务回滚时撤销。
+ * 分录行分配本次运行内唯一的主键（主键声明为文本时是数字文本）。当前线程有事务时，保存和删除在
+ * 事务回滚时撤销。
  */
 public final class EntityStore {
 
@@ -208,7 +209,8 @@ public final class EntityStore {
     private static void assignIds(DynamicObject obj, String name) {
         Object pk = obj.getPkValue();
         if (isEmptyId(pk)) {
-            obj.set(DynamicObjectType.PK_NAME, DB.genLongId(name));
+            long id = DB.genLongId(name);
+            obj.set(DynamicObjectType.PK_NAME, hasTextKey(obj) ? String.valueOf(id) : id);
         } else if (key(pk) instanceof Long) {
             DB.markIdUsed((Long) key(pk));
         }
@@ -222,7 +224,16 @@ public final class EntityStore {
         }
     }
 
-    private static LinkedHashMap<Object, DynamicObject> table(String entity) {
+    /**
+     * 主键声明为文本的实体（如调度计划）的主键是文本。
+     */
+    private static boolean hasTextKey(DynamicObject obj) {
+        DynamicObjectType type = obj.getDynamicObjectType();
+        IDataEntityProperty pk = type == null ? null : type.getPrimaryKey();
+        return pk instanceof DynamicProperty && ((DynamicProperty) pk).getPropertyType() == String.class;
+    }
+
+        private static LinkedHashMap<Object, DynamicObject> table(String entity) {
         return ENTITIES.computeIfAbsent(entity, key -> new LinkedHashMap<>());
     }
 

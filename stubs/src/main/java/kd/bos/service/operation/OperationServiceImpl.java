@@ -6,10 +6,12 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import kd.bos.coderule.api.CodeRuleInfo;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.OperationRegistry;
 import kd.bos.entity.operate.OperationRegistry.Registration;
@@ -29,6 +31,7 @@ import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.entity.validate.ValidationErrorInfo;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -36,7 +39,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * 操作服务：按登记（{@link OperationRegistry}）找到实体某操作的类型、插件和校验器，依次执行
  * onPreparePropertys、initialize、onAddValidators、校验、beforeExecuteOperationTransaction，
  * 事务内 beginOperationTransaction、操作自身的动作、endOperationTransaction，事务提交后
- * afterExecuteOperationTransaction。事务内某一步抛出异常时回滚事务、调用 rollbackOperation，
+ * afterExecuteOperationTransaction。保存时按编码规则给没有编码的数据编号。事务内某一步抛出异常时回滚事务、调用 rollbackOperation，
  * 再把异常抛给调用方。
  */
 public class OperationServiceImpl {
@@ -199,6 +202,7 @@ public class OperationServiceImpl {
     private void doAction(String entity, Registration registration, DynamicObject[] data) {
         switch (registration.getType()) {
             case "save":
+                assignNumbers(entity, data);
                 SaveServiceHelper.save(data);
                 break;
             case "delete":
@@ -228,6 +232,23 @@ public class OperationServiceImpl {
                 break;
             default:
                 throw new KDBizException("未知的操作类型 " + registration.getType() + "。");
+        }
+    }
+
+    /**
+     * 保存时给编码（number）为空的数据按实体的编码规则编号；实体元数据没有声明 number 或没有编码规则时不编号。
+     */
+    private static void assignNumbers(String entity, DynamicObject[] data) {
+        if (EntityMetadataCache.getDataEntityType(entity).getProperty("number") == null) {
+            return;
+        }
+        for (DynamicObject dataEntity : data) {
+            String number = dataEntity.getString("number");
+            CodeRuleInfo codeRule = number == null || number.trim().isEmpty()
+                ? CodeRuleServiceHelper.getCodeRule(entity, dataEntity, null) : null;
+            if (codeRule != null) {
+                dataEntity.set("number", CodeRuleServiceHelper.getNumber(codeRule, dataEntity));
+            }
         }
     }
 

@@ -23,11 +23,12 @@ public class SaveServiceHelper {
     }
 
     /**
-     * 更新存储中已有的对象（按主键）；存储中没有的对象不写入。
+     * 更新存储中已有的对象（按主键）；还没有主键的新对象新增（得到主键）；有主键而存储中没有的对象不写入。
      */
     public static void update(DynamicObject[] dataEntities) {
         for (DynamicObject obj : dataEntities) {
-            if (EntityStore.find(obj.getDataEntityType().getName(), obj.getPkValue()) != null) {
+            if (EntityStore.isEmptyId(obj.getPkValue())
+                || EntityStore.find(obj.getDataEntityType().getName(), obj.getPkValue()) != null) {
                 EntityStore.save(obj);
             }
         }

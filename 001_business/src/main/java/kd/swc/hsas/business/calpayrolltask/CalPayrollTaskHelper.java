@@ -309,7 +309,7 @@ public class CalPayrollTaskHelper {
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_calpayrolltask");
         Map<String, String> map = new HashMap<>(16);
         DynamicObject dy = helper.queryOne(
-            "org.id,name,startdate,enddate,calcount,calrule.id,calrulev.id,org.name,taskstatus,country.id,payrollgroup.id,payrolldate,payrollgroupv.id,tasktype,payrollscenev.id,period.id,callistviewv.id",
+            "number,org.id,name,startdate,enddate,calcount,calrule.id,calrulev.id,org.name,taskstatus,country.id,payrollgroup.id,payrolldate,payrollgroupv.id,tasktype,payrollscenev.id,period.id,callistviewv.id",
             taskId);
 
         if (null == dy) {
@@ -332,7 +332,6 @@ public class CalPayrollTaskHelper {
         String payRollSceneId = dy.getString("payrollscenev.id");
         String calPeriodId = dy.getString("period.id");
 
-        // "number" is not in the select list of the query above.
         map.put("payrolltaskdatanumber", dy.getString("number"));
         map.put("orgId", orgStr);
         map.put("name", name);

@@ -87,7 +87,7 @@ public class PersonImportSheetHandler extends SheetHandler {
         conf.addCompleteUrl(url);
         // 空数据只用于唤醒导入线程，导入线程按超时处理后看到文件已完成即结束
         putData(new ImportBillData(new JSONObject(), 0, 0));
-        log.info(conf.getFormView().getPageId() + "----引入文件解析完成----" + lastRowNum);
+        log.info("----引入文件解析完成----" + url + "----" + lastRowNum);
     }
 
     private void checkEntity(String entityCell) {

@@ -184,12 +184,12 @@ public class SalaryRptService{
         Map<String, Object> settingMap = getDisplaySettingCache(view, reportType);
         // The lookup order is page cache, then database, then defaults. A hit in either store is
         // written back to the page cache, so later calls skip the query. When neither store has a
-        // setting, defaults (sumtype 2, show total on) are cached, but this call still returns
-        // null. The next call then reads those defaults from the cache.
+        // setting, defaults (sumtype 2, show total on) are cached and returned.
         if(settingMap == null) {
             settingMap =  getDisplaySettingFromDB(reportType);
             if(settingMap == null) {
                 updateDisplaySettingCache(view, reportType, 2, true);
+                settingMap = getDisplaySettingCache(view, reportType);
             } else {
                 updateDisplaySettingCache(view, settingMap, reportType);
             }

@@ -17,7 +17,7 @@ public interface ISWCAppCache {
     void put(String key, Object value);
 
     /**
-     * 写入一个值，timeout 秒后过期。
+     * 写入一个值，timeout 秒后过期；timeout 不大于 0 时不过期。
      */
     void put(String key, Object value, int timeout);
 

@@ -48,7 +48,7 @@ public class SWCAppCache implements ISWCAppCache {
 
     @Override
     public void put(String key, Object value, int timeout) {
-        put(key, value, System.currentTimeMillis() + timeout * 1000L);
+        put(key, value, timeout > 0 ? System.currentTimeMillis() + timeout * 1000L : 0L);
     }
 
     @Override

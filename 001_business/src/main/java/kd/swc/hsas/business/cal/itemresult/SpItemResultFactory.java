@@ -84,7 +84,7 @@ public class SpItemResultFactory extends BaseItemResultFactory {
                 + "hsas_calspentry.supportitem.number,hsas_calspentry.supportitem.dataprecision.id,"
                 + "hsas_calspentry.supportitem.dataround.id,"
                 + "hsas_calspentry.spproratetype,hsas_calspentry.spstartdate,hsas_calspentry.spenddate,"
-                + "hsas_calspentry.spcalblock";
+                + "hsas_calspentry.spcalblock,hsas_calspentry.spcalamountvalue";
         return helper.queryOriginalCollection(selectFields, new QFilter[]{filter}, orderBy);
     }
 

@@ -816,18 +816,15 @@ public class ExpressionParseHelper {
                                 }
                                 operatorStack.push(expression);
                             } else {
-                                // For the remaining operators, only the single top operator is
-                                // compared. When it has equal or higher priority it is moved to
-                                // the output first, which makes operators of equal priority apply
-                                // left to right.
-                                int num = FormulaUtils.compareOperatorPriority((OperatorExpression) top,
-                                    (OperatorExpression) expression);
-                                if (num >= 0) {// 优先级大于等于当前运算符，直接放到前面
+                                // For the remaining operators, every operator above the nearest
+                                // left parenthesis with equal or higher priority is moved to the
+                                // output first, so operators of equal priority apply left to right.
+                                while (top != null && !isLParentheses(top) && FormulaUtils.compareOperatorPriority(
+                                    (OperatorExpression) top, (OperatorExpression) expression) >= 0) {// 优先级大于等于当前运算符，直接放到前面
                                     calStack.push(operatorStack.pop());
-                                    operatorStack.push(expression);// 进栈
-                                } else {
-                                    operatorStack.push(expression);// 直接进栈
+                                    top = getTop(operatorStack);
                                 }
+                                operatorStack.push(expression);// 进栈
                             }
                         } else {
                             operatorStack.push(expression);// 直接进栈,就是栈顶为左括号的情况，最后匹配左右括号的时候排除

@@ -1523,12 +1523,11 @@ public class FormulaParseHelper {
 		// IF/THEN/ELSEIF/ENDIF关键字解析完毕后如果不对称需要告诉用户提示
 		if (complex != 0) {
 			String errorMsg;
-			// The count is passed as argument zero, while these messages refer to placeholder one.
 			if (complex > 0)
-				errorMsg = ResManager.loadKDString("该公式的ENDIF关键字缺少了{1}个,请检查。",
+				errorMsg = ResManager.loadKDString("该公式的ENDIF关键字缺少了{0}个,请检查。",
 						"FormulaParseHelper_7", SYSTEMTYPE, new Object[] {});
 			else
-				errorMsg = ResManager.loadKDString("该公式的ENDIF关键字多余了{1}个,请检查。",
+				errorMsg = ResManager.loadKDString("该公式的ENDIF关键字多余了{0}个,请检查。",
 						"FormulaParseHelper_8", SYSTEMTYPE, new Object[] {});
 			throw new KDBizException(MessageFormat.format(errorMsg, Math.abs(complex)));
 		}

@@ -151,7 +151,7 @@ public class BizDataValidator extends SWCDataBaseValidator {
         List<DynamicObject> rejectObjs = new ArrayList<>(10);
         for(ExtendedDataEntity extendedDataEntity : dataEntities){
             // A missing or overlong reason stops the loop at the first entity, so only that entity
-            // gets the message and the service is not skipped.
+            // gets the message and the service is not called.
             if (SWCStringUtils.isEmpty(opReason)){
                 addMessage(extendedDataEntity, ResManager.loadKDString("请填写异常说明。", "BizDataValidator_35", "swc-hsas-opplugin"));
                 return;

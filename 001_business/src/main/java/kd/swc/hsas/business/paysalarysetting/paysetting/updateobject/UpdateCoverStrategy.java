@@ -144,7 +144,9 @@ public class UpdateCoverStrategy {
         if ((currencyId == null || currencyId == 0L) && calCurrency != null) {
             currencyId = calCurrency.getLong("id");
         }
-        entry.set("currency", currencyId);
+        if (currencyId != null && currencyId != 0L) {
+            entry.set("currency", currencyId);
+        }
         entry.set("paymentway", rule.getPaymentWay());
         entry.set("payrate", rule.getPayScale());
         entry.set("payamount", rule.getPayAmount());

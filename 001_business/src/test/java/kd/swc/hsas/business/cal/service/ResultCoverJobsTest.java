@@ -1,0 +1,203 @@
+package kd.swc.hsas.business.cal.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.orm.query.QFilter;
+import kd.swc.hsas.business.cal.helper.CalResultCoverHelper;
+import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+import kd.swc.hsbp.common.cache.SWCAppCache;
+import kd.swc.hsbp.common.enums.CalStateEnum;
+
+class ResultCoverJobsTest {
+
+    private static final SWCDataServiceHelper COVER = new SWCDataServiceHelper("hsas_calresultcoverdata");
+
+    private static final SWCDataServiceHelper LOG = new SWCDataServiceHelper("hsas_resultcoveroplog");
+
+    private static final SWCDataServiceHelper PERSON = new SWCDataServiceHelper("hsas_calperson");
+
+    /** Salary items: an amount item in calculation block 0 and a number item in block 1. */
+    private static final long AMOUNT_ITEM = 735_011L;
+
+    private static final long NUM_ITEM = 735_012L;
+
+    @Test
+    void sumCoverEditsAreSavedLoggedAndCalculatedPersonsRolledBack() throws Exception {
+        long task = 735_001L;
+        String page = "page735";
+        seedTask(task);
+        long changed = person(735_101L, task, "F101", CalStateEnum.ALL_CALED);
+        long partial = person(735_102L, task, "F102", CalStateEnum.PARTIAL_CALED);
+        long deleted = person(735_103L, task, "F103", CalStateEnum.ALL_CALED);
+        cover(task, deleted, NUM_ITEM, new BigDecimal("7"));
+        cacheSalaryItems(task, page);
+
+        ResultCoverSumService service = (ResultCoverSumService) CalResultCoverHelper.getResultCoverService("2");
+        service.addNewPersonData(Arrays.asList(changed, partial, deleted), task, page);
+        // the grid of page 1: a new amount and memo for one person, a number for another, nothing for the third
+        DynamicObjectCollection grid = new DynamicObject(new DynamicObjectType("hsas_resultcovergrid"))
+            .getDynamicObjectCollection("entryentity");
+        gridRow(grid, changed, new BigDecimal("100.50"), null, "补发");
+        gridRow(grid, partial, null, new BigDecimal("3"), null);
+        gridRow(grid, deleted, null, new BigDecimal("7"), null);
+        CalResultCoverHelper.updateModelToChangeData(20, "1", "2", grid, task, page);
+        SWCAppCache.get("calResultCover_" + task).put("waitDeleteData_" + task + "_" + page,
+            Collections.singletonList(String.valueOf(deleted)));
+
+        List<String> waitDelete = CalResultCoverHelper.getWaitDeleteData(page, task);
+        service.saveOpLogData(waitDelete, task, page);
+        ResultCoverService.saveLogExecutorService.submit(() -> { }).get();
+        service.doOnlySave(true, "1", task, page);
+        CalResultCoverHelper.deleteSumCoverDataByIds(waitDelete);
+
+        DynamicObject[] covers = COVER.query("calperson,salaryitem,calamountvalue,numvalue,datasource",
+            new QFilter[] {new QFilter("caltask", "=", task)}, "calperson asc");
+        assertEquals(Arrays.asList(changed + ":" + AMOUNT_ITEM + ":100.50", partial + ":" + NUM_ITEM + ":3"),
+            Arrays.stream(covers).map(obj -> obj.getLong("calperson") + ":" + obj.getLong("salaryitem.id") + ":"
+                + (obj.getLong("salaryitem.id") == AMOUNT_ITEM ? obj.getBigDecimal("calamountvalue")
+                    : obj.getBigDecimal("numvalue").stripTrailingZeros())).collect(Collectors.toList()));
+        assertEquals("1", covers[0].getString("datasource"));
+
+        DynamicObject[] logs = LOG.query("calperson,salaryitem,btextvalue,atextvalue,memo,aisnull",
+            new QFilter[] {new QFilter("caltask", "=", task)}, "calperson asc");
+        assertEquals(Arrays.asList(changed + ":null>100.50:补发", partial + ":null>3.00:null", deleted + ":7.00>:"),
+            Arrays.stream(logs).map(obj -> obj.getLong("calperson") + ":" + obj.getString("btextvalue") + ">"
+                + obj.getString("atextvalue") + ":" + obj.getString("memo")).collect(Collectors.toList()));
+
+        // the fully calculated person whose block-0 amount changed goes back to uncalculated, the one whose
+        // block-1 cover is removed is rolled back too; the partially calculated one with a block-1 change stays
+        Map<String, Map<String, String>> cached = CalResultCoverHelper.getCachePersonSimpleDataMap(task, page, false);
+        assertEquals(CalStateEnum.UNCAL.getCode(), cached.get(String.valueOf(changed)).get("calstatus"));
+        assertEquals(CalStateEnum.PARTIAL_CALED.getCode(), cached.get(String.valueOf(partial)).get("calstatus"));
+        DynamicObject record = new SWCDataServiceHelper("hsas_calrecord").queryOne("id,totalcount,optype",
+            new QFilter[] {new QFilter("caltask", "=", task)});
+        assertEquals(2, record.getInt("totalcount"));
+        assertEquals("2", record.getString("optype"));
+    }
+
+    @Test
+    void saveAndRecalculateStartsACalculationOfTheRolledBackPersons() throws Exception {
+        long task = 735_201L;
+        String page = "page735b";
+        seedTask(task);
+        long changed = person(735_301L, task, "F301", CalStateEnum.ALL_CALED);
+        long untouched = person(735_302L, task, "F302", CalStateEnum.ALL_CALED);
+        cacheSalaryItems(task, page);
+        ResultCoverSumService service = new ResultCoverSumService();
+        service.addNewPersonData(Arrays.asList(changed, untouched), task, page);
+        DynamicObjectCollection grid = new DynamicObject(new DynamicObjectType("hsas_resultcovergrid"))
+            .getDynamicObjectCollection("entryentity");
+        gridRow(grid, changed, new BigDecimal("88"), null, null);
+        gridRow(grid, untouched, null, null, null);
+        CalResultCoverHelper.updateModelToChangeData(20, "1", "2", grid, task, page);
+
+        service.doSaveAndReCal("V1", true, task, page, "1");
+
+        DynamicObject record = new SWCDataServiceHelper("hsas_calrecord").queryOne("id,totalcount,calversionno",
+            new QFilter[] {new QFilter("caltask", "=", task), new QFilter("optype", "=", "1")});
+        assertEquals(1, record.getInt("totalcount"));
+        assertEquals("V1", record.getString("calversionno"));
+        assertEquals(CalStateEnum.CALING.getCode(), PERSON.queryOne("calstatus", changed).getString("calstatus"));
+        assertEquals(CalStateEnum.ALL_CALED.getCode(), PERSON.queryOne("calstatus", untouched).getString("calstatus"));
+    }
+
+    private static void seedTask(long task) {
+        SWCDataServiceHelper tasks = new SWCDataServiceHelper("hsas_calpayrolltask");
+        DynamicObject obj = tasks.generateEmptyDynamicObject();
+        obj.set("id", task);
+        obj.set("name", "五月工资");
+        obj.set("taskstatus", "1");
+        DynamicObject currency = ref("bd_currency", task + 50, "CNY");
+        currency.set("amtprecision", 2);
+        DynamicObject group = ref("hsas_payrollgrp", task + 51, "月薪组");
+        group.set("currency", currency);
+        obj.set("payrollgroupv", group);
+        obj.set("calrulev", ref("hsas_calrule", task + 52, "规则"));
+        obj.set("country", ref("bd_country", task + 53, "中国"));
+        tasks.saveOne(obj);
+        SWCDataServiceHelper items = new SWCDataServiceHelper("hsbs_salaryitem");
+        items.saveOne(salaryItem(AMOUNT_ITEM, "绩效", 1020L));
+        items.saveOne(salaryItem(NUM_ITEM, "天数", 1010L));
+    }
+
+    private static DynamicObject salaryItem(long id, String name, long dataType) {
+        DynamicObject item = ref("hsbs_salaryitem", id, name);
+        item.set("datatype", ref("hsbs_datatype", dataType, String.valueOf(dataType)));
+        return item;
+    }
+
+    private static void cacheSalaryItems(long task, String page) {
+        Map<String, Map<String, String>> items = new HashMap<>();
+        items.put(String.valueOf(AMOUNT_ITEM), itemInfo(AMOUNT_ITEM, "绩效", "amount", "0"));
+        items.put(String.valueOf(NUM_ITEM), itemInfo(NUM_ITEM, "天数", "num", "1"));
+        SWCAppCache.get("calResultCover_" + task).put("salaryItemTransfer_" + task + "_" + page, items);
+    }
+
+    private static Map<String, String> itemInfo(long id, String name, String dataType, String calblock) {
+        Map<String, String> info = new HashMap<>();
+        info.put("itemid", String.valueOf(id));
+        info.put("itemname", name);
+        info.put("datatype", dataType);
+        info.put("calblock", calblock);
+        info.put("scale", "2");
+        info.put("dataround", "1010");
+        info.put("datalength", "13");
+        return info;
+    }
+
+    private static long person(long id, long task, String fileNumber, CalStateEnum status) {
+        DynamicObject obj = PERSON.generateEmptyDynamicObject();
+        obj.set("id", id);
+        obj.set("caltask", ref("hsas_calpayrolltask", task, "五月工资"));
+        obj.set("filenumber", fileNumber);
+        obj.set("name", "员工" + fileNumber);
+        obj.set("empnumber", "E" + fileNumber);
+        obj.set("calstatus", status.getCode());
+        obj.set("salaryfile", ref("hsas_salaryfile", id + 500, fileNumber));
+        PERSON.saveOne(obj);
+        return id;
+    }
+
+    private static void cover(long task, long person, long item, BigDecimal value) {
+        DynamicObject obj = COVER.generateEmptyDynamicObject();
+        obj.set("caltask", task);
+        obj.set("calperson", person);
+        obj.set("salaryitem", item);
+        obj.set("datasource", "1");
+        obj.set(item == AMOUNT_ITEM ? "calamountvalue" : "numvalue", value);
+        COVER.saveOne(obj);
+    }
+
+    private static void gridRow(DynamicObjectCollection grid, long person, BigDecimal amount, BigDecimal num,
+        String memo) {
+        DynamicObject row = grid.addNew();
+        row.set("personid", person);
+        row.set("idstr", String.valueOf(person));
+        row.set("key_" + AMOUNT_ITEM, amount);
+        row.set("key_" + NUM_ITEM, num);
+        row.set("memo", memo);
+    }
+
+    private static DynamicObject ref(String entity, long id, String name) {
+        DynamicObject obj = new DynamicObject(new DynamicObjectType(entity));
+        obj.set("id", id);
+        obj.set("number", name);
+        obj.set("name", name);
+        return obj;
+    }
+}

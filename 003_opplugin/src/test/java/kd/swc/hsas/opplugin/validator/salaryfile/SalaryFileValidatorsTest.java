@@ -1,0 +1,106 @@
+package kd.swc.hsas.opplugin.validator.salaryfile;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * Salary file submit (SalaryFileSubmitOp) and the licence check of an audited save
+ * (SalaryFileSaveOp with option status=C).
+ */
+class SalaryFileValidatorsTest {
+
+    @Test
+    void submitChecksEmployeeAssignmentAndStoredStatus() {
+        DynamicObject noEmployee = file(0L, 0L, "A");
+        DynamicObject otherAssignment = file(701L, 702L, "A");
+        DynamicObject submitted = file(701L, 701L, "B");
+        DynamicObject draft = file(701L, 701L, "A");
+        SaveServiceHelper.save(new DynamicObject[] {noEmployee, otherAssignment, submitted, draft});
+
+        OperationResult result = OperationServiceHelper.executeOperate("submit", "hsas_salaryfile",
+            new DynamicObject[] {noEmployee, otherAssignment, submitted, draft}, OperateOption.create());
+
+        assertEquals(Arrays.asList("计薪人员未填写。", "所填写的计薪人员不存在该主要岗位，请重新填写。", "该薪资档案当前状态不能提交。"),
+            messages(result));
+        assertEquals(Collections.singletonList(draft.getPkValue()), result.getSuccessPkIds());
+        assertEquals("B", draft.getString("status"));
+    }
+
+    @Test
+    void auditedSaveNeedsALicenceForAPersonWithoutOne() {
+        System.setProperty("hr.cert.group./UHMBBGZQ65X.hsas_salaryfile", "SFVT");
+        try {
+            DynamicObject licensed = file(721L, 721L, "A");
+            licensed.set("person", licensed.get("employee.person"));
+            DynamicObject unlicensed = file(722L, 722L, "A");
+            unlicensed.set("person", unlicensed.get("employee.person"));
+            SaveServiceHelper.save(new DynamicObject[] {licensed, unlicensed});
+            DynamicObject detail = new DynamicObject(EntityMetadataCache.getDataEntityType("hbp_certdetail"));
+            detail.set("groupid", "SFVT");
+            detail.set("pid", licensed.getLong("person.personindexid"));
+            SaveServiceHelper.save(new DynamicObject[] {detail});
+            OperateOption option = OperateOption.create();
+            option.setVariableValue("status", "C");
+            option.setVariableValue("op", "validate");
+
+            OperationResult result = OperationServiceHelper.executeOperate("save", "hsas_salaryfile",
+                new DynamicObject[] {licensed, unlicensed}, option);
+
+            List<Object> refusedPks = new ArrayList<>();
+            for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+                if (info.getMessage().equals("SFVT许可数量不足：已使用1个，可用0个，请联系系统管理员。")) {
+                    refusedPks.add(info.getPkValue());
+                }
+            }
+            assertEquals(Collections.singletonList(unlicensed.getPkValue()), refusedPks);
+        } finally {
+            System.clearProperty("hr.cert.group./UHMBBGZQ65X.hsas_salaryfile");
+        }
+    }
+
+    private static DynamicObject file(long employeeId, long assignmentEmployeeId, String status) {
+        DynamicObject file = new DynamicObject(EntityMetadataCache.getDataEntityType("hsas_salaryfile"));
+        file.set("status", status);
+        file.set("bsed", new Date());
+        if (employeeId != 0L) {
+            DynamicObject employee = ref("hsas_personhr", employeeId);
+            DynamicObject person = ref("hrpi_person", employeeId + 1000L);
+            person.set("personindexid", employeeId + 3000L);
+            employee.set("person", person);
+            file.set("employee", employee);
+            DynamicObject assignment = ref("hrpi_depemp", employeeId + 2000L);
+            assignment.set("employee", ref("hsas_personhr", assignmentEmployeeId));
+            file.set("depemp", assignment);
+        }
+        return file;
+    }
+
+    private static DynamicObject ref(String entity, long id) {
+        DynamicObject ref = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+        ref.set("id", id);
+        return ref;
+    }
+
+    private static List<String> messages(OperationResult result) {
+        List<String> messages = new ArrayList<>();
+        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+            messages.add(info.getMessage());
+        }
+        return messages;
+    }
+}
