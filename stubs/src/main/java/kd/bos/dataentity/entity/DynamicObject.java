@@ -21,7 +21,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
  * 元数据未声明的属性也可以写入和读取。读取时先找按该名字保存的值；没有时：
  * "a.b" 依次经过引用的实体（如基础资料）取值；"x_id" 取引用实体 x 的主键；引用处只存了主键
  * （数字或文本）时，"x.id" 与 "x_id" 都给出这个主键；只写了 "x_id" 时，"x" 与 "x.id" 给出它；
- * 声明的分录给出一个空的、保存在本对象上的集合；其他声明的属性给出其默认值。
+ * 声明的分录（含写为 null 的）给出一个空的、保存在本对象上的集合；其他声明的属性给出其默认值。
  * 类型化的取值方法按调用方的习惯转换（如 getLong 对 null 为 0）。
  */
 public class DynamicObject extends DataEntityBase implements Serializable {
@@ -101,7 +101,11 @@ public class DynamicObject extends DataEntityBase implements Serializable {
      */
     public Object get(String name) {
         if (values.containsKey(name)) {
-            return values.get(name);
+            Object value = values.get(name);
+            if (value == null && type != null && type.getProperty(name) instanceof DynamicCollectionProperty) {
+                return getDynamicObjectCollection(name);
+            }
+            return value;
         }
         int dot = name.indexOf('.');
         if (dot > 0) {

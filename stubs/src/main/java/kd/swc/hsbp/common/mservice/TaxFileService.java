@@ -1,6 +1,7 @@
 // Replacement of the individual income tax service's tax file service (iit IndividualTaxFileService), in-process over the store.
 package kd.swc.hsbp.common.mservice;
 
+import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -50,6 +51,51 @@ public class TaxFileService {
             filter.and("boid", "not in", excludeTaxFileIds);
         }
         return success(toData(load(filter, true, Boolean.TRUE.equals(isShowStopTax), true), props, false));
+    }
+
+    /**
+     * 一个档案未废弃的各版本：data 为档案主键到（版本主键到所要属性值）；isShowStopTax 为 false 时不含
+     * 停止算税的。档案不存在时 data 为空。
+     */
+    public Map<String, Object> findTaxFile(Long regionId, Long taxFileId, Set<String> props, Boolean isShowStopTax) {
+        List<DynamicObject> versions = load(new QFilter("boid", "=", taxFileId), false,
+            Boolean.TRUE.equals(isShowStopTax), false);
+        Map<Long, Object> data = new HashMap<>(2);
+        if (!versions.isEmpty()) {
+            data.put(taxFileId, toData(versions, props, false));
+        }
+        return success(data);
+    }
+
+    /**
+     * 薪资档案要关联新的个税档案（newTaxFileId，或只有生效日期 newTaxFileBsed 的新档案）时，它不得与已关联的
+     * 档案（oldTaxFileIds）正常算税（未停止算税、未废弃）的版本在时间上重叠；重叠时失败并给出那个档案的编号。
+     */
+    @SuppressWarnings("unchecked")
+    public Map<String, Object> validateSalaryTaxFileRel(Long regionId, Map<String, Object> params) {
+        List<Date[]> newRanges = new ArrayList<>();
+        Object newTaxFileId = params.get("newTaxFileId");
+        if (newTaxFileId != null) {
+            for (DynamicObject version : load(new QFilter("boid", "=", newTaxFileId), false, false, false)) {
+                newRanges.add(new Date[] {version.getDate("bsed"), version.getDate("bsled")});
+            }
+        } else {
+            newRanges.add(new Date[] {(Date) params.get("newTaxFileBsed"), null});
+        }
+        Collection<Object> oldTaxFileIds = (Collection<Object>) params.get("oldTaxFileIds");
+        for (DynamicObject old : load(new QFilter("boid", "in", oldTaxFileIds), false, false, false)) {
+            for (Date[] range : newRanges) {
+                if (overlaps(range[0], range[1], old.getDate("bsed"), old.getDate("bsled"))) {
+                    Map<String, Object> result = new HashMap<>(4);
+                    result.put("success", Boolean.FALSE);
+                    result.put("message", MessageFormat.format(ResManager.loadKDString(
+                        "人员薪资档案在该时间段内已关联正常算税的人员个税档案{0}。", "TaxFileService_1", "swc-hsbp-common"),
+                        old.getString("number")));
+                    return result;
+                }
+            }
+        }
+        return success(null);
     }
 
     /**
@@ -156,6 +202,14 @@ public class TaxFileService {
             }
         }
         return files;
+    }
+
+    /**
+     * 两个时间段是否重叠；空的开始、结束日期不限。
+     */
+    private static boolean overlaps(Date bsed, Date bsled, Date otherBsed, Date otherBsled) {
+        return (bsed == null || otherBsled == null || !bsed.after(otherBsled))
+            && (bsled == null || otherBsed == null || !bsled.before(otherBsed));
     }
 
     private static boolean isEffective(DynamicObject file, Date date) {

@@ -524,9 +524,16 @@ public class SalaryDetailResultListService {
             DynamicObjectCollection bsEntryColl =
                 dataObj.getDynamicObjectCollection("hsas_calbsentry");
             if (bsEntryColl != null && bsEntryColl.size() > 0) {
-                // Business rows are summed over every proration index here. Unlike
-                // addBusinessItemTotalToMap, the highest index is not singled out.
+                // Per item only the row with the highest proration index counts, as in
+                // addBusinessItemTotalToMap and the list cells.
+                Map<String, DynamicObject> lastBsRowMap = new HashMap<>(bsEntryColl.size());
                 for (DynamicObject calData : bsEntryColl) {
+                    DynamicObject lastRow = lastBsRowMap.get(calData.getString("bizitem.uniquecode"));
+                    if (lastRow == null || lastRow.getInt("bsprorationindex") <= calData.getInt("bsprorationindex")) {
+                        lastBsRowMap.put(calData.getString("bizitem.uniquecode"), calData);
+                    }
+                }
+                for (DynamicObject calData : lastBsRowMap.values()) {
                     String uniqueCode = calData.getString("bizitem.uniquecode");
                     Map<String, Object> itemInfo = calResultTplMap.get(uniqueCode);
                     if (itemInfo == null || itemInfo.size() == 0) {
@@ -1353,13 +1360,13 @@ public class SalaryDetailResultListService {
                         // 薪资档案版本不存在时，按人员表上的字段标识取脱敏规则
                         if (salaryFileVid == 0) {
                             decodeKey = "adminorg.name";
-                            dataVal = dataObj.get(field);
+                            dataVal = dataObj.get("adminorg.name");
                         }
                     } else if (SWCStringUtils.equals("salaryfilev.empgroup.name", field)) {
                         if (salaryFileVid == 0){
                             decodeKey = "empgroup.name";
-                            // For employee group, the value is also reread from the person table's
-                            // own field.
+                            // As for the admin org, the value is read from the person table's own
+                            // field.
                             dataVal = dataObj.get("empgroup.name");
                         }
                     }

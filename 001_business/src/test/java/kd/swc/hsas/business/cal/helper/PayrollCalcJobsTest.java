@@ -14,17 +14,33 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.FormShowParameter;
+import kd.bos.list.BillList;
+import kd.bos.mvc.form.FormView;
 import kd.bos.orm.EntityStore;
+import kd.bos.orm.query.QFilter;
 import kd.swc.hsas.business.cal.service.CalTableCalService;
+import kd.swc.hsas.business.cal.vo.CalNameListViewEntryInfo;
 import kd.swc.hsas.business.cal.vo.CalPayRollTask;
+import kd.swc.hsas.business.cal.vo.CalPayRollTaskContext;
+import kd.swc.hsas.common.vo.CalPayRollTaskProcessVO;
+import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.common.cache.SWCAppCache;
+import kd.swc.hsbp.common.enums.CalPersonOperationEnum;
 import kd.swc.hsbp.common.enums.CalStateEnum;
 
 /**
  * Running a payroll calculation: the calculation version (created once, new formula versions ask
- * for confirmation), the licence check of the persons, and the calculation run and its cancel.
+ * for confirmation), the licence check of the persons, the calculation run and its cancel; the
+ * calculation dialogs, the cal-person list page and the name-list view.
  */
 class PayrollCalcJobsTest {
 
@@ -141,6 +157,150 @@ class PayrollCalcJobsTest {
             System.clearProperty(groupKey);
             System.clearProperty("hr.cert.count.G" + BASE);
         }
+    }
+
+    @Test
+    void calculationDialogsTakeTheTasksCalculablePersonsAndCarryTheProgress() {
+        long taskId = BASE + 40;
+        long uncal = listPerson(BASE + 41, taskId, CalStateEnum.UNCAL, 0L, null);
+        long pullTaxError = listPerson(BASE + 42, taskId, CalStateEnum.PULLTAX_ERROR, 0L, null);
+        listPerson(BASE + 43, taskId, CalStateEnum.UNCAL, 0L, "3");
+        listPerson(BASE + 44, taskId, CalStateEnum.UNCAL, BASE + 41, null);
+        long caled = listPerson(BASE + 45, taskId, CalStateEnum.ALL_CALED, 0L, null);
+
+        // Stopped pay and dependent rows are left out; tax error states only with tax calculation.
+        assertEquals(Arrays.asList(uncal, caled),
+            CalPayRollTaskCalHelper.filterCalData(taskId, CalPersonOperationEnum.OP_CAL, "0"));
+        assertEquals(Arrays.asList(uncal, pullTaxError, caled),
+            CalPayRollTaskCalHelper.filterCalData(taskId, CalPersonOperationEnum.OP_CAL, "1"));
+        assertEquals(Arrays.asList(pullTaxError, caled),
+            CalPayRollTaskCalHelper.filterCalData(taskId, CalPersonOperationEnum.CANCEL_CAL, "1"));
+        System.setProperty("kd.perm.items", "none");
+        try {
+            assertEquals(Collections.emptyList(),
+                CalPayRollTaskCalHelper.filterCalData(taskId, CalPersonOperationEnum.OP_CAL, "0"));
+        } finally {
+            System.clearProperty("kd.perm.items");
+        }
+
+        assertEquals("hsas_calmodeconfirm",
+            CalPayRollTaskCalHelper.getCalTaskConfirmFormShowParamter(null, 1L).getFormId());
+        assertEquals("hsas_caltaskconfirm",
+            CalPayRollTaskCalHelper.getCalTaskConfirmFormShowParamter(null, 2L).getFormId());
+        Map<String, Object> data = new HashMap<>();
+        data.put("calType", "1");
+        data.put("calCount", 2);
+        data.put("calRecordId", BASE + 46);
+        data.put("calTaskId", taskId);
+        data.put("calTaskName", "Task A");
+        data.put("starttime", new Date(1704103200000L));
+        FormShowParameter page = CalPayRollTaskCalHelper.getCalProcessPage("hsas_calprocess",
+            Collections.singletonList(data), "trace1", "root1");
+        CalPayRollTaskProcessVO process = JSON.parseObject((String) page.getCustomParam("params"),
+            CalPayRollTaskProcessVO.class);
+        assertEquals(Long.valueOf(BASE + 46), process.getCalProcessVOs().get(0).getCalRecordId());
+        assertEquals(new Date(1704103200000L), process.getStartTime());
+        assertEquals(1, (int) page.getCustomParam("calTaskCount"));
+
+        SWCAppCache.get("SWC_PAYROLL_TASK").put("processtrace1" + taskId, "50");
+        CalPayRollTask calTask = task(taskId, BASE + 47, Collections.<Long>emptyList());
+        CalPayRollTaskCalHelper.clearProcessCache(new CalPayRollTaskContext("trace1",
+            Collections.singletonList(calTask), Collections.<CalPayRollTask>emptyList()));
+        assertNull(SWCAppCache.get("SWC_PAYROLL_TASK").get("processtrace1" + taskId, String.class));
+    }
+
+    @Test
+    void calPersonListRefreshesTheSelectedPersonsAndCountsByDataRule() {
+        long taskId = BASE + 50;
+        DynamicObject taskObj = obj("hsas_calpayrolltask", taskId);
+        taskObj.set("name", "Task B");
+        EntityStore.save(taskObj);
+        long first = listPerson(BASE + 51, taskId, CalStateEnum.UNCAL, 0L, null);
+        long second = listPerson(BASE + 52, taskId, CalStateEnum.UNCAL, 0L, null);
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setCustomParam("payrolltaskdataid", taskId);
+        FormView view = new FormView(parameter, null);
+        BillList list = new BillList("billlistap");
+        ListSelectedRowCollection selected = new ListSelectedRowCollection();
+        selected.add(new ListSelectedRow(second));
+        list.setSelectedRows(selected);
+        view.addControl(list);
+
+        CalPersonListHelper.showGetRefreshProgress("1", view);
+
+        FormShowParameter progress = view.getShownForms().get(0);
+        assertEquals("hsas_calgetrefreshprog", progress.getFormId());
+        assertEquals("Task B", progress.getCustomParam("calTaskName"));
+        JSONObject jobForm = JSON.parseObject((String) progress.getCustomParam("sch_clientjobinfo"));
+        assertEquals("获取更新内容_Task B", jobForm.getString("caption"));
+        assertEquals("kd.swc.hsas.formplugin.task.CalGetRefreshListBallTask",
+            jobForm.getJSONObject("jobInfo").getString("taskClassname"));
+
+        CalPersonListHelper.updatePersonCount(taskId);
+        assertEquals(2, EntityStore.find("hsas_calpayrolltask", taskId).getInt("calpersoncount"));
+        System.setProperty("swc.datarule.hsas_calperson", "id:" + first);
+        try {
+            assertEquals(Collections.singleton(first), CalPersonListHelper.getFitDataRuleIds(1L, "hsas",
+                "hsas_calperson", "47150e89000000ac", Arrays.asList(first, second, BASE + 59)));
+        } finally {
+            System.clearProperty("swc.datarule.hsas_calperson");
+        }
+    }
+
+    @Test
+    void nameListViewStartsWithTheFixedColumnsAndFollowsTheFieldConfig() {
+        DynamicObject black = obj("hsas_calcolor", BASE + 60);
+        black.set("number", "#333333");
+        EntityStore.save(black);
+        fieldCfg(BASE + 61, "hsas_employee", "empnumber");
+        fieldCfg(BASE + 62, "hsas_calperson", "calstatus");
+        fieldCfg(BASE + 63, "hsas_salaryfile", "number");
+        fieldCfg(BASE + 64, "hsas_personhr", "name");
+        CalNameListViewHelper helper = new CalNameListViewHelper();
+
+        List<String> keys = new ArrayList<>();
+        for (CalNameListViewEntryInfo info : helper.getEntryList()) {
+            keys.add(info.getSourceKey() + "." + info.getFieldKey() + ":" + info.getSort());
+        }
+        // The fixed columns first, the first of them sorted; then the cal person's own fields.
+        assertEquals(Arrays.asList("hsas_salaryfile.number:1", "hsas_personhr.name:0", "hsas_employee.empnumber:0",
+            "hsas_calperson.calstatus:0"), keys.subList(0, 4));
+
+        DynamicObjectCollection entry = new DynamicObjectCollection();
+        DynamicObject kept = entry.addNew();
+        kept.set("sourcekey", "hsas_calperson");
+        kept.set("fieldkey", "calstatus");
+        DynamicObject gone = entry.addNew();
+        gone.set("sourcekey", "hsas_calperson");
+        gone.set("fieldkey", "removed");
+        DynamicObject[] cfgs = new SWCDataServiceHelper("hsbs_callistfieldcfg").query("name,number,perruleobj.number",
+            new QFilter[] {new QFilter("id", "in", Arrays.asList(BASE + 62, BASE + 63))});
+        Map<String, List<DynamicObject>> changes = helper.synEntryForListOp("change", entry, cfgs, BASE + 60);
+        assertEquals(Collections.singletonList(gone), changes.get("del"));
+        assertEquals(3, entry.size());
+        assertEquals("number", entry.get(2).getString("fieldkey"));
+    }
+
+    private static void fieldCfg(long id, String source, String number) {
+        DynamicObject sourceObj = obj("hsbs_perruleobj", id + 100);
+        sourceObj.set("number", source);
+        sourceObj.set("name", source);
+        DynamicObject cfg = obj("hsbs_callistfieldcfg", id);
+        cfg.set("isusedbyviewsch", "1");
+        cfg.set("perruleobj", sourceObj);
+        cfg.set("number", number);
+        cfg.set("name", source + "." + number);
+        EntityStore.save(cfg);
+    }
+
+    private static long listPerson(long id, long taskId, CalStateEnum state, long mainId, String onHoldStatus) {
+        DynamicObject person = obj("hsas_calperson", id);
+        person.set("caltask", obj("hsas_calpayrolltask", taskId));
+        person.set("calstatus", state.getCode());
+        person.set("calmainid", mainId);
+        person.set("onholdstatus", onHoldStatus);
+        EntityStore.save(person);
+        return id;
     }
 
     private static long certPerson(long id, String payStatus, boolean licensed) {

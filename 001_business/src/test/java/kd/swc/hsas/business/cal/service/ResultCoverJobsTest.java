@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -12,13 +15,24 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.fileservice.FileItem;
+import kd.bos.fileservice.FileService;
+import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.form.FormShowParameter;
+import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsas.business.cal.helper.CalResultCoverHelper;
+import kd.swc.hsas.business.cal.impt.HSASCalTableImportLogHelper;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.common.cache.SWCAppCache;
 import kd.swc.hsbp.common.enums.CalStateEnum;
@@ -59,6 +73,15 @@ class ResultCoverJobsTest {
         SWCAppCache.get("calResultCover_" + task).put("waitDeleteData_" + task + "_" + page,
             Collections.singletonList(String.valueOf(deleted)));
 
+        // the grid page shows the unsaved edits, and nothing for the person marked for deletion
+        DynamicObjectCollection shown = new DynamicObject(new DynamicObjectType("hsas_resultcovergrid"))
+            .getDynamicObjectCollection("entryentity");
+        assertEquals(1, CalResultCoverHelper.getPageData(null, 2, "", false, 20, shown, 1, task, page, "2"));
+        assertEquals(Arrays.asList("100.50:补发", "3.00:null", "null:null"), Arrays.asList(
+            shown.get(0).get("key_" + AMOUNT_ITEM) + ":" + shown.get(0).get("memo"),
+            shown.get(1).get("key_" + NUM_ITEM) + ":" + shown.get(1).get("memo"),
+            shown.get(2).get("key_" + NUM_ITEM) + ":" + shown.get(2).get("memo")));
+
         List<String> waitDelete = CalResultCoverHelper.getWaitDeleteData(page, task);
         service.saveOpLogData(waitDelete, task, page);
         ResultCoverService.saveLogExecutorService.submit(() -> { }).get();
@@ -97,14 +120,19 @@ class ResultCoverJobsTest {
         seedTask(task);
         long changed = person(735_301L, task, "F301", CalStateEnum.ALL_CALED);
         long untouched = person(735_302L, task, "F302", CalStateEnum.ALL_CALED);
+        long removed = person(735_303L, task, "F303", CalStateEnum.ALL_CALED);
         cacheSalaryItems(task, page);
         ResultCoverSumService service = new ResultCoverSumService();
-        service.addNewPersonData(Arrays.asList(changed, untouched), task, page);
+        service.addNewPersonData(Arrays.asList(changed, untouched, removed), task, page);
         DynamicObjectCollection grid = new DynamicObject(new DynamicObjectType("hsas_resultcovergrid"))
             .getDynamicObjectCollection("entryentity");
         gridRow(grid, changed, new BigDecimal("88"), null, null);
         gridRow(grid, untouched, null, null, null);
+        gridRow(grid, removed, new BigDecimal("5"), null, null);
         CalResultCoverHelper.updateModelToChangeData(20, "1", "2", grid, task, page);
+        // a person taken off the page loses its cached row and its unsaved changes
+        service.removeCacheDataByIdList("1", task, page, Collections.singletonList(String.valueOf(removed)));
+        assertEquals(2, CalResultCoverHelper.getCachePersonSimpleDataMap(task, page, false).size());
 
         service.doSaveAndReCal("V1", true, task, page, "1");
 
@@ -114,6 +142,88 @@ class ResultCoverJobsTest {
         assertEquals("V1", record.getString("calversionno"));
         assertEquals(CalStateEnum.CALING.getCode(), PERSON.queryOne("calstatus", changed).getString("calstatus"));
         assertEquals(CalStateEnum.ALL_CALED.getCode(), PERSON.queryOne("calstatus", untouched).getString("calstatus"));
+        assertEquals(0, COVER.count(new QFilter[] {new QFilter("calperson", "=", removed)}));
+    }
+
+    @Test
+    void coverDataIsImportedFromTheFilledTemplateAndFailuresGoToTheLogAndErrorFile() throws Exception {
+        long task = 735_401L;
+        String page = "page735c";
+        seedTask(task);
+        seedRule(task + 52);
+        long calculated = person(735_501L, task, "F501", CalStateEnum.ALL_CALED);
+        person(735_502L, task, "F502", CalStateEnum.UNCAL);
+        SWCAppCache.get("calResultCover_" + task).put("resultCoverImportKey_" + task + "_" + page,
+            Arrays.asList(calculated, 735_502L));
+
+        // the template lists the task's persons under the fixed head
+        CalResultCoverImportService importService = new CalResultCoverImportService();
+        Map<String, String> exportDescInfo = importService.assembleExportDescInfo(task);
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setCustomParam("taskId", task);
+        parameter.setCustomParam("pageId", page);
+        parameter.setCustomParam("personSortColumnMap", new HashMap<String, String>());
+        parameter.setCustomParam("exportDescInfo", JSON.toJSONString(exportDescInfo));
+        FormView view = new FormView(parameter, null);
+        new ResultCoverSumService().exportExcelTemplate(view, false);
+
+        // the user adds an item column and fills it in; a third row names a file the task does not have
+        FileService files = FileServiceFactory.getAttachmentFileService();
+        ByteArrayOutputStream filled = new ByteArrayOutputStream();
+        try (XSSFWorkbook book = new XSSFWorkbook(files.getInputStream(view.getDownloadUrls().get(0)))) {
+            Sheet sheet = book.getSheetAt(0);
+            assertEquals("F501", sheet.getRow(3).getCell(0).getStringCellValue());
+            sheet.getRow(2).createCell(4).setCellValue("绩效");
+            sheet.getRow(3).createCell(4).setCellValue("1500.5");
+            sheet.getRow(4).createCell(4).setCellValue("12.345");
+            Row unknown = sheet.createRow(5);
+            unknown.createCell(0).setCellValue("F599");
+            unknown.createCell(4).setCellValue("1");
+            book.write(filled);
+        }
+        String path = files.upload(new FileItem("cover735.xlsx", "/cover735/cover735.xlsx",
+            new ByteArrayInputStream(filled.toByteArray())));
+        List<Map<Integer, String>> head = new ArrayList<>();
+        List<Map<Integer, String>> rows = new ArrayList<>();
+        CalResultCoverHelper.readExcelData(path, head, rows);
+        assertTrue(new ResultCoverSumService().checkExcelTemplate(head, task));
+
+        Object logId = HSASCalTableImportLogHelper.create("IMP735", "计算结果覆盖引入", task, "2", rows.size());
+        CalResultCoverHelper.initImportProgressMap(task, rows.size(), "resultcoverimport_%s");
+        List<Map<String, String>> errors = new ArrayList<>();
+        Map<String, Map<String, String>> salaryItemMap = new HashMap<>();
+        CalResultCoverImportService service = new CalResultCoverImportService("2", rows, head, errors,
+            new HashMap<>(), task, salaryItemMap, 2, false);
+        assertTrue(service.checkDataHead(false, head, rows, logId, exportDescInfo, path, errors, salaryItemMap));
+        service.doImport();
+        ResultCoverService.saveImportDataExecutorService.submit(() -> { }).get();
+        service.genErrDataExcel(false, exportDescInfo, salaryItemMap, head.get(2), rows, errors, path, logId);
+
+        DynamicObject[] covers = COVER.query("calperson,salaryitem,calamountvalue,datasource",
+            new QFilter[] {new QFilter("caltask", "=", task)});
+        assertEquals(1, covers.length);
+        assertEquals(calculated, covers[0].getLong("calperson"));
+        assertEquals(new BigDecimal("1500.50"), covers[0].getBigDecimal("calamountvalue").setScale(2));
+        assertEquals("2", covers[0].getString("datasource"));
+        assertEquals("1500.50", LOG.queryOne("atextvalue", new QFilter[] {new QFilter("caltask", "=", task)})
+            .getString("atextvalue"));
+
+        DynamicObject log = new SWCDataServiceHelper(HSASCalTableImportLogHelper.ENTITYNAME).queryOne(
+            "total,failed,DATA", logId);
+        assertEquals(3, log.getInt("total"));
+        assertEquals(2, log.getInt("failed"));
+        String errMsg = (String) ((Map<?, ?>) JSON.parseObject(log.getString("DATA")).get("info")).get("errMsg");
+        assertTrue(errMsg.startsWith("第5行 绩效-该薪酬项目填写的精度长度超过核算币别精度要求；"), errMsg);
+        assertTrue(errMsg.contains("第6行 该核算任务不存在此薪资档案"), errMsg);
+        HSASCalTableImportLogHelper.append(logId, "done");
+        assertTrue(new SWCDataServiceHelper(HSASCalTableImportLogHelper.ENTITYNAME).queryOne("DATA", logId)
+            .getString("DATA").endsWith("} done"));
+        String errFile = SWCAppCache.get("calResultCover_" + task).get("importErrorFilePath", String.class);
+        try (XSSFWorkbook book = new XSSFWorkbook(files.getInputStream(errFile))) {
+            Row first = book.getSheetAt(0).getRow(3);
+            assertEquals("F502", first.getCell(1).getStringCellValue());
+            assertEquals("12.345", first.getCell(5).getStringCellValue());
+        }
     }
 
     private static void seedTask(long task) {
@@ -137,8 +247,30 @@ class ResultCoverJobsTest {
 
     private static DynamicObject salaryItem(long id, String name, long dataType) {
         DynamicObject item = ref("hsbs_salaryitem", id, name);
-        item.set("datatype", ref("hsbs_datatype", dataType, String.valueOf(dataType)));
+        DynamicObject type = ref("hsbs_datatype", dataType, String.valueOf(dataType));
+        type.set("storagetype", dataType == 1020L ? "amount" : "num");
+        item.set("datatype", type);
+        item.set("calblock", dataType == 1020L ? "0" : "1");
+        DynamicObject precision = ref("hsbs_dataprecision", 735_020L, "2");
+        precision.set("scale", 2);
+        item.set("dataprecision", precision);
+        item.set("datalength", 13);
+        item.set("dataround", ref("hsbs_dataround", 1010L, "四舍五入"));
         return item;
+    }
+
+    private static void seedRule(long ruleId) {
+        SWCDataServiceHelper rules = new SWCDataServiceHelper("hsas_calrule");
+        DynamicObject rule = rules.generateEmptyDynamicObject();
+        rule.set("id", ruleId);
+        DynamicObjectCollection entries = rule.getDynamicObjectCollection("calruleitementry");
+        DynamicObject amount = entries.addNew();
+        amount.set("salaryitem", ref("hsbs_salaryitem", AMOUNT_ITEM, "绩效"));
+        amount.set("allowresultcover", "1");
+        DynamicObject num = entries.addNew();
+        num.set("salaryitem", ref("hsbs_salaryitem", NUM_ITEM, "天数"));
+        num.set("allowresultcover", "0");
+        rules.saveOne(rule);
     }
 
     private static void cacheSalaryItems(long task, String page) {

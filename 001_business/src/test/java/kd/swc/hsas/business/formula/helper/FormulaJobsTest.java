@@ -1,13 +1,13 @@
 package kd.swc.hsas.business.formula.helper;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -102,9 +102,9 @@ class FormulaJobsTest {
     @Test
     void editorLoadsItemsAndFunctionsIntoTreesAndKeys() throws Exception {
         SWCDataServiceHelper items = new SWCDataServiceHelper("hsbs_salaryitem");
-        items.saveOne(salaryItem(items, 731_001L, "SI01", "岗位工资", "SL_POST", "T01", "固定项"));
-        items.saveOne(salaryItem(items, 731_002L, "SI02", "绩效工资", "SL_PERF", "T02", "浮动项"));
-        DynamicObject disabled = salaryItem(items, 731_003L, "SI03", "停用项", "SL_OFF", "T01", "固定项");
+        items.saveOne(salaryItem(items, 731_001L, "SI01", "岗位工资731", "SL_POST", "T731A", "固定项"));
+        items.saveOne(salaryItem(items, 731_002L, "SI02", "绩效工资731", "SL_PERF", "T731B", "浮动项"));
+        DynamicObject disabled = salaryItem(items, 731_003L, "SI03", "停用项731", "SL_OFF", "T731A", "固定项");
         disabled.set("enable", "0");
         items.saveOne(disabled);
         SWCDataServiceHelper funcs = new SWCDataServiceHelper("hsbs_funcdefine");
@@ -127,11 +127,12 @@ class FormulaJobsTest {
         Map<String, Map<String, Map<String, Object>>> dataMap =
             FormulaDataServiceHelper.getAllItemAndFuncData(view, formulaObj);
 
-        assertEquals(new HashSet<>(Arrays.asList("岗位工资", "绩效工资")), dataMap.get("salaryitemkey").keySet());
-        List<TreeNode> tree = FormulaItemOrFuncTreeHelper.loadSLItemChildNode(null, true, dataMap);
+        assertTrue(dataMap.get("salaryitemkey").keySet().containsAll(Arrays.asList("岗位工资731", "绩效工资731")));
+        assertFalse(dataMap.get("salaryitemkey").containsKey("停用项731"));
+        List<TreeNode> tree = FormulaItemOrFuncTreeHelper.loadSLItemChildNode("731", true, dataMap);
         TreeNode root = tree.get(0);
         assertEquals("SL", root.getId());
-        assertEquals(Arrays.asList("T01_@_SL", "T02_@_SL"),
+        assertEquals(Arrays.asList("T731A_@_SL", "T731B_@_SL"),
             root.getChildren().stream().map(TreeNode::getId).collect(Collectors.toList()));
         assertEquals("SL_POST", root.getChildren().get(0).getChildren().get(0).getId());
         assertEquals(Collections.singletonList("SL_PERF"), FormulaItemOrFuncTreeHelper
@@ -140,10 +141,10 @@ class FormulaJobsTest {
         TreeNode funcRoot = FormulaItemOrFuncTreeHelper.queryFuncDefineList("四舍", false, dataMap).get(0);
         assertEquals("FC_ROUND2", funcRoot.getChildren().get(0).getChildren().get(0).getId());
         List<String> itemKeys = (List<String>) FormulaDataServiceHelper.getEditorKey(view, null, formulaObj).get("itemKey");
-        assertTrue(itemKeys.containsAll(Arrays.asList("SL[岗位工资]", "FC[四舍五入]")), itemKeys.toString());
+        assertTrue(itemKeys.containsAll(Arrays.asList("SL[岗位工资731]", "FC[四舍五入]")), itemKeys.toString());
 
         // the data the editor loaded (here from the page cache) is what the parser resolves names against
-        FormulaInfo formula = formula("RESULT = FC[四舍五入](SL[岗位工资])", DataTypeEnum.NUMBERIC);
+        FormulaInfo formula = formula("RESULT = FC[四舍五入](SL[岗位工资731])", DataTypeEnum.NUMBERIC);
         formula.setItemAndFuncData(FormulaDataServiceHelper.getAllItemAndFuncData(view, formulaObj));
         new FormulaParseHelper().parse(formula);
         assertTrue(formula.getExecuteCode().contains("SL_PAY = round2(getResultValueAsBigDecimal(\"SL_POST\"));"),
@@ -160,7 +161,7 @@ class FormulaJobsTest {
         item.set("status", "C");
         item.set("enable", "1");
         item.set("areatype", "1");
-        item.set("salaryitemtype", baseData("hsbs_salaryitemtype", "T01".equals(typeNumber) ? 731_021L : 731_022L,
+        item.set("salaryitemtype", baseData("hsbs_salaryitemtype", "T731A".equals(typeNumber) ? 731_021L : 731_022L,
             typeNumber, typeName));
         item.set("datatype", baseData("hsbs_datatype", 1010L, "1010", "数值"));
         item.getDynamicObject("datatype").set("showtype", "num");

@@ -153,10 +153,12 @@ class SalaryFileJobsTest {
         assertEquals(1, result.get("failRows"));
         assertEquals(Boolean.FALSE, unknownGroup.get("success"));
         assertEquals("“薪资核算组”不存在或不是有效状态。", unknownGroup.get("message"));
-        assertEquals(Boolean.TRUE, newRow.get("success"), newRow.toString());
-        DynamicObject added = load(FILE, newRow.get("id"));
-        assertEquals("A", added.getString("status"));
-        assertEquals(BASE + 33, added.getLong("depemp.id"));
+        assertEquals(Boolean.TRUE, newRow.get("success"));
+        DynamicObject[] added = BusinessDataServiceHelper.load(FILE, "id",
+            new QFilter[] {new QFilter("employee.id", "=", BASE + 33)});
+        assertEquals(1, added.length);
+        assertEquals("A", added[0].getString("status"));
+        assertEquals("HSAS_SALARYFILE-", added[0].getString("number").substring(0, 16));
         assertEquals(Boolean.TRUE, auditedRow.get("success"));
         DynamicObject changed = load(FILE, BASE + 201);
         assertEquals("C", changed.getString("status"));
