@@ -113,10 +113,27 @@ public final class EntityStore {
                 String refEntity = refEntity(type, name);
                 if (refEntity != null && value != null && !(value instanceof DynamicObject) && !isEmptyId(value)) {
                     copy.set(name, reference(refEntity, value));
+                } else if (value instanceof DynamicObject) {
+                    DynamicObject current = current(refEntity, (DynamicObject) value);
+                    if (current != value) {
+                        copy.set(name, copy(current, false));
+                    }
                 }
             }
         }
         return copy;
+    }
+
+    /**
+     * 基础资料字段上存的对象（保存时的快照）在存储中的当前版本：按字段声明的实体（未声明时按快照的
+     * 实体标识）和主键找；存储中没有时就是快照本身。
+     */
+    public static DynamicObject current(String refEntity, DynamicObject snapshot) {
+        String entity = refEntity != null ? refEntity
+            : snapshot.getDynamicObjectType() == null ? null : snapshot.getDynamicObjectType().getName();
+        Object pk = snapshot.getPkValue();
+        DynamicObject stored = entity == null || isEmptyId(pk) ? null : find(entity, pk);
+        return stored != null ? stored : snapshot;
     }
 
     /**

@@ -83,7 +83,8 @@ public class PathContext {
         if (last) {
             out.add(value);
         } else if (value instanceof DynamicObject) {
-            collect((DynamicObject) value, segments, index + 1, here, out);
+            String entity = EntityStore.refEntity(obj.getDynamicObjectType(), name);
+            collect(EntityStore.current(entity, (DynamicObject) value), segments, index + 1, here, out);
         } else if (index + 2 == segments.length && "id".equals(segments[index + 1])) {
             out.add(value);
         } else {

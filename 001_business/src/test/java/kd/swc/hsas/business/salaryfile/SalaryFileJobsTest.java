@@ -174,6 +174,8 @@ class SalaryFileJobsTest {
 
             BaseResult<DynamicObject> saved = SalaryTaxFileRelViewHelper.saveTaxFile(view, file,
                 SalaryTaxFileRelViewHelper.TODO_SAVE, false);
+            long taxFile = relations(file)[0].getLong("taxfile");
+            SalaryTaxFileRelViewHelper.showTaxFilePreview(taxFile, COUNTRY, 1, view, false);
 
             assertEquals(COUNTRY, ((DynamicObject) taxView.getFormShowParameter().getCustomParam("taxregion")).getPkValue());
             assertTrue(saved.isSuccess());
@@ -181,6 +183,9 @@ class SalaryFileJobsTest {
             assertEquals(1, relations(file).length);
             assertFalse(view.isVisible(SalaryTaxFileRelViewHelper.FIELD_NAME_ADD_TAX_FILE_CHECKBOX));
             assertTrue(view.isVisible(SalaryTaxFileRelViewHelper.BTN_SAVE_TAX_FILE));
+            FormShowParameter preview = view.getShownForms().get(view.getShownForms().size() - 1);
+            assertEquals("itc_taxfile", preview.getFormId());
+            assertEquals(Long.valueOf(taxFile), preview.getCustomParam("pkId"));
         } finally {
             System.clearProperty(TAX_CAL);
         }

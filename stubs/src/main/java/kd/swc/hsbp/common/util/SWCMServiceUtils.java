@@ -22,6 +22,7 @@ import kd.swc.hsbp.common.mservice.PolicyService;
 import kd.swc.hsbp.common.mservice.RuleEngineService;
 import kd.swc.hsbp.common.mservice.TaxBaseDataService;
 import kd.swc.hsbp.common.mservice.TaxCalService;
+import kd.swc.hsbp.common.mservice.TaxCertService;
 import kd.swc.hsbp.common.mservice.TaxFileService;
 
 /**
@@ -47,6 +48,7 @@ public final class SWCMServiceUtils {
         SERVICES.put("iit.TaxBaseDataApiService", new TaxBaseDataService());
         SERVICES.put("iit.IndividualTaxFileService", new TaxFileService());
         SERVICES.put("sitcs.IndividualTaxCalService", new TaxCalService());
+        SERVICES.put("sitbs.ISITBSService", new TaxCertService());
         SERVICES.put("hcsi.ICalResultService", new InsuranceResultService());
         SERVICES.put("wtis.ISalaryIntegrationService", new AttIntegrationService());
     }

@@ -256,11 +256,14 @@ public class OnHoldDetailService {
      * @param onHoldToDeleteIdList 已删除的停缓发Id集合
      */
     private void clearOnHoldId(Map<String, DynamicObjectCollection> onHoldObjMap, List<Object> onHoldToDeleteIdList) {
+        // The deleted ids are cached ids and Long ids from validation; the rows hold text ids.
+        List<String> deletedIds = new ArrayList<>(onHoldToDeleteIdList.size());
+        onHoldToDeleteIdList.forEach(id -> deletedIds.add(String.valueOf(id)));
         DynamicObjectCollection caltableOnHoldList = onHoldObjMap.get("caltableList");
         for (DynamicObject caltableOnHold : caltableOnHoldList) {
             String onHoldId = caltableOnHold.getString("caltableonhold");
             // 该停缓发已被删除
-            if (onHoldToDeleteIdList.indexOf(onHoldId) >= 0) {
+            if (deletedIds.indexOf(onHoldId) >= 0) {
                 caltableOnHold.set("caltableonhold", "");
                 caltableOnHold.set("caltablestatus", "");
             }
@@ -270,7 +273,7 @@ public class OnHoldDetailService {
         for (DynamicObject salaryOnHold : salaryOnHoldList) {
             String onHoldId = salaryOnHold.getString("salaryfileonhold");
             // 该停缓发已被删除
-            if (onHoldToDeleteIdList.indexOf(onHoldId) >= 0) {
+            if (deletedIds.indexOf(onHoldId) >= 0) {
                 salaryOnHold.set("salaryfileonhold", "");
                 salaryOnHold.set("salaryfilestatus", "");
             }

@@ -129,7 +129,7 @@ class PayrollCalcJobsTest {
     }
 
     @Test
-    void personsWithoutLicenceAreRefusedUnlessTheirPayIsStopped() {
+    void unlicensedPersonsAreRefusedAndTaxFilesNeedTheTaxLicence() {
         String groupKey = "hr.cert.group./UHMBBGZQ65X.hsas_calpayrolltask";
         System.setProperty(groupKey, "G" + BASE);
         System.setProperty("hr.cert.count.G" + BASE, "5");
@@ -153,9 +153,34 @@ class PayrollCalcJobsTest {
             // Persons without a tax file are left for the calculation's pre-check.
             assertEquals(Arrays.asList(licensed, stopped), SWCAppCache.get("caltask_notaxfile_" + (BASE + 33))
                 .get("noTaxFileList", List.class));
+
+            // A person with an audited tax file also needs the tax system's licence.
+            long withTaxFile = certPerson(BASE + 36, "1", true);
+            DynamicObject rel = obj("hsas_salarytaxfilerel", BASE + 37);
+            rel.set("salaryfile", obj("hsas_salaryfile", withTaxFile + 200));
+            rel.set("taxfile", BASE + 38);
+            rel.set("status", "C");
+            EntityStore.save(rel);
+            DynamicObject taxFile = obj("itc_taxfile", BASE + 38);
+            taxFile.set("boid", BASE + 38);
+            taxFile.set("status", "C");
+            taxFile.set("taxstatus", "1");
+            EntityStore.save(taxFile);
+            CalPayRollTask withTaxFileTask = task(BASE + 39, BASE + 34, Collections.singletonList(withTaxFile));
+            withTaxFileTask.setOpenTaxCal("1");
+            withTaxFileTask.setCountryId(BASE + 35);
+            Map<String, Object> noTaxLicence = CalHelper.checkCert(Collections.singletonList(withTaxFile),
+                Collections.singletonList(withTaxFileTask));
+            assertEquals("业务对象没有许可分组，请联系系统管理员确认许可信息。", noTaxLicence.get("msg"));
+            System.setProperty("hr.cert.group.sitbs.itc_taxfile", "S" + BASE);
+            System.setProperty("hr.cert.count.S" + BASE, "5");
+            assertEquals(Boolean.TRUE, CalHelper.checkCert(Collections.singletonList(withTaxFile),
+                Collections.singletonList(withTaxFileTask)).get("success"));
         } finally {
             System.clearProperty(groupKey);
             System.clearProperty("hr.cert.count.G" + BASE);
+            System.clearProperty("hr.cert.group.sitbs.itc_taxfile");
+            System.clearProperty("hr.cert.count.S" + BASE);
         }
     }
 

@@ -42,6 +42,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.swc.hsas.business.dataport.PersonImportConfig;
 import kd.swc.hsas.business.dataport.PersonImportHelper;
 import kd.swc.hsas.business.dataport.SalaryFileImportDataTask;
+import kd.swc.hsas.business.dataport.SalaryFileImportPlugin;
 import kd.swc.hsas.business.dataport.salaryfile.SalaryFileImportHelper;
 import kd.swc.hsas.business.salaryfile.SalaryFileEmpPosOrgRelHelper;
 import kd.swc.hsas.business.salaryfile.SalaryFileSaveServiceHelper;
@@ -179,7 +180,7 @@ class SalaryFileJobsTest {
             obj("bos_entityobject", BASE + 303, "number", FILE));
         DynamicObject pluginRow = plugin.getDynamicObjectCollection("entryentity").addNew();
         pluginRow.set("enabled", Boolean.TRUE);
-        pluginRow.set("classname", "kd.swc.hsas.business.dataport.SalaryFileImportPlugin");
+        pluginRow.set("classname", SalaryFileImportPlugin.class.getName());
         save(plugin);
         String url = fillTemplate(
             importRow("", 5, "SFJ-O1", "2024-03-01"),

@@ -1,0 +1,162 @@
+package kd.swc.hsas.business.onhold.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.form.FormShowParameter;
+import kd.bos.mvc.form.FormDataModel;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.EntityStore;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.swc.hsas.business.onhold.helper.OnHoldBillHelper;
+import kd.swc.hsbp.common.cache.SWCAppCache;
+
+/**
+ * The on-hold pages: the entry page saves or submits the persons cached for it
+ * (OnHoldBillHelper.saveOrSubmitOnHoldInfo with OnHoldBillService), the detail page its calculation
+ * rows (OnHoldDetailService).
+ */
+class OnHoldJobsTest {
+
+    private static final long BASE = 7_880_000L;
+
+    private static final String BILL = "hsas_onholdbill";
+
+    @Test
+    void entryPageSubmitCreatesTheBillHoldsTheCalPersonAndKeepsTheBillInTheCache() {
+        DynamicObject task = obj("hsas_calpayrolltask", BASE + 1, "number", "T01");
+        task.set("ENDDATE", date(2024, 5, 31));
+        DynamicObject calPerson = obj("hsas_calperson", BASE + 2, "caltask", task);
+        calPerson.set("paystatus", "1");
+        DynamicObject payDetail = obj("hsas_paydetail", BASE + 3, "calpersonid", BASE + 2);
+        SaveServiceHelper.save(new DynamicObject[] {calPerson, payDetail});
+        // The persons cached by the page, as the application cache gives them back.
+        Map<String, Object> row = new LinkedHashMap<>();
+        row.put("caltable", String.valueOf(BASE + 2));
+        row.put("salaryfile", String.valueOf(BASE + 4));
+        row.put("caltask", String.valueOf(BASE + 1));
+        row.put("caltableonholdstatus", Boolean.TRUE);
+        row.put("caltableonholdreason", "0");
+        row.put("caltableStartdate", "2024-05-01");
+        row.put("caltableEnddate", "2024-05-31");
+        row.put("caltableCaltaskNumber", "T01");
+        row.put("caltablePersonName", "张三");
+        row.put("caltablePersonNo", "E01");
+        row.put("caltableIsPass", Boolean.FALSE);
+        row.put("caltableStatus", "00");
+        List<Object> rows = new ArrayList<>();
+        rows.add(row);
+        LinkedHashMap<String, Object> person = new LinkedHashMap<>();
+        person.put("caltableList", rows);
+        person.put("caltableIdList", new ArrayList<>(Collections.singletonList(BASE + 2)));
+        person.put("personName", "张三");
+        person.put("personNo", "E01");
+        person.put("remark", "离职结算");
+        JSONObject cache = new JSONObject();
+        cache.put("P1", person);
+        FormView view = new FormView(new FormShowParameter(), new FormDataModel(BILL));
+        SWCAppCache.get("personinfo_appcache").put(view.getPageId(), cache);
+
+        OnHoldBillHelper.saveOrSubmitOnHoldInfo(view, Collections.singletonList("P1"), false);
+
+        assertEquals(Collections.singletonList("生效成功"), view.getMessages(FormView.SUCCESS));
+        DynamicObject[] bills = BusinessDataServiceHelper.load(BILL, "id",
+            new QFilter[] {new QFilter("caltableid", "=", BASE + 2)});
+        assertEquals(1, bills.length);
+        assertEquals(2, bills[0].getInt("status"));
+        assertEquals("离职结算", bills[0].getString("remark"));
+        assertEquals(date(2024, 5, 1), bills[0].getDate("startdate"));
+        assertEquals("2", EntityStore.find("hsas_calperson", BASE + 2).getString("onholdstatus"));
+        assertEquals("2", EntityStore.find("hsas_paydetail", BASE + 3).getString("onholdstatus"));
+        assertEquals(bills[0].getString("id"), row.get("caltableOnHoldId"));
+        assertEquals(bills[0].getLong("id"), view.getModel().getDataEntity().getLong("id"));
+    }
+
+    @Test
+    void detailPageSaveRefusesPaidRowsAndDeletesTheSavedBillOfAnUncheckedRow() {
+        DynamicObject task = obj("hsas_calpayrolltask", BASE + 101, "number", "T02");
+        DynamicObject open = calPerson(BASE + 102, task, "1");
+        DynamicObject paid = calPerson(BASE + 103, task, "3");
+        DynamicObject unchecked = calPerson(BASE + 104, task, "1");
+        DynamicObject savedBill = obj(BILL, BASE + 105, "status", 0);
+        savedBill.set("caltableid", BASE + 104);
+        SaveServiceHelper.save(new DynamicObject[] {open, paid, unchecked, savedBill});
+        DynamicObjectCollection calRows = new DynamicObjectCollection(
+            EntityMetadataCache.getDataEntityType(BILL).getEntryType("caltableentry"), null);
+        addRow(calRows, open, "0", true);
+        addRow(calRows, paid, "0", true);
+        addRow(calRows, unchecked, String.valueOf(BASE + 105), false);
+        Map<String, DynamicObjectCollection> pageRows = new HashMap<>(2);
+        pageRows.put("caltableList", calRows);
+        pageRows.put("salaryfileList", new DynamicObjectCollection(
+            EntityMetadataCache.getDataEntityType(BILL).getEntryType("salaryentry"), null));
+        Map<String, Object> publicFields = new HashMap<>(2);
+        publicFields.put("remark", "待核实");
+        String pageId = "OnHoldJobsTest-" + BASE;
+
+        Map<String, Object> result = new OnHoldDetailService(pageId).saveOnHold(pageRows, publicFields, pageId);
+
+        assertEquals(Collections.singleton("人员薪资档案编号：SF7880103，核算任务编码：T02已支付，无法保存。"),
+            (Set<?>) result.get("errorMsgSet"));
+        assertEquals(1, result.get("successCount"));
+        assertNull(EntityStore.find(BILL, BASE + 105));
+        String billId = calRows.get(0).getString("caltableonhold");
+        DynamicObject saved = EntityStore.find(BILL, Long.valueOf(billId));
+        assertEquals(0, saved.getInt("status"));
+        assertEquals("待核实", saved.getString("remark"));
+        assertEquals(String.valueOf(BASE + 102), saved.getString("caltableid"));
+        // Saving does not hold the calculation person yet.
+        assertEquals(" ", EntityStore.find("hsas_calperson", BASE + 102).getString("onholdstatus"));
+        assertEquals("", calRows.get(2).getString("caltableonhold"));
+    }
+
+    private static DynamicObject calPerson(long id, DynamicObject task, String payStatus) {
+        DynamicObject calPerson = obj("hsas_calperson", id, "caltask", task);
+        calPerson.set("salaryfile", obj("hsas_salaryfile", id + 1_000, "number", "SF" + id));
+        calPerson.set("paystatus", payStatus);
+        calPerson.set("onholdstatus", " ");
+        return calPerson;
+    }
+
+    private static void addRow(DynamicObjectCollection rows, DynamicObject calPerson, String onHoldId, boolean checked) {
+        DynamicObject row = rows.addNew();
+        row.set("caltableinfo", calPerson);
+        row.set("caltableonhold", onHoldId);
+        row.set("caltableonholdstatus", checked);
+        row.set("caltablestatus", "0");
+        row.set("caltablestartdate", date(2024, 6, 1));
+        row.set("caltableenddate", date(2024, 6, 30));
+        row.set("salaryfileent", calPerson.getDynamicObject("salaryfile"));
+        row.set("caltaskent", calPerson.getDynamicObject("caltask"));
+    }
+
+    private static DynamicObject obj(String entity, long id, String field, Object value) {
+        DynamicObject obj = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+        obj.set("id", id);
+        obj.set(field, value);
+        return obj;
+    }
+
+    private static Date date(int year, int month, int day) {
+        return new GregorianCalendar(year, month - 1, day).getTime();
+    }
+}
