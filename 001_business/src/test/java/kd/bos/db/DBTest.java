@@ -8,8 +8,11 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class DBTest {
 
@@ -60,5 +63,29 @@ class DBTest {
             DB.execute(ROUTE, insert, new Object[] {DB.genLongId("e"), billId});
         }
         assertEquals(1, countEntries(billId));
+    }
+
+    @Test
+    void entityTablesAndTheOrmAreOneStore() {
+        DynamicObject log = BusinessDataServiceHelper.newDynamicObject("hsas_attintegsumlog");
+        log.set("processstate", "1");
+        SaveServiceHelper.save(new DynamicObject[] {log});
+        long id = log.getLong("id");
+        assertEquals("1", DB.query(ROUTE, "select fprocessstate from t_hsas_attintegsumlog where fid = ?",
+            new Object[] {id}, rs -> rs.next() ? rs.getString(1) : null));
+        String add = "update t_hsas_attintegsumlog set fsuccessquantity = fsuccessquantity + ? where fid = ?";
+        DB.execute(ROUTE, add, new Object[] {2, id});
+        try (TXHandle tx = TX.requiresNew()) {
+            DB.execute(ROUTE, add, new Object[] {5, id});
+            tx.markRollback();
+        }
+        assertEquals(2, BusinessDataServiceHelper.loadSingle(id, "hsas_attintegsumlog").getInt("successquantity"));
+
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("hsas_approvebill");
+        SaveServiceHelper.save(new DynamicObject[] {bill});
+        DB.execute(ROUTE, "insert into t_hsas_approvebillent (fentryid, fid, fseq, fcalpersonid) values (?, ?, 1, ?)",
+            new Object[] {DB.genLongId("e"), bill.getPkValue(), 101L});
+        DynamicObject loaded = BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "hsas_approvebill");
+        assertEquals(101L, loaded.getDynamicObjectCollection("calentryentity").get(0).getLong("calpersonid"));
     }
 }

@@ -19,11 +19,12 @@ import kd.bos.algo.Field;
 import kd.bos.algo.RowMeta;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
+import kd.bos.orm.EntityTables;
 
 /**
  * SQL 访问：给出的 SQL 连同参数在一个内存 H2 库（MySQL 模式）上执行。库在首次使用时由类路径上的
  * db/hsas-schema.sql（随业务模块发布）建表；类路径上没有它时库里没有表。当前线程有事务（{@link TX}）
- * 时语句在事务的连接上执行，否则自动提交。
+ * 时语句在事务的连接上执行，否则自动提交。改了属于实体的表的语句随即同步到对象存储，见 {@link EntityTables}。
  * 主键由一个本次运行内唯一的序列给出。
  */
 public final class DB {
@@ -143,7 +144,10 @@ public final class DB {
         Connection conn = tx == null ? openConnection() : tx.getConnection();
         try (PreparedStatement ps = conn.prepareStatement(sql)) {
             bind(ps, params);
-            return work.run(ps);
+            Runnable refresh = EntityTables.changing(conn, sql);
+            T result = work.run(ps);
+            refresh.run();
+            return result;
         } catch (RuntimeException e) {
             throw e;
         } catch (Exception e) {

@@ -23,7 +23,7 @@ import kd.bos.entity.property.MulBasedataProp;
 /**
  * 业务对象的内存存储：按实体标识、按主键保存对象的副本（保存顺序）。保存时给没有主键的对象及其
  * 分录行分配本次运行内唯一的主键（主键声明为文本时是数字文本）。当前线程有事务时，保存和删除在
- * 事务回滚时撤销。
+ * 事务回滚时撤销。属于实体的库表与存储同步，见 {@link EntityTables}。
  */
 public final class EntityStore {
 
@@ -33,26 +33,45 @@ public final class EntityStore {
     }
 
     /**
-     * 保存一个对象：分配主键，存入它的副本，返回对象本身（已带主键）。
+     * 保存一个对象：分配主键，存入它的副本并写它在表中的行，返回对象本身（已带主键）。
      */
     public static DynamicObject save(DynamicObject obj) {
         String entity = obj.getDataEntityType().getName();
         assignIds(obj, entity);
         DynamicObject stored = copy(obj, false);
-        Object key = key(obj.getPkValue());
-        DynamicObject previous;
-        synchronized (ENTITIES) {
-            previous = table(entity).put(key, stored);
-        }
-        undoOnRollback(entity, key, previous);
+        EntityTables.write(entity, stored);
+        put(entity, stored);
         return obj;
     }
 
     /**
-     * 删除一个对象；返回是否有这个对象。
+     * 删除一个对象（连同它在表中的行）；返回是否有这个对象。
      */
     public static boolean delete(String entity, Object pk) {
         Object key = key(pk);
+        if (find(entity, key) == null) {
+            return false;
+        }
+        EntityTables.remove(entity, key);
+        return drop(entity, key);
+    }
+
+    /**
+     * 放入对象本身，不写表（表已是这样时用）；事务回滚时撤销。
+     */
+    static void put(String entity, DynamicObject obj) {
+        Object key = key(obj.getPkValue());
+        DynamicObject previous;
+        synchronized (ENTITIES) {
+            previous = table(entity).put(key, obj);
+        }
+        undoOnRollback(entity, key, previous);
+    }
+
+    /**
+     * 移除对象，不写表（表已是这样时用）；事务回滚时撤销。返回是否有这个对象。
+     */
+    static boolean drop(String entity, Object key) {
         DynamicObject previous;
         synchronized (ENTITIES) {
             previous = table(entity).remove(key);

@@ -67,8 +67,6 @@ class AttIntegrateJobsTest {
         summary.set("filequantity", 2);
         summary.set("createtime", new Date());
         save(summary);
-        // The counters are kept by SQL in the summary table.
-        DB.execute(DBRoute.of("swc"), "insert into t_hsas_attintegsumlog (fid) values (?)", new Object[] {SUMMARY});
 
         AttIntegrateManager manager = new AttIntegrateManager();
         manager.setAsyncModel(false);

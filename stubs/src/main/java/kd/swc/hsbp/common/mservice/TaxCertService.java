@@ -9,7 +9,7 @@ import kd.swc.hsbp.business.servicehelper.SWCCertCommonHelper;
 
 /**
  * 社保个税基础服务（sitbs）：个税的人员许可校验。个税的许可是个税档案（应用 sitbs、实体 itc_taxfile）
- * 所属许可分组的许可，规则同 {@link SWCCertCommonHelper#verifyCert}（分组与许可数来自设置）。
+ * 所属许可分组的许可，由 {@link SWCCertCommonHelper#verifyCert} 校验：没有许可服务，总是禁止。
  */
 public class TaxCertService {
 
@@ -19,7 +19,7 @@ public class TaxCertService {
 
     /**
      * 校验一个国家/地区的人员（params：countryid，data 为人员 personindexid 列表）的个税许可；答复的
-     * data 为校验结果（isforbidden 与 msg）。
+     * data 为校验结果（isforbidden 与 msg），总是禁止。
      */
     @SuppressWarnings("unchecked")
     public Map<String, Object> checkCertInSIT(Map<String, Object> params) {

@@ -129,59 +129,25 @@ class PayrollCalcJobsTest {
     }
 
     @Test
-    void unlicensedPersonsAreRefusedAndTaxFilesNeedTheTaxLicence() {
-        String groupKey = "hr.cert.group./UHMBBGZQ65X.hsas_calpayrolltask";
-        System.setProperty(groupKey, "G" + BASE);
-        System.setProperty("hr.cert.count.G" + BASE, "5");
-        try {
-            long licensed = certPerson(BASE + 30, "1", true);
-            long unlicensed = certPerson(BASE + 31, "1", false);
-            long stopped = certPerson(BASE + 32, "0", false);
-            CalPayRollTask taxTask = task(BASE + 33, BASE + 34, Arrays.asList(licensed, stopped));
-            taxTask.setOpenTaxCal("1");
-            taxTask.setCountryId(BASE + 35);
+    void calculationIsRefusedForUnlicensedPersonsAndThenByTheLicenceBeforeTaxFiles() {
+        long paid = certPerson(BASE + 30, "1");
+        long stopped = certPerson(BASE + 31, "0");
+        // Nobody holds a licence detail: a paid person is refused by name before the licence service.
+        Map<String, Object> refused = CalHelper.checkCert(Arrays.asList(paid, stopped),
+            Collections.singletonList(task(BASE + 33, BASE + 34, Arrays.asList(paid, stopped))));
+        assertEquals(Boolean.FALSE, refused.get("success"));
+        assertEquals("Emp" + paid + "（E" + paid + "）：许可校验异常，无法计算，请联系系统管理员确认许可信息。",
+            refused.get("msg"));
 
-            Map<String, Object> refused = CalHelper.checkCert(Arrays.asList(licensed, unlicensed),
-                Collections.singletonList(task(BASE + 33, BASE + 34, Arrays.asList(licensed, unlicensed))));
-            assertEquals(Boolean.FALSE, refused.get("success"));
-            assertEquals("Emp" + (BASE + 31) + "（E" + (BASE + 31) + "）：G" + BASE
-                + "许可校验异常，无法计算，请联系系统管理员确认许可信息。", refused.get("msg"));
-
-            Map<String, Object> passed = CalHelper.checkCert(Arrays.asList(licensed, stopped),
-                Collections.singletonList(taxTask));
-            assertEquals(Boolean.TRUE, passed.get("success"));
-            // Persons without a tax file are left for the calculation's pre-check.
-            assertEquals(Arrays.asList(licensed, stopped), SWCAppCache.get("caltask_notaxfile_" + (BASE + 33))
-                .get("noTaxFileList", List.class));
-
-            // A person with an audited tax file also needs the tax system's licence.
-            long withTaxFile = certPerson(BASE + 36, "1", true);
-            DynamicObject rel = obj("hsas_salarytaxfilerel", BASE + 37);
-            rel.set("salaryfile", obj("hsas_salaryfile", withTaxFile + 200));
-            rel.set("taxfile", BASE + 38);
-            rel.set("status", "C");
-            EntityStore.save(rel);
-            DynamicObject taxFile = obj("itc_taxfile", BASE + 38);
-            taxFile.set("boid", BASE + 38);
-            taxFile.set("status", "C");
-            taxFile.set("taxstatus", "1");
-            EntityStore.save(taxFile);
-            CalPayRollTask withTaxFileTask = task(BASE + 39, BASE + 34, Collections.singletonList(withTaxFile));
-            withTaxFileTask.setOpenTaxCal("1");
-            withTaxFileTask.setCountryId(BASE + 35);
-            Map<String, Object> noTaxLicence = CalHelper.checkCert(Collections.singletonList(withTaxFile),
-                Collections.singletonList(withTaxFileTask));
-            assertEquals("业务对象没有许可分组，请联系系统管理员确认许可信息。", noTaxLicence.get("msg"));
-            System.setProperty("hr.cert.group.sitbs.itc_taxfile", "S" + BASE);
-            System.setProperty("hr.cert.count.S" + BASE, "5");
-            assertEquals(Boolean.TRUE, CalHelper.checkCert(Collections.singletonList(withTaxFile),
-                Collections.singletonList(withTaxFileTask)).get("success"));
-        } finally {
-            System.clearProperty(groupKey);
-            System.clearProperty("hr.cert.count.G" + BASE);
-            System.clearProperty("hr.cert.group.sitbs.itc_taxfile");
-            System.clearProperty("hr.cert.count.S" + BASE);
-        }
+        // Stopped persons are not named; the licence itself then refuses, before the tax files are looked at.
+        CalPayRollTask taxTask = task(BASE + 33, BASE + 34, Collections.singletonList(stopped));
+        taxTask.setOpenTaxCal("1");
+        taxTask.setCountryId(BASE + 35);
+        Map<String, Object> forbidden = CalHelper.checkCert(Collections.singletonList(stopped),
+            Collections.singletonList(taxTask));
+        assertEquals(Boolean.FALSE, forbidden.get("success"));
+        assertEquals("没有可用的许可：许可在此无法校验，请联系系统管理员确认许可信息。", forbidden.get("msg"));
+        assertNull(SWCAppCache.get("caltask_notaxfile_" + (BASE + 33)).get("noTaxFileList", List.class));
     }
 
     @Test
@@ -328,7 +294,7 @@ class PayrollCalcJobsTest {
         return id;
     }
 
-    private static long certPerson(long id, String payStatus, boolean licensed) {
+    private static long certPerson(long id, String payStatus) {
         DynamicObject employee = obj("hsas_employee", id + 100);
         employee.set("empnumber", "E" + id);
         employee.set("showname", "Emp" + id);
@@ -342,12 +308,6 @@ class PayrollCalcJobsTest {
         DynamicObject personHr = obj("hsas_personhr", id + 300);
         personHr.set("personindexid", id + 400);
         EntityStore.save(personHr);
-        if (licensed) {
-            DynamicObject detail = obj("hbp_certdetail", id + 500);
-            detail.set("groupid", "G" + BASE);
-            detail.set("pid", id + 400);
-            EntityStore.save(detail);
-        }
         return id;
     }
 

@@ -42,35 +42,26 @@ class SalaryFileValidatorsTest {
     }
 
     @Test
-    void auditedSaveNeedsALicenceForAPersonWithoutOne() {
-        System.setProperty("hr.cert.group./UHMBBGZQ65X.hsas_salaryfile", "SFVT");
-        try {
-            DynamicObject licensed = file(721L, 721L, "A");
-            licensed.set("person", licensed.get("employee.person"));
-            DynamicObject unlicensed = file(722L, 722L, "A");
-            unlicensed.set("person", unlicensed.get("employee.person"));
-            SaveServiceHelper.save(new DynamicObject[] {licensed, unlicensed});
-            DynamicObject detail = new DynamicObject(EntityMetadataCache.getDataEntityType("hbp_certdetail"));
-            detail.set("groupid", "SFVT");
-            detail.set("pid", licensed.getLong("person.personindexid"));
-            SaveServiceHelper.save(new DynamicObject[] {detail});
-            OperateOption option = OperateOption.create();
-            option.setVariableValue("status", "C");
-            option.setVariableValue("op", "validate");
+    void auditedSaveIsRefusedForEveryPersonAsNoLicenceCanBeVerified() {
+        DynamicObject withPerson = file(721L, 721L, "A");
+        withPerson.set("person", withPerson.get("employee.person"));
+        // Without a person the file's employee gives it.
+        DynamicObject withoutPerson = file(722L, 722L, "A");
+        SaveServiceHelper.save(new DynamicObject[] {withPerson, withoutPerson});
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("status", "C");
+        option.setVariableValue("op", "validate");
 
-            OperationResult result = OperationServiceHelper.executeOperate("save", "hsas_salaryfile",
-                new DynamicObject[] {licensed, unlicensed}, option);
+        OperationResult result = OperationServiceHelper.executeOperate("save", "hsas_salaryfile",
+            new DynamicObject[] {withPerson, withoutPerson}, option);
 
-            List<Object> refusedPks = new ArrayList<>();
-            for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
-                if (info.getMessage().equals("SFVT许可数量不足：已使用1个，可用0个，请联系系统管理员。")) {
-                    refusedPks.add(info.getPkValue());
-                }
+        List<Object> refusedPks = new ArrayList<>();
+        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+            if (info.getMessage().equals("没有可用的许可：许可在此无法校验，请联系系统管理员确认许可信息。")) {
+                refusedPks.add(info.getPkValue());
             }
-            assertEquals(Collections.singletonList(unlicensed.getPkValue()), refusedPks);
-        } finally {
-            System.clearProperty("hr.cert.group./UHMBBGZQ65X.hsas_salaryfile");
         }
+        assertEquals(Arrays.asList(withPerson.getPkValue(), withoutPerson.getPkValue()), refusedPks);
     }
 
     private static DynamicObject file(long employeeId, long assignmentEmployeeId, String status) {

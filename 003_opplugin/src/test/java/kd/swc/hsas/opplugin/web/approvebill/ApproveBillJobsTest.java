@@ -67,8 +67,6 @@ class ApproveBillJobsTest {
         long onHold = BASE + 13;
         save(person(audited, "3", "0"), person(notPassed, "14", "0"), person(onHold, "3", "2"),
             payDetail(BASE + 14, audited, "0"), payDetail(BASE + 15, audited, "0"));
-        DB.update(SWCConstants.SWC_ROUETE, "insert into t_hsas_calperson_s (fid, fcalstatus) values (?, '3'), (?, '14')",
-            new Object[] {audited, notPassed});
         DB.update(SWCConstants.SWC_ROUETE, "insert into t_hsas_approvebillent (fentryid, fid, fauditstatus, fcalpersonid)"
             + " values (?, ?, '1', ?)", new Object[] {BASE + 16, BASE + 17, notPassed});
         OperateOption option = OperateOption.create();

@@ -27,8 +27,6 @@ import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
@@ -73,8 +71,6 @@ class SalaryFileJobsTest {
 
     private static final long ADMIN_ORG = CTX_ORG;
 
-    private static final String CERT_GROUP = "hr.cert.group./UHMBBGZQ65X.hsas_salaryfile";
-
     @BeforeAll
     static void seed() {
         save(obj("bos_org", CTX_ORG, "number", "SFJ-O1", "name", "本组织"),
@@ -86,9 +82,7 @@ class SalaryFileJobsTest {
                 "ctrlstrategy", "5", "salarycalstyle", "1"),
             obj("hbss_empgroup", EMP_GROUP, "number", "SFJ-EG", "bussinessfield", 107010L));
         save(obj("hsas_payrollgrp", GROUP, "number", "SFJ-G", "country", load("bd_country", COUNTRY),
-            "iscurrentversion", "1"));
-        DB.execute(DBRoute.of("swc"), "insert into t_hsas_payrollgrp (fid, forgid) values (?, ?)",
-            new Object[] {GROUP, CTX_ORG});
+            "iscurrentversion", "1", "org", CTX_ORG));
         for (int n = 1; n <= 7; n++) {
             person(n);
         }
@@ -126,7 +120,7 @@ class SalaryFileJobsTest {
     }
 
     @Test
-    void saveServiceAddsNewFilesSavesAuditedOnesAfterAuditAndReportsUnknownBaseData() {
+    void saveServiceAddsNewFilesRefusesTheSaveAfterAuditForWantOfALicence() {
         DynamicObject audited = newFile(BASE + 201, 2, CTX_ORG);
         audited.set("number", "SFJ-C2");
         audited.set("status", "C");
@@ -140,18 +134,12 @@ class SalaryFileJobsTest {
         auditedRow.put("bsled", "2024-12-31");
         Map<String, Object> unknownGroup = row(4);
         unknownGroup.put("payrollgroup", BASE + 999);
-        System.setProperty(CERT_GROUP, "SFJT");
-        Map<String, Object> result;
-        try {
-            result = new SalaryFileSaveServiceHelper().saveSalaryFile(
-                new ArrayList<>(Arrays.asList(newRow, auditedRow, unknownGroup)));
-        } finally {
-            System.clearProperty(CERT_GROUP);
-        }
+        Map<String, Object> result = new SalaryFileSaveServiceHelper().saveSalaryFile(
+            new ArrayList<>(Arrays.asList(newRow, auditedRow, unknownGroup)));
 
         assertEquals(Boolean.FALSE, result.get("success"));
-        assertEquals(2, result.get("successRows"));
-        assertEquals(1, result.get("failRows"));
+        assertEquals(1, result.get("successRows"));
+        assertEquals(2, result.get("failRows"));
         assertEquals(Boolean.FALSE, unknownGroup.get("success"));
         assertEquals("“薪资核算组”不存在或不是有效状态。", unknownGroup.get("message"));
         assertEquals(Boolean.TRUE, newRow.get("success"));
@@ -160,10 +148,12 @@ class SalaryFileJobsTest {
         assertEquals(1, added.length);
         assertEquals("A", added[0].getString("status"));
         assertEquals("HSAS_SALARYFILE-", added[0].getString("number").substring(0, 16));
-        assertEquals(Boolean.TRUE, auditedRow.get("success"));
-        DynamicObject changed = load(FILE, BASE + 201);
-        assertEquals("C", changed.getString("status"));
-        assertEquals(date(2024, 12, 31), changed.getDate("bsled"));
+        // The save after audit is refused by the licence check; the audited file stays as it was.
+        assertEquals(Boolean.FALSE, auditedRow.get("success"));
+        assertEquals("没有可用的许可：许可在此无法校验，请联系系统管理员确认许可信息。", auditedRow.get("message"));
+        DynamicObject kept = load(FILE, BASE + 201);
+        assertEquals("C", kept.getString("status"));
+        assertNull(kept.getDate("bsled"));
     }
 
     @Test
