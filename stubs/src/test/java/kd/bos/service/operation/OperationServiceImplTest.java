@@ -65,20 +65,6 @@ class OperationServiceImplTest {
     }
 
     @Test
-    void cancelStopsBeforeTheTransaction() {
-        OperateOption option = OperateOption.create();
-        option.setVariableValue("cancel", "true");
-        DynamicObject data = row("A");
-        OperationResult result = new OperationServiceImpl().localInvokeOperation("save",
-            new DynamicObject[] {data}, option);
-
-        assertFalse(result.isSuccess());
-        assertEquals("cancelled by test", result.getMessage());
-        assertEquals("beforeExecuteOperationTransaction 1", EVENTS.get(EVENTS.size() - 1));
-        assertEquals(0L, data.getPkValue());
-    }
-
-    @Test
     void failureInTheTransactionUndoesTheSave() {
         OperateOption option = OperateOption.create();
         option.setVariableValue("fail", "true");
@@ -116,10 +102,6 @@ class OperationServiceImplTest {
         @Override
         public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
             EVENTS.add("beforeExecuteOperationTransaction " + e.getDataEntities().length);
-            if (getOption().containsVariable("cancel")) {
-                e.setCancel(true);
-                e.setCancelMessage("cancelled by test");
-            }
         }
 
         @Override

@@ -36,7 +36,9 @@ class PersonImportJobsTest {
     @Test
     void importSavesCompleteRowsAndWritesTheIncompleteOnesToTheFailedRowsFile() throws Exception {
         String template = ExportHelper.getImportTemplate(PersonImportHelper.getPersonImportEntityRel());
-        String url = upload(template, new String[][] {{"PIJ-1", "张三"}, {"PIJ-2", ""}, {"PIJ-3", "王五"}});
+        // A blank row between the data rows is skipped and not counted.
+        String url = upload(template,
+            new String[][] {{"PIJ-1", "张三"}, {"", ""}, {"PIJ-2", ""}, {"PIJ-3", "王五"}});
         PersonImportConfig conf = new PersonImportConfig(new FormView(new FormShowParameter(), null), LOG_ID, url,
             "hsas_person");
         SWCAppCache.get("hsasimport").put(RequestContext.get().getUserId(),

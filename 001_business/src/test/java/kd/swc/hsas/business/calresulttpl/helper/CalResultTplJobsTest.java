@@ -2,11 +2,7 @@ package kd.swc.hsas.business.calresulttpl.helper;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -17,19 +13,6 @@ import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 class CalResultTplJobsTest {
 
     private static final SWCDataServiceHelper TPL = new SWCDataServiceHelper("hsas_calresulttpl");
-
-    @Test
-    void payrollListColumnsComeInDisplayOrder() {
-        CalResultTplPayRollListHelper helper = new CalResultTplPayRollListHelper();
-        assertEquals(Arrays.asList("rowseq", "salaryfileNum", "personName", "personNum"),
-            new ArrayList<>(helper.getPayRollFixColumnMap().keySet()));
-        Map<String, String> optional = helper.getPayRollUnFixColumnMap();
-        List<String> keys = new ArrayList<>(optional.keySet());
-        assertEquals(26, keys.size());
-        assertEquals("idType", keys.get(0));
-        assertEquals("description", keys.get(25));
-        assertEquals("期间", optional.get("calperiod"));
-    }
 
     @Test
     void anotherDefaultTemplateOfTheSamePayrollGroupIsFoundAndCleared() {

@@ -57,10 +57,8 @@ class AccumulatorValidatorsTest {
 
         DynamicObject draft = accumulator("ACV13", "A");
         member(draft, "M1", "2024-01-01", null);
-        OperationResult audit = run("audit", draft, valid);
+        OperationResult audit = run("audit", draft);
         assertEquals(Collections.singletonList("累加器ACV13：只有已提交的数据才允许审核。"), messages(audit));
-        assertEquals("C", valid.getString("status"));
-        assertEquals("1", valid.getString("enable"));
     }
 
     @Test

@@ -32,7 +32,8 @@ class AccumulatorJobsTest {
     void saveSetsTheUniqueCodeAndRenamesTheAccumulatorInFormulas() {
         DynamicObject stored = accumulator(BASE + 1, "ACJ01", "累计应发");
         SaveServiceHelper.save(new DynamicObject[] {stored});
-        DynamicObject formula = obj("hsas_formula", BASE + 2, "originalexp", "AC[累计应发]+ac【累计应发】+AC[累计扣款]");
+        DynamicObject formula = obj("hsas_formula", BASE + 2, "originalexp",
+            "AC[累计应发]+ac【累计应发】+AC[累计扣款]+SL[累计应发]+BAC[累计应发]");
         SaveServiceHelper.save(new DynamicObject[] {formula});
         DynamicObject renamed = accumulator(BASE + 1, "ACJ01", "累计实发");
         DynamicObject fresh = accumulator(0L, "ACJ02", "累计奖金");
@@ -42,7 +43,8 @@ class AccumulatorJobsTest {
         assertTrue(result.isSuccess(), String.valueOf(result.getAllErrorOrValidateInfo()));
         assertEquals("累计实发", EntityStore.find(ACC, BASE + 1).getString("name"));
         assertEquals("AC_ACJ02", EntityStore.find(ACC, fresh.getPkValue()).getString("uniquecode"));
-        assertEquals("AC[累计实发]+ac【累计实发】+AC[累计扣款]",
+        // Only accumulator references are renamed, not another element type or a longer prefix.
+        assertEquals("AC[累计实发]+ac【累计实发】+AC[累计扣款]+SL[累计应发]+BAC[累计应发]",
             EntityStore.find("hsas_formula", BASE + 2).getString("originalexp"));
     }
 

@@ -285,18 +285,24 @@ class BizDataJobsTest {
     }
 
     @Test
-    void recordRejectRejectsTheRecordAndItsRowsButNotAnAbandonedRecord() {
-        save(record(BASE + 701, "C"), record(BASE + 702, "F"), linkedRow(BASE + 703, BASE + 701));
+    void recordRejectNeedsAReasonAndRejectsTheRecordAndItsRowsButNotAnAbandonedOrUsedRecord() {
+        DynamicObject used = record(BASE + 704, "C");
+        used.set("usagecount", 1);
+        save(record(BASE + 701, "C"), record(BASE + 702, "F"), used, linkedRow(BASE + 703, BASE + 701));
         SWCAppCache.get("hsas_bizdatarecord_cache_key").put("rejectIdList",
-            new ArrayList<>(Arrays.asList(BASE + 701, BASE + 702)));
+            new ArrayList<>(Arrays.asList(BASE + 701, BASE + 702, BASE + 704)));
         OperateOption option = OperateOption.create();
+
+        OperationResult noReason = OperationServiceHelper.executeOperate("donothing_reject", RECORD,
+            new Object[] {BASE + 701}, option);
         option.setVariableValue("opreason", "金额错误");
-
         OperationResult result = OperationServiceHelper.executeOperate("donothing_reject", RECORD,
-            new Object[] {BASE + 701, BASE + 702}, option);
+            new Object[] {BASE + 701, BASE + 702, BASE + 704}, option);
 
+        assertEquals(Collections.singletonList("请填写异常说明。"), messages(noReason));
         assertEquals(Collections.singletonList(BASE + 701), result.getSuccessPkIds());
-        assertEquals(Collections.singletonList("REC" + (BASE + 702) + "的数据状态为已废弃，不能驳回。"), messages(result));
+        assertEquals(Arrays.asList("REC" + (BASE + 702) + "的数据状态为已废弃，不能驳回。",
+            "REC" + (BASE + 704) + "的使用次数>=1，不能驳回。"), messages(result));
         assertEquals("R", load(RECORD, BASE + 701).getString("auditstatus"));
         DynamicObject row = load(NONRECUR, BASE + 703);
         assertEquals("R", row.getString("auditstatus"));

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -64,17 +65,19 @@ class ProrationJobsTest {
     }
 
     @Test
-    void abandonMarksTheEventAbandonedUnlessItIsReferenced() {
+    void abandonMarksTheEventAbandonedUnlessItIsReferencedOrAbandoned() {
         DynamicObject free = obj(EVENT, BASE + 101, "eventstatus", "1");
         free.set("referencestatus", "1");
         DynamicObject referenced = obj(EVENT, BASE + 102, "eventstatus", "1");
         referenced.set("referencestatus", "2");
-        save(free, referenced);
+        DynamicObject abandonedBefore = obj(EVENT, BASE + 103, "eventstatus", "2");
+        abandonedBefore.set("referencestatus", "1");
+        save(free, referenced, abandonedBefore);
 
         OperationResult result = OperationServiceHelper.executeOperate("donothing_abandon", EVENT,
-            new Object[] {BASE + 101, BASE + 102}, OperateOption.create());
+            new Object[] {BASE + 101, BASE + 102, BASE + 103}, OperateOption.create());
 
-        assertEquals(Collections.singletonList("已引用的数据不允许废弃。"), messages(result));
+        assertEquals(Arrays.asList("已引用的数据不允许废弃。", "数据已废弃，不能重复废弃。"), messages(result));
         DynamicObject abandoned = EntityStore.find(EVENT, BASE + 101);
         assertEquals("2", abandoned.getString("eventstatus"));
         assertEquals(RequestContext.get().getCurrUserId(), abandoned.getLong("modifier"));
