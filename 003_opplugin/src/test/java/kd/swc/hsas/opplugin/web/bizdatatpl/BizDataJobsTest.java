@@ -43,6 +43,9 @@ class BizDataJobsTest {
 
     private static final long SF_AUDIT = BASE + 14;
 
+    /** A file of its own for the recurring save, so no other test's data overlaps it. */
+    private static final long SF_RECUR = BASE + 15;
+
     private static final long ITEM_NUM = BASE + 21;
 
     private static final long ITEM_RECUR = BASE + 22;
@@ -62,7 +65,8 @@ class BizDataJobsTest {
     @BeforeAll
     static void seedBaseData() {
         save(salaryFile(SF_OK, "C", ORG), salaryFile(SF_DRAFT, "A", ORG),
-            salaryFile(SF_CTX, "C", RequestContext.get().getOrgId()), salaryFile(SF_AUDIT, "C", ORG));
+            salaryFile(SF_CTX, "C", RequestContext.get().getOrgId()), salaryFile(SF_AUDIT, "C", ORG),
+            salaryFile(SF_RECUR, "C", ORG));
         DynamicObject textProp = prop(PROP_TEXT, "等级", "text");
         DynamicObject decProp = prop(PROP_DEC, "系数", "decimal");
         save(textProp, decProp);
@@ -114,7 +118,7 @@ class BizDataJobsTest {
 
     @Test
     void recurSaveDropsBlankPropertyRowsAndSummarisesTheRest() {
-        DynamicObject data = newData(RECUR, SF_OK, ITEM_RECUR);
+        DynamicObject data = newData(RECUR, SF_RECUR, ITEM_RECUR);
         data.set("decimalvalue", new BigDecimal("3.456"));
         data.set("bsed", new GregorianCalendar(2024, 0, 1).getTime());
         DynamicObjectCollection props = data.getDynamicObjectCollection("recurbizpropentry");
