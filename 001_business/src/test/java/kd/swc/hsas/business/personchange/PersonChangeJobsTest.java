@@ -17,6 +17,7 @@ import kd.bos.orm.EntityStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.swc.hsbp.common.util.SWCMServiceUtils;
 
 /**
  * The person change service API (PersonChangeServiceHelper): creating person changes, writing back
@@ -96,6 +97,47 @@ class PersonChangeJobsTest {
         // The first change is still linked to other business data.
         assertEquals("1", EntityStore.find(CHANGE, BASE + 201).getString("status"));
         assertEquals("0", EntityStore.find(CHANGE, BASE + 202).getString("status"));
+    }
+
+    @Test
+    void bizDataChangesTakeTheReasonOfThePolicyOfTheirOrgOrAreLogged() {
+        DynamicObject ruled = obj("bos_org", BASE + 301, "number", "ORG-R");
+        DynamicObject other = obj("bos_org", BASE + 302, "number", "ORG-N");
+        SaveServiceHelper.save(new DynamicObject[] {ruled, other, obj("hsbs_salaryadjustrsn", BASE + 303, "number", "ADJ01"),
+            obj("brm_scene", BASE + 304, "number", "SCENE202303151725"), obj("hsas_salaryfile", BASE + 305, "org", ruled),
+            obj("hsas_salaryfile", BASE + 306, "org", other)});
+        Map<String, Object> rule = new HashMap<>(4);
+        rule.put("filtercondition", "{\"conditionList\":[{\"name\":\"c1\",\"param\":\"hsbs_salaryadjustrsn.number\","
+            + "\"operators\":\"in\",\"value\":\"ADJ00,ADJ01\"}],\"conditionExpressList\":[{\"name\":\"c1\"}]}");
+        rule.put("filterresult", "{\"resultList\":[{\"param\":\"changereason\",\"value\":\"" + (BASE + 307) + "\"}]}");
+        Map<String, Object> bu = new HashMap<>(4);
+        bu.put("entitybu", BASE + 301);
+        Map<String, Object> policy = new HashMap<>(8);
+        policy.put("scene", BASE + 304);
+        policy.put("enable", "1");
+        policy.put("entryrulelist", Arrays.asList(rule));
+        policy.put("entrybulist", Arrays.asList(bu));
+        SWCMServiceUtils.invokeHRMPService("brm", "IBRMPolicyService", "batchAddPolicy", new Object[] {Arrays.asList(policy)});
+        Map<String, Object> inRuledOrg = bizDataParam(BASE + 305, BASE + 311);
+        Map<String, Object> inOtherOrg = bizDataParam(BASE + 306, BASE + 312);
+
+        PersonChangeServiceHelper.getInstance().genPersonChangeForBizData(Arrays.asList(inRuledOrg, inOtherOrg));
+
+        assertEquals(BASE + 307, changesOf(BASE + 305)[0].getLong("changereason.id"));
+        assertEquals(0, changesOf(BASE + 306).length);
+        DynamicObject[] logs = BusinessDataServiceHelper.load("hsas_personchangelog", "id",
+            new QFilter[] {new QFilter("bizdataid", "=", BASE + 312)});
+        assertEquals("变动原因为空，请检查业务规则管理的策略管理配置。", logs[0].getString("errormsg"));
+    }
+
+    private static Map<String, Object> bizDataParam(long salaryFileId, long bizDataId) {
+        Map<String, Object> param = new HashMap<>(8);
+        param.put("salaryFileId", salaryFileId);
+        param.put("bizDataId", bizDataId);
+        param.put("bizDataCode", "BD" + bizDataId);
+        param.put("cycle", "1");
+        param.put("salaryAdjustRsnId", BASE + 303);
+        return param;
     }
 
     private static DynamicObject change(long id, DynamicObject salaryFile, DynamicObject reason) {

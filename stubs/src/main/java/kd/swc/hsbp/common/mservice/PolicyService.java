@@ -17,14 +17,14 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * 规则策略服务（brm）：策略存为存储中的 brm_policy_edit 对象，策略的规则与适用业务单元为分录
- * （entryrulelist、entrybulist）。修改时按各分录行的 modifyStatus（new、modify、delete）增、改、删行。
+ * （entryrulelist、entrybulist）。修改时按各分录行的 modifystatus（new、modify、delete）增、改、删行。
  * 答复 resultCode（"200" 为成功）、errorMsg，以及 policyResults：各策略的 policyNumber 与 policyId。
  */
 public class PolicyService {
 
     private static final String ENTITY = "brm_policy_edit";
 
-    private static final String MODIFY_STATUS = "modifyStatus";
+    private static final String MODIFY_STATUS = "modifystatus";
 
     /**
      * 删除策略，给回删除的个数。
@@ -109,7 +109,7 @@ public class PolicyService {
     }
 
     /**
-     * 写入各个值字段；跳过分录、modifyStatus 与空的主键。
+     * 写入各个值字段；跳过分录、modifystatus 与空的主键。
      */
     private static void setFields(DynamicObject row, Map<String, Object> values) {
         for (Map.Entry<String, Object> field : values.entrySet()) {

@@ -1,28 +1,109 @@
-// Replacement of the business rule service (brm IBRMRuleService), in-process.
+// Replacement of the business rule service (brm IBRMRuleService), in-process over the store.
 package kd.swc.hsbp.common.mservice;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
-import kd.bos.logging.Log;
-import kd.bos.logging.LogFactory;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.swc.hsbp.common.util.GeneralFilterCompareService;
+import kd.swc.hsbp.common.vo.ConditionInfo;
+import kd.swc.hsbp.common.vo.RuleConditionInfo;
 
 /**
- * 业务规则服务（brm）：按业务场景执行已发布的规则策略。规则引擎属于另一个应用，本进程中没有发布给场景的策略，
- * 所以执行成功而没有命中的策略：responseCode 200，policyResults 为空列表。
+ * 业务规则服务（brm）：执行存储中的规则策略（brm_policy_edit，由 {@link PolicyService} 写入）。
+ * <p>
+ * 执行的是请求的场景（sceneNumber，业务场景 brm_scene 的编码）下、适用业务单元（分录 entrybulist 的
+ * entitybu）含请求的业务单元（buNumber，bos_org 的编码）的启用策略。输入参数（inputParams）按实体标识
+ * 给出，各为一个对象或 null；规则条件（filtercondition）的参数写作 "实体标识.字段"，如
+ * "hsbs_salaryadjustrsn.id"。每个策略按 ruleorder 的顺序执行规则，取第一条满足的规则，答复其结果
+ * （filterresult 的 resultList）。进程内没有组织的上下级，适用业务单元只认分录中的业务单元本身。
+ * <p>
+ * 答复：responseCode "200"、errorMsg，policyResults 为各命中策略的 policyId、policyNumber 与
+ * ruleResults（命中规则的 ruleNumber 与 matchResults）。
  */
 public class RuleEngineService {
 
-    private static final Log LOGGER = LogFactory.getLog(RuleEngineService.class);
+    private final GeneralFilterCompareService compareService = new GeneralFilterCompareService();
 
+    @SuppressWarnings("unchecked")
     public Map<String, Object> callRuleEngineForOriginal(Map<String, Object> request) {
-        LOGGER.info("brm IBRMRuleService.callRuleEngineForOriginal: scene {}, org {}", request.get("sceneNumber"),
-            request.get("buNumber"));
+        Map<String, Object> inputParams = (Map<String, Object>) request.get("inputParams");
+        List<Map<String, Object>> policyResults = new ArrayList<>();
+        for (DynamicObject policy : loadPolicies(request.get("sceneNumber"), request.get("buNumber"))) {
+            Map<String, Object> ruleResult = firstMatch(policy, inputParams);
+            if (ruleResult != null) {
+                Map<String, Object> policyResult = new HashMap<>(4);
+                policyResult.put("policyId", policy.getString("id"));
+                policyResult.put("policyNumber", policy.getString("number"));
+                policyResult.put("ruleResults", Collections.singletonList(ruleResult));
+                policyResults.add(policyResult);
+            }
+        }
         Map<String, Object> result = new HashMap<>(4);
         result.put("responseCode", "200");
         result.put("errorMsg", null);
-        result.put("policyResults", new ArrayList<>());
+        result.put("policyResults", policyResults);
         return result;
+    }
+
+    private static DynamicObject[] loadPolicies(Object sceneNumber, Object buNumber) {
+        QFilter[] filters = {new QFilter("scene.id", "in", ids("brm_scene", sceneNumber)),
+            new QFilter("entrybulist.entitybu.id", "in", ids("bos_org", buNumber)),
+            new QFilter("enable", "=", Boolean.TRUE)};
+        return BusinessDataServiceHelper.load("brm_policy_edit", "id", filters, "number");
+    }
+
+    private static List<Object> ids(String entity, Object number) {
+        List<Object> ids = new ArrayList<>();
+        for (DynamicObject object : BusinessDataServiceHelper.load(entity, "id",
+            new QFilter[] {new QFilter("number", "=", number)})) {
+            ids.add(object.getPkValue());
+        }
+        return ids;
+    }
+
+    /**
+     * 策略中第一条满足的规则的结果；没有时为 null。
+     */
+    private Map<String, Object> firstMatch(DynamicObject policy, Map<String, Object> inputParams) {
+        List<DynamicObject> rules = new ArrayList<>(policy.getDynamicObjectCollection("entryrulelist"));
+        rules.sort(Comparator.comparingInt(rule -> rule.getInt("ruleorder")));
+        for (DynamicObject rule : rules) {
+            String condition = rule.getString("filtercondition");
+            if (compareService.isMatch(condition, paramValues(condition, inputParams))) {
+                JSONObject results = JSON.parseObject(rule.getString("filterresult"));
+                Map<String, Object> ruleResult = new HashMap<>(4);
+                ruleResult.put("ruleNumber", rule.getString("rulenumber"));
+                ruleResult.put("matchResults", results == null ? null : results.getJSONArray("resultList"));
+                return ruleResult;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * 条件所用参数的值，按参数标识："实体标识.字段" 取该输入对象的字段，输入为空时为 null。
+     */
+    private static Map<String, Object> paramValues(String condition, Map<String, Object> inputParams) {
+        Map<String, Object> values = new HashMap<>(8);
+        RuleConditionInfo rule = JSON.parseObject(condition, RuleConditionInfo.class);
+        List<ConditionInfo> conditions = rule == null || rule.getConditionList() == null
+            ? Collections.<ConditionInfo>emptyList() : rule.getConditionList();
+        for (ConditionInfo info : conditions) {
+            String param = info.getParam();
+            int dot = param == null ? -1 : param.indexOf('.');
+            Object input = dot > 0 && inputParams != null ? inputParams.get(param.substring(0, dot)) : null;
+            values.put(param, input instanceof DynamicObject ? ((DynamicObject) input).get(param.substring(dot + 1)) : null);
+        }
+        return values;
     }
 }
