@@ -4,7 +4,7 @@ package kd.bos.algo;
 import java.math.BigDecimal;
 
 /**
- * 数据集的一行：按列名（不分大小写）或位置取值；类型化取值对 null 返回 null。
+ * 数据集的一行：按列名（不分大小写）取值；类型化取值对 null 返回 null。
  */
 public class Row {
 
@@ -15,10 +15,6 @@ public class Row {
     public Row(RowMeta rowMeta, Object[] values) {
         this.rowMeta = rowMeta;
         this.values = values;
-    }
-
-    public Object get(int index) {
-        return values[index];
     }
 
     public Object get(String field) {
@@ -50,9 +46,5 @@ public class Row {
             return (BigDecimal) value;
         }
         return new BigDecimal(value.toString().trim());
-    }
-
-    public RowMeta getRowMeta() {
-        return rowMeta;
     }
 }

@@ -14,14 +14,6 @@ public class LocalMemoryCache {
     LocalMemoryCache() {
     }
 
-    public void put(String key, Object value) {
-        values.put(key, value);
-    }
-
-    public Object get(String key) {
-        return values.get(key);
-    }
-
     public void clear() {
         values.clear();
     }

@@ -14,13 +14,6 @@ public class Encrypters {
     private Encrypters() {
     }
 
-    public static String encode(String value) {
-        if (value == null) {
-            return null;
-        }
-        return PREFIX + Base64.getEncoder().encodeToString(value.getBytes(StandardCharsets.UTF_8));
-    }
-
     /**
      * 解密；不是密文时原样返回，密文内容不是合法 Base64 时抛出 IllegalArgumentException。
      */

@@ -15,9 +15,6 @@ public class EntityType extends DynamicObjectType {
 
     private String displayName;
 
-    public EntityType() {
-    }
-
     public EntityType(String name) {
         super(name);
     }

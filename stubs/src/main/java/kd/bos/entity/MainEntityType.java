@@ -12,9 +12,6 @@ import kd.bos.entity.property.EntryProp;
  */
 public class MainEntityType extends EntityType {
 
-    public MainEntityType() {
-    }
-
     public MainEntityType(String name) {
         super(name);
     }

@@ -18,17 +18,10 @@ public class ValueMapItem implements Serializable {
 
     private LocaleString name;
 
-    public ValueMapItem() {
-    }
-
     public ValueMapItem(String imageKey, String value, LocaleString name) {
         this.imageKey = imageKey;
         this.value = value;
         this.name = name;
-    }
-
-    public String getImageKey() {
-        return imageKey;
     }
 
     public String getValue() {

@@ -18,10 +18,6 @@ public class FileItem {
         this.inputStream = inputStream;
     }
 
-    public String getFileName() {
-        return fileName;
-    }
-
     public String getPath() {
         return path;
     }

@@ -40,40 +40,16 @@ public class FieldTip {
         this.tip = tip;
     }
 
-    public FieldTipsLevel getLevel() {
-        return level;
-    }
-
-    public FieldTipsTypes getType() {
-        return type;
-    }
-
-    public String getFieldKey() {
-        return fieldKey;
-    }
-
     public void setFieldKey(String fieldKey) {
         this.fieldKey = fieldKey;
-    }
-
-    public String getTip() {
-        return tip;
     }
 
     public void setTip(String tip) {
         this.tip = tip;
     }
 
-    public boolean isSuccess() {
-        return success;
-    }
-
     public void setSuccess(boolean success) {
         this.success = success;
-    }
-
-    public DeleteRule getDeleteRule() {
-        return deleteRule;
     }
 
     public void setDeleteRule(DeleteRule deleteRule) {

@@ -129,40 +129,20 @@ public class FormShowParameter {
         customParams.put(key, value);
     }
 
-    public Map<String, Object> getClientParams() {
-        return clientParams;
-    }
-
     public void setClientParam(String key, Object value) {
         clientParams.put(key, value);
-    }
-
-    public CloseCallBack getCloseCallBack() {
-        return closeCallBack;
     }
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
     }
 
-    public boolean isSendToClient() {
-        return sendToClient;
-    }
-
     public void setSendToClient(boolean sendToClient) {
         this.sendToClient = sendToClient;
     }
 
-    public boolean isShowTitle() {
-        return showTitle;
-    }
-
     public void setShowTitle(boolean showTitle) {
         this.showTitle = showTitle;
-    }
-
-    public boolean isShowFullScreen() {
-        return showFullScreen;
     }
 
     public void setShowFullScreen(boolean showFullScreen) {

@@ -39,16 +39,8 @@ public class BillList extends Control {
         super(key);
     }
 
-    public String getEntityId() {
-        return entityId;
-    }
-
     public void setEntityId(String entityId) {
         this.entityId = entityId;
-    }
-
-    public ListFilterParameter getFilterParameter() {
-        return filterParameter;
     }
 
     public void setFilterParameter(ListFilterParameter filterParameter) {

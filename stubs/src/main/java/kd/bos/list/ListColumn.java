@@ -24,48 +24,24 @@ public class ListColumn implements IListColumn {
 
     private String foreColor;
 
-    public String getKey() {
-        return key;
-    }
-
     public void setKey(String key) {
         this.key = key;
-    }
-
-    public LocaleString getCaption() {
-        return caption;
     }
 
     public void setCaption(LocaleString caption) {
         this.caption = caption;
     }
 
-    public String getListFieldKey() {
-        return listFieldKey;
-    }
-
     public void setListFieldKey(String listFieldKey) {
         this.listFieldKey = listFieldKey;
-    }
-
-    public String getFieldName() {
-        return fieldName;
     }
 
     public void setFieldName(String fieldName) {
         this.fieldName = fieldName;
     }
 
-    public int getSeq() {
-        return seq;
-    }
-
     public void setSeq(int seq) {
         this.seq = seq;
-    }
-
-    public String getForeColor() {
-        return foreColor;
     }
 
     public void setForeColor(String foreColor) {

@@ -36,38 +36,16 @@ public class ListShowParameter extends FormShowParameter {
         this.listFilterParameter = listFilterParameter;
     }
 
-    public boolean isLookUp() {
-        return lookUp;
-    }
-
     public void setLookUp(boolean lookUp) {
         this.lookUp = lookUp;
-    }
-
-    public boolean isMultiSelect() {
-        return multiSelect;
     }
 
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
     }
 
-    /**
-     * 是否已由调用方校验过权限（列表不再校验）。
-     */
-    public boolean isHasRight() {
-        return hasRight;
-    }
-
     public void setHasRight(boolean hasRight) {
         this.hasRight = hasRight;
-    }
-
-    /**
-     * 打开时预选的行的主键。
-     */
-    public Object getSelectedRow() {
-        return selectedRow;
     }
 
     public void setSelectedRow(Object selectedRow) {

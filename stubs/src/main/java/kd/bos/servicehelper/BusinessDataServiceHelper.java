@@ -1,9 +1,6 @@
 // Stand-in for the host platform's business data service.
 package kd.bos.servicehelper;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
@@ -44,13 +41,6 @@ public class BusinessDataServiceHelper {
     }
 
     /**
-     * 按主键加载，按主键的顺序；存储中没有的主键略过。
-     */
-    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
-        return loadFromCache(pks, type).values().toArray(new DynamicObject[0]);
-    }
-
-    /**
      * 按主键加载一个对象；没有时为 null。
      */
     public static DynamicObject loadSingle(Object pk, String entityName) {
@@ -74,49 +64,11 @@ public class BusinessDataServiceHelper {
         return found.length == 0 ? null : found[0];
     }
 
-    public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
-        return loadSingle(pk, entityName);
-    }
-
     public static DynamicObject loadSingleFromCache(Object pk, DynamicObjectType type) {
         return loadSingle(pk, type.getName());
     }
 
     public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
         return loadSingle(entityName, selectProperties, filters);
-    }
-
-    /**
-     * 满足条件的对象，按主键。
-     */
-    public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
-        Map<Object, DynamicObject> result = new LinkedHashMap<>();
-        for (DynamicObject obj : ORM.create().load(entityName, filters, null, 0, -1)) {
-            result.put(obj.getPkValue(), obj);
-        }
-        return result;
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties,
-            QFilter[] filters) {
-        return loadFromCache(entityName, filters);
-    }
-
-    /**
-     * 按主键加载，按主键的顺序；存储中没有的主键略过。
-     */
-    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
-        Map<Object, DynamicObject> result = new LinkedHashMap<>();
-        for (Object pk : pks) {
-            DynamicObject obj = loadSingle(pk, entityName);
-            if (obj != null) {
-                result.put(obj.getPkValue(), obj);
-            }
-        }
-        return result;
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, DynamicObjectType type) {
-        return loadFromCache(pks, type.getName());
     }
 }

@@ -1,11 +1,7 @@
 // Stand-in for the host platform's query service.
 package kd.bos.servicehelper;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import kd.bos.algo.DataSet;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
@@ -35,14 +31,6 @@ public class QueryServiceHelper {
         return ORM.create().query(entityName, selectFields, filters, orderBy, top);
     }
 
-    /**
-     * 第一行；没有时为 null。
-     */
-    public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
-        DynamicObjectCollection rows = query(entityName, selectFields, filters, null, 1);
-        return rows.isEmpty() ? null : rows.get(0);
-    }
-
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
             String orderBy) {
         return queryDataSet(algoKey, entityName, selectFields, filters, orderBy, -1);
@@ -59,16 +47,5 @@ public class QueryServiceHelper {
 
     public static boolean exists(String entityName, Object pk) {
         return exists(entityName, new QFilter[] {new QFilter("id", "=", pk)});
-    }
-
-    /**
-     * 满足条件的对象的主键，排序后取前 top 个（top 不大于 0 时全部）。
-     */
-    public static List<Object> queryPrimaryKeys(String entityName, QFilter[] filters, String orderBy, int top) {
-        List<Object> pks = new ArrayList<>();
-        for (DynamicObject row : query(entityName, "id", filters, orderBy, top)) {
-            pks.add(row.get("id"));
-        }
-        return pks;
     }
 }

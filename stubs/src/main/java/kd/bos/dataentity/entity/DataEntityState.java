@@ -19,23 +19,11 @@ public class DataEntityState {
         entryRowCount.put(entryKey, rowCount);
     }
 
-    public int getEntryRowCount(String entryKey) {
-        return entryRowCount.getOrDefault(entryKey, 0);
-    }
-
     public void setEntryStartRowIndex(String entryKey, int startRowIndex) {
         entryStartRowIndex.put(entryKey, startRowIndex);
     }
 
-    public int getEntryStartRowIndex(String entryKey) {
-        return entryStartRowIndex.getOrDefault(entryKey, 0);
-    }
-
     public void setEntryPageSize(String entryKey, int pageSize) {
         entryPageSize.put(entryKey, pageSize);
-    }
-
-    public int getEntryPageSize(String entryKey) {
-        return entryPageSize.getOrDefault(entryKey, 0);
     }
 }

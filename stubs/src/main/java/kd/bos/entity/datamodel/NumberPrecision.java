@@ -24,24 +24,12 @@ public class NumberPrecision {
         this.result = result;
     }
 
-    public int getPrecision() {
-        return precision;
-    }
-
     public void setPrecision(int precision) {
         this.precision = precision;
     }
 
-    public String getSign() {
-        return sign;
-    }
-
     public void setSign(String sign) {
         this.sign = sign;
-    }
-
-    public boolean isShowSign() {
-        return showSign;
     }
 
     public void setShowSign(boolean showSign) {

@@ -26,14 +26,6 @@ public class SummaryResult {
         return fieldKey;
     }
 
-    public Object getValue() {
-        return value;
-    }
-
-    public int getSummaryType() {
-        return summaryType;
-    }
-
     public NumberPrecision getNumberPrecision() {
         return numberPrecision;
     }

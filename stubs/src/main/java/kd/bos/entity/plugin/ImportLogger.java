@@ -60,10 +60,6 @@ public class ImportLogger {
         this.logCache = logCache;
     }
 
-    public String getSrcFile() {
-        return srcFile;
-    }
-
     public String getErrFile() {
         return errFile;
     }

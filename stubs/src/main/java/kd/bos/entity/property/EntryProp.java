@@ -9,9 +9,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
  */
 public class EntryProp extends DynamicCollectionProperty {
 
-    public EntryProp() {
-    }
-
     public EntryProp(String name, DynamicObjectType itemType) {
         super(name, itemType);
     }

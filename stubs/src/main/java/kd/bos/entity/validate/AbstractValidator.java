@@ -80,10 +80,6 @@ public abstract class AbstractValidator {
         addMessage(dataEntity, message, ErrorLevel.FatalError);
     }
 
-    public void addWarningMessage(ExtendedDataEntity dataEntity, String message) {
-        addMessage(dataEntity, message, ErrorLevel.Warning);
-    }
-
     /**
      * 记下一条 Error 级信息。
      */

@@ -17,9 +17,6 @@ public class Container extends Control {
 
     private boolean collapse;
 
-    public Container() {
-    }
-
     public Container(String key) {
         super(key);
     }
@@ -28,16 +25,8 @@ public class Container extends Control {
         return items;
     }
 
-    public boolean isCollapseable() {
-        return collapseable;
-    }
-
     public void setCollapseable(boolean collapseable) {
         this.collapseable = collapseable;
-    }
-
-    public boolean isCollapse() {
-        return collapse;
     }
 
     public void setCollapse(boolean collapse) {

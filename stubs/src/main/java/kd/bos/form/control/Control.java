@@ -34,20 +34,12 @@ public class Control {
         return key;
     }
 
-    public void setKey(String key) {
-        this.key = key;
-    }
-
     public IFormView getView() {
         return view;
     }
 
     public void setView(IFormView view) {
         this.view = view;
-    }
-
-    public boolean isVisible() {
-        return visible;
     }
 
     public void setVisible(boolean visible) {
@@ -78,13 +70,5 @@ public class Control {
         for (int row : rowIndexes) {
             enables.put(row, enable);
         }
-    }
-
-    /**
-     * 某行是否可编辑：该行单独设置过时按该行，否则按整个控件（默认可编辑）。
-     */
-    public boolean isEnable(int rowIndex) {
-        Boolean enable = enables.get(rowIndex);
-        return enable != null ? enable : enables.getOrDefault(WHOLE_CONTROL, Boolean.TRUE);
     }
 }

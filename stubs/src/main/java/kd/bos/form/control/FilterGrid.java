@@ -10,9 +10,6 @@ public class FilterGrid extends Control {
 
     private final FilterGridState filterGridState = new FilterGridState();
 
-    public FilterGrid() {
-    }
-
     public FilterGrid(String key) {
         super(key);
     }

@@ -8,15 +8,8 @@ public class Label extends Control {
 
     private String text;
 
-    public Label() {
-    }
-
     public Label(String key) {
         super(key);
-    }
-
-    public String getText() {
-        return text;
     }
 
     public void setText(String text) {

@@ -22,9 +22,6 @@ public class TreeView extends Control {
 
     private final TreeState treeState = new TreeState();
 
-    public TreeView() {
-    }
-
     public TreeView(String key) {
         super(key);
     }
@@ -79,14 +76,6 @@ public class TreeView extends Control {
         treeState.clickedNodeIds.add(nodeId);
     }
 
-    public Map<String, TreeNode> getNodes() {
-        return nodes;
-    }
-
-    public Set<String> getShownNodeIds() {
-        return shownNodeIds;
-    }
-
     public TreeState getTreeState() {
         return treeState;
     }
@@ -124,10 +113,6 @@ public class TreeView extends Control {
 
         public String getFocusNodeId() {
             return focusNodeId;
-        }
-
-        public List<String> getClickedNodeIds() {
-            return clickedNodeIds;
         }
     }
 }

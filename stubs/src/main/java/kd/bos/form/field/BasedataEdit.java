@@ -21,15 +21,8 @@ public class BasedataEdit extends FieldEdit {
 
     private final List<BeforeF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
 
-    public BasedataEdit() {
-    }
-
     public BasedataEdit(String key) {
         super(key);
-    }
-
-    public QFilter getQFilter() {
-        return qFilter;
     }
 
     public void setQFilter(QFilter qFilter) {

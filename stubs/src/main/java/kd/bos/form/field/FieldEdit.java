@@ -10,15 +10,8 @@ public class FieldEdit extends Control {
 
     private boolean focus;
 
-    public FieldEdit() {
-    }
-
     public FieldEdit(String key) {
         super(key);
-    }
-
-    public boolean isFocus() {
-        return focus;
     }
 
     public void setFocus(boolean focus) {

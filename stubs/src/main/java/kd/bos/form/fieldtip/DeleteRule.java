@@ -12,16 +12,8 @@ public class DeleteRule {
 
     private List<String> fields;
 
-    public String getAction() {
-        return action;
-    }
-
     public void setAction(String action) {
         this.action = action;
-    }
-
-    public List<String> getFields() {
-        return fields;
     }
 
     public void setFields(List<String> fields) {

@@ -27,8 +27,8 @@ import kd.bos.mvc.list.ListView;
 /**
  * 表单视图：持有打开参数、数据模型、页面缓存、控件、插件和服务，创建时登记到 {@link SessionManager}。
  * <p>
- * 它被要求向界面做的事都记下来，调用方可读回：消息按种类（{@link #MESSAGE}、{@link #ERROR}、{@link #TIP}、
- * {@link #SUCCESS}、{@link #CONFIRM}）、打开的表单、字段提示、可见与可编辑、刷新的控件、下载地址等。
+ * 它被要求向界面做的事都记下来；调用方可读回其中的消息（按种类 {@link #MESSAGE}、{@link #ERROR}、{@link #TIP}、
+ * {@link #SUCCESS}、{@link #CONFIRM}）、打开的表单、可见性和下载地址。
  * 打开的表单成为本页面的下级页面（列表参数得到列表视图），可按页面标识取到。
  */
 public class FormView implements IFormView {
@@ -316,16 +316,8 @@ public class FormView implements IFormView {
         return messages.getOrDefault(kind, Collections.emptyList());
     }
 
-    public List<ConfirmCallBackListener> getConfirmCallBacks() {
-        return confirmCallBacks;
-    }
-
     public List<FormShowParameter> getShownForms() {
         return shownForms;
-    }
-
-    public List<FieldTip> getFieldTips() {
-        return fieldTips;
     }
 
     /**
@@ -335,40 +327,8 @@ public class FormView implements IFormView {
         return visibles.getOrDefault(key, Boolean.TRUE);
     }
 
-    /**
-     * 控件 key 在某行是否可编辑：该行设置过时按该行，否则按整个控件（未设置过时可编辑）。
-     */
-    public boolean isEnable(String key, int rowIndex) {
-        Boolean enable = enables.get(key + ROW_SEPARATOR + rowIndex);
-        return enable != null ? enable : enables.getOrDefault(key, Boolean.TRUE);
-    }
-
-    public List<String> getUpdatedKeys() {
-        return updatedKeys;
-    }
-
-    public Map<String, Map<String, Object>> getControlMetadata() {
-        return controlMetadata;
-    }
-
-    public List<String> getSentActionPageIds() {
-        return sentActionPageIds;
-    }
-
     public List<String> getDownloadUrls() {
         return downloadUrls;
-    }
-
-    public List<String> getInvokedOperations() {
-        return invokedOperations;
-    }
-
-    public Object getReturnData() {
-        return returnData;
-    }
-
-    public boolean isClosed() {
-        return closed;
     }
 
     private void record(String kind, String message) {

@@ -87,14 +87,6 @@ public class QFilter implements Serializable {
         return property;
     }
 
-    public String getCP() {
-        return cp;
-    }
-
-    public Object getValue() {
-        return value;
-    }
-
     /**
      * 条件对一个对象（及其绑定的分录行）是否成立。
      */

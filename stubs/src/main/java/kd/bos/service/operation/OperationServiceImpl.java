@@ -114,8 +114,7 @@ public class OperationServiceImpl {
             plugIn.beforeExecuteOperationTransaction(beforeArgs);
             if (beforeArgs.isCancel()) {
                 result.setSuccess(false);
-                String message = beforeArgs.getCancelMessage();
-                result.setMessage(message == null || message.isEmpty() ? CANCEL_MESSAGE : message);
+                result.setMessage(CANCEL_MESSAGE);
                 return result;
             }
         }

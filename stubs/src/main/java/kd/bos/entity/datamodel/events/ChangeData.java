@@ -26,23 +26,11 @@ public class ChangeData {
         this.newValue = newValue;
     }
 
-    public String getPropertyName() {
-        return propertyName;
-    }
-
-    public DynamicObject getDataEntity() {
-        return dataEntity;
-    }
-
     /**
      * 分录行号；单据头字段为 -1。
      */
     public int getRowIndex() {
         return rowIndex;
-    }
-
-    public Object getOldValue() {
-        return oldValue;
     }
 
     public Object getNewValue() {

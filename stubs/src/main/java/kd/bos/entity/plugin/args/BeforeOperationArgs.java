@@ -4,14 +4,12 @@ package kd.bos.entity.plugin.args;
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
- * 校验之后、事务之前的参数。插件设 cancel 时操作到此为止，什么也不写，结果为不成功，提示为
- * cancelMessage（未给时为默认的取消提示）。
+ * 校验之后、事务之前的参数。插件设 cancel 时操作到此为止，什么也不写，结果为不成功，提示为默认的
+ * 取消提示。
  */
 public class BeforeOperationArgs extends OperateEventArgs {
 
     private boolean cancel;
-
-    private String cancelMessage;
 
     public BeforeOperationArgs(String operationKey, DynamicObject[] dataEntities) {
         super(operationKey, dataEntities);
@@ -23,13 +21,5 @@ public class BeforeOperationArgs extends OperateEventArgs {
 
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
-    }
-
-    public String getCancelMessage() {
-        return cancelMessage;
-    }
-
-    public void setCancelMessage(String cancelMessage) {
-        this.cancelMessage = cancelMessage;
     }
 }

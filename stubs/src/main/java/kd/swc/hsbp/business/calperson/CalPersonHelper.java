@@ -1,9 +1,6 @@
 // Replacement of the shared payroll base library's calculation person helper.
 package kd.swc.hsbp.business.calperson;
 
-import java.util.Calendar;
-import java.util.Date;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.common.vo.CalPayRollTaskVO;
@@ -13,14 +10,13 @@ import kd.swc.hsbp.common.vo.CalPayRollTaskVO;
  */
 public class CalPersonHelper {
 
-    private static final String TASK_FIELDS = "id,startdate,enddate,period.id,payrollgroup.id,payrollscene.id,"
-        + "payrollscenev.id,payrollscenev.callistrule.id,country.id,payrolldate,exratedate";
+    private static final String TASK_FIELDS = "startdate,enddate,payrollgroup.id,payrollscenev.callistrule.id";
 
     private CalPersonHelper() {
     }
 
     /**
-     * 薪资核算任务的期间、核算组、场景与名单规则（场景版本上的核算名单规则）。
+     * 薪资核算任务的期间、核算组与名单规则（场景版本上的核算名单规则）。
      *
      * @param calTask 已查出的任务行（带 TASK_FIELDS 各字段），为 null 时按 taskId 查询
      * @return 任务不存在时为 null
@@ -32,24 +28,10 @@ public class CalPersonHelper {
             return null;
         }
         CalPayRollTaskVO vo = new CalPayRollTaskVO();
-        vo.setId(task.getLong("id"));
         vo.setStartdate(task.getDate("startdate"));
         vo.setEnddate(task.getDate("enddate"));
-        vo.setPeriodId(task.getLong("period.id"));
         vo.setPayrollgroupId(task.getLong("payrollgroup.id"));
-        vo.setPayrollsceneId(task.getLong("payrollscene.id"));
-        vo.setPayrollsceneVid(task.getLong("payrollscenev.id"));
         vo.setRuleId(task.getLong("payrollscenev.callistrule.id"));
-        vo.setCountryId(task.getLong("country.id"));
-        vo.setExratedate(task.getDate("exratedate"));
-        Date payDate = task.getDate("payrolldate");
-        vo.setPaydate(payDate);
-        if (payDate != null) {
-            Calendar calendar = Calendar.getInstance();
-            calendar.setTime(payDate);
-            vo.setPayrollyear(calendar.get(Calendar.YEAR));
-            vo.setPayrollmonth(calendar.get(Calendar.MONTH) + 1);
-        }
         return vo;
     }
 }

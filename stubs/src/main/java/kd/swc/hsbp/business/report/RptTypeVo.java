@@ -26,10 +26,6 @@ public class RptTypeVo implements Serializable {
         return id;
     }
 
-    public String getFormId() {
-        return formId;
-    }
-
     public String getName() {
         return name;
     }

@@ -187,10 +187,6 @@ public class SWCDataServiceHelper {
         SaveServiceHelper.update(dataEntities);
     }
 
-    public void update(DynamicObjectCollection dataEntities) {
-        update(dataEntities.toArray(new DynamicObject[0]));
-    }
-
     public void updateOne(DynamicObject dataEntity) {
         update(new DynamicObject[] {dataEntity});
     }

@@ -24,10 +24,6 @@ public enum BizDataRecordDataSourceEnum {
         this.resKey = resKey;
     }
 
-    public String getCode() {
-        return code;
-    }
-
     /**
      * 编码对应的名称；null 给空串，未知编码原样给回。
      */

@@ -32,10 +32,6 @@ public enum DataTypeEnum {
         this.resKey = resKey;
     }
 
-    public String getCode() {
-        return code;
-    }
-
     /**
      * 薪酬数据类型的 id；布尔与空值没有，为 0。
      */

@@ -35,10 +35,6 @@ public enum RuleOperatorEnum {
         this.resKey = resKey;
     }
 
-    public String getOperator() {
-        return operator;
-    }
-
     public String getName() {
         return ResManager.loadKDString(name, resKey, "swc-hsbp-common");
     }

@@ -2,28 +2,14 @@
 package kd.swc.hsbp.common.vo;
 
 /**
- * 核算任务上已被占用的锁：哪个实体的哪条数据，被哪个操作占用。
+ * 核算任务上已被占用的锁：被哪个操作占用。
  */
 public class CalPayRollTaskMutex {
 
-    private final String entityNumber;
-
-    private final String dataId;
-
     private final String operationKey;
 
-    public CalPayRollTaskMutex(String entityNumber, String dataId, String operationKey) {
-        this.entityNumber = entityNumber;
-        this.dataId = dataId;
+    public CalPayRollTaskMutex(String operationKey) {
         this.operationKey = operationKey;
-    }
-
-    public String getEntityNumber() {
-        return entityNumber;
-    }
-
-    public String getDataId() {
-        return dataId;
     }
 
     /**

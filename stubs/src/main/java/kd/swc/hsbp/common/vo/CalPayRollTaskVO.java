@@ -37,10 +37,6 @@ public class CalPayRollTaskVO {
 
     private int payrollmonth;
 
-    public Long getId() {
-        return id;
-    }
-
     public void setId(Long id) {
         this.id = id;
     }
@@ -61,10 +57,6 @@ public class CalPayRollTaskVO {
         this.enddate = enddate;
     }
 
-    public Long getPeriodId() {
-        return periodId;
-    }
-
     public void setPeriodId(Long periodId) {
         this.periodId = periodId;
     }
@@ -77,16 +69,8 @@ public class CalPayRollTaskVO {
         this.payrollgroupId = payrollgroupId;
     }
 
-    public Long getPayrollsceneId() {
-        return payrollsceneId;
-    }
-
     public void setPayrollsceneId(Long payrollsceneId) {
         this.payrollsceneId = payrollsceneId;
-    }
-
-    public Long getPayrollsceneVid() {
-        return payrollsceneVid;
     }
 
     public void setPayrollsceneVid(Long payrollsceneVid) {
@@ -101,48 +85,24 @@ public class CalPayRollTaskVO {
         this.ruleId = ruleId;
     }
 
-    public Long getTrackerId() {
-        return trackerId;
-    }
-
     public void setTrackerId(Long trackerId) {
         this.trackerId = trackerId;
-    }
-
-    public Date getExratedate() {
-        return exratedate;
     }
 
     public void setExratedate(Date exratedate) {
         this.exratedate = exratedate;
     }
 
-    public Date getPaydate() {
-        return paydate;
-    }
-
     public void setPaydate(Date paydate) {
         this.paydate = paydate;
-    }
-
-    public Long getCountryId() {
-        return countryId;
     }
 
     public void setCountryId(Long countryId) {
         this.countryId = countryId;
     }
 
-    public int getPayrollyear() {
-        return payrollyear;
-    }
-
     public void setPayrollyear(int payrollyear) {
         this.payrollyear = payrollyear;
-    }
-
-    public int getPayrollmonth() {
-        return payrollmonth;
     }
 
     public void setPayrollmonth(int payrollmonth) {

@@ -21,24 +21,12 @@ public class CollaActContext {
 
     private List<Long> policyIds = new ArrayList<>();
 
-    public long getRuleId() {
-        return ruleId;
-    }
-
     public void setRuleId(long ruleId) {
         this.ruleId = ruleId;
     }
 
-    public long getPolicyId() {
-        return policyId;
-    }
-
     public void setPolicyId(long policyId) {
         this.policyId = policyId;
-    }
-
-    public long getPayRollActId() {
-        return payRollActId;
     }
 
     public void setPayRollActId(long payRollActId) {
@@ -51,10 +39,6 @@ public class CollaActContext {
 
     public void setSceneNumber(String sceneNumber) {
         this.sceneNumber = sceneNumber;
-    }
-
-    public long getSceneId() {
-        return sceneId;
     }
 
     public void setSceneId(long sceneId) {

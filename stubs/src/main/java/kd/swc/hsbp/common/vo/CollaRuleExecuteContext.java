@@ -34,10 +34,6 @@ public class CollaRuleExecuteContext {
         this.convertedApiDatas = convertedApiDatas;
     }
 
-    public Long getOrgId() {
-        return orgId;
-    }
-
     public void setOrgId(Long orgId) {
         this.orgId = orgId;
     }

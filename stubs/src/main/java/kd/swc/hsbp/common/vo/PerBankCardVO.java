@@ -63,10 +63,6 @@ public class PerBankCardVO {
         this.id = id;
     }
 
-    public String getNumber() {
-        return number;
-    }
-
     public void setNumber(String number) {
         this.number = number;
     }
@@ -95,24 +91,12 @@ public class PerBankCardVO {
         this.bankDepositId = bankDepositId;
     }
 
-    public List<Long> getCardPurposeIds() {
-        return cardPurposeIds;
-    }
-
     public void setCardPurposeIds(List<Long> cardPurposeIds) {
         this.cardPurposeIds = cardPurposeIds;
     }
 
-    public Long getAccountRelationId() {
-        return accountRelationId;
-    }
-
     public void setAccountRelationId(Long accountRelationId) {
         this.accountRelationId = accountRelationId;
-    }
-
-    public String getDescription() {
-        return description;
     }
 
     public void setDescription(String description) {
@@ -127,16 +111,8 @@ public class PerBankCardVO {
         this.personId = personId;
     }
 
-    public Long getEmployeeId() {
-        return employeeId;
-    }
-
     public void setEmployeeId(Long employeeId) {
         this.employeeId = employeeId;
-    }
-
-    public List<Map<String, Object>> getAttachmentDatas() {
-        return attachmentDatas;
     }
 
     public void setAttachmentDatas(List<Map<String, Object>> attachmentDatas) {

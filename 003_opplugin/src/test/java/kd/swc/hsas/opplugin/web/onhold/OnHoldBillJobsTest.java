@@ -176,6 +176,17 @@ class OnHoldBillJobsTest {
         assertNull(SWCAppCache.get(pageId).get("billNoMap", Map.class));
     }
 
+    @Test
+    void downloadPassesTheBillsAndLeavesThemAsStored() {
+        save(bill(BASE + 601, BASE + 602, 3, 0L));
+
+        OperationResult result = run("donothing_download", BASE + 601);
+
+        assertTrue(result.isSuccess(), String.valueOf(result.getAllErrorOrValidateInfo()));
+        assertEquals(Collections.singletonList(BASE + 601), result.getSuccessPkIds());
+        assertEquals(3, stored(BILL, BASE + 601).getInt("status"));
+    }
+
     private static OperationResult run(String operationKey, Object... billIds) {
         return OperationServiceHelper.executeOperate(operationKey, BILL, billIds, OperateOption.create());
     }

@@ -10,9 +10,6 @@ public class DefaultResult extends Control {
 
     private String value;
 
-    public DefaultResult() {
-    }
-
     public DefaultResult(String key) {
         super(key);
     }

@@ -20,15 +20,8 @@ public class RuleControl extends Control {
 
     private String value;
 
-    public RuleControl() {
-    }
-
     public RuleControl(String key) {
         super(key);
-    }
-
-    public String getValue() {
-        return value;
     }
 
     public void setValue(String value) {

@@ -61,10 +61,6 @@ public enum RuleOperatorEnum {
         return null;
     }
 
-    public String getOperator() {
-        return operator;
-    }
-
     public String getName() {
         return name;
     }

@@ -47,7 +47,7 @@ public class PayrollTaskHelper {
      */
     public static CalPayRollTaskMutex tryLock(String entityNumber, String dataId, String operationKey) {
         String holder = LOCKS.putIfAbsent(key(entityNumber, dataId), operationKey);
-        return holder == null ? null : new CalPayRollTaskMutex(entityNumber, dataId, holder);
+        return holder == null ? null : new CalPayRollTaskMutex(holder);
     }
 
     /**

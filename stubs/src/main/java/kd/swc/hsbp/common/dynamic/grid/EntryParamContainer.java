@@ -40,10 +40,6 @@ public abstract class EntryParamContainer {
         this.key = key;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void setName(String name) {
         this.name = name;
     }
@@ -62,10 +58,6 @@ public abstract class EntryParamContainer {
 
     public void setEntityMetadata(EntityMetadata entityMetadata) {
         this.entityMetadata = entityMetadata;
-    }
-
-    public EntityMetadata getEntityMetadata() {
-        return entityMetadata;
     }
 
     public void setFeatures(Features features) {

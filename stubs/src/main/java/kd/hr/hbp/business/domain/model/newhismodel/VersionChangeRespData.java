@@ -22,8 +22,4 @@ public class VersionChangeRespData {
     public List<DynamicObject> getVersions() {
         return versions;
     }
-
-    public List<DynamicObject> getCurrentBos() {
-        return currentBos;
-    }
 }

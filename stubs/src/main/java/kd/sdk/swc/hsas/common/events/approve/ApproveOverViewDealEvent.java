@@ -33,19 +33,11 @@ public class ApproveOverViewDealEvent {
         return type;
     }
 
-    public List<Long> getCalPersonIds() {
-        return calPersonIds;
-    }
-
     public String getValue() {
         return value;
     }
 
     public void setValue(String value) {
         this.value = value;
-    }
-
-    public Map<String, Object> getOverViewEntry() {
-        return overViewEntry;
     }
 }

@@ -47,24 +47,12 @@ public class AfterCreateBizDataEvent extends EventObject {
         this.bizItemId = bizItemId;
     }
 
-    public Map<String, Object> getItemData() {
-        return itemData;
-    }
-
     public void setItemData(Map<String, Object> itemData) {
         this.itemData = itemData;
     }
 
-    public DynamicObject getPeriodTypeObj() {
-        return periodTypeObj;
-    }
-
     public void setPeriodTypeObj(DynamicObject periodTypeObj) {
         this.periodTypeObj = periodTypeObj;
-    }
-
-    public DynamicObject getPeriodObj() {
-        return periodObj;
     }
 
     public void setPeriodObj(DynamicObject periodObj) {

@@ -25,15 +25,7 @@ public class AfterBizDataListEvent {
         return bizDataList;
     }
 
-    public void setBizDataList(List<DynamicObject> bizDataList) {
-        this.bizDataList = bizDataList;
-    }
-
     public List<DynamicObject> getBizDataRecordList() {
         return bizDataRecordList;
-    }
-
-    public void setBizDataRecordList(List<DynamicObject> bizDataRecordList) {
-        this.bizDataRecordList = bizDataRecordList;
     }
 }
