@@ -1,10 +1,9 @@
 // Replacement of the shared payroll base library's object utilities.
 package kd.swc.hsbp.common.util;
 
-import java.lang.reflect.Array;
-import java.util.Collection;
-import java.util.Map;
 import java.util.Objects;
+
+import kd.bos.dataentity.utils.ObjectUtils;
 
 /**
  * 对象工具：判空与比较。
@@ -18,22 +17,7 @@ public final class SWCObjectUtils {
      * null、空串、空集合、空 Map、长度为 0 的数组为空；其他对象（如数据包、日期、数字）不为空。
      */
     public static boolean isEmpty(Object obj) {
-        if (obj == null) {
-            return true;
-        }
-        if (obj instanceof CharSequence) {
-            return ((CharSequence) obj).length() == 0;
-        }
-        if (obj instanceof Collection) {
-            return ((Collection<?>) obj).isEmpty();
-        }
-        if (obj instanceof Map) {
-            return ((Map<?, ?>) obj).isEmpty();
-        }
-        if (obj.getClass().isArray()) {
-            return Array.getLength(obj) == 0;
-        }
-        return false;
+        return ObjectUtils.isEmpty(obj);
     }
 
     /**
