@@ -233,8 +233,7 @@ public class SalaryFileImportPlugin implements IPersonImportPlugin {
 
         Map<Long, DynamicObject> empPosInfoMap = getEmpPosInfoMap(rowInfos);
 
-        // The result is not used, so validateEmpPos never runs from this method.
-        getUserSalaryFileMap(rowInfos);
+        Map<Long, List<DynamicObject>> userSalaryFileMap = getUserSalaryFileMap(rowInfos);
 
         Map<Long, Set<Long>> useableSalaryCalsList = getUseableSalaryCalsList(rowInfos);
 
@@ -280,6 +279,7 @@ public class SalaryFileImportPlugin implements IPersonImportPlugin {
             }
             // 1、判断人员和任职经历是否匹配
             validateEmpOwner(salaryFileDyobj, importLogger, rowInfo);
+            validateEmpPos(salaryFileDyobj, importLogger, rowInfo, userSalaryFileMap);
             // 2、判断唯一性
             DynamicObject personDBFile = validateUniqueFields(salaryFileDyobj, rowInfo, importLogger, personFileMap,salaryFileNumberMap);
             // 3、判断算发薪方式使用组织合理性

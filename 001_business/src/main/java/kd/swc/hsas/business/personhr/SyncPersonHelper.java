@@ -102,8 +102,8 @@ public class SyncPersonHelper {
         SWCDataServiceHelper empHelper = new SWCDataServiceHelper("hrpi_employee");
         DynamicObject[] empDys = empHelper.query("id,empnumber,person", new QFilter[] {
             new QFilter("id", QCP.in, employeeIds) });
-        boolean flag = false;
         for (DynamicObject empDy : empDys) {
+            boolean flag = false;
             long employee = empDy.getLong("id");
             for (DynamicObject logDy : logDyList) {
                 long existEmployee = logDy.getLong("employee");
@@ -126,8 +126,6 @@ public class SyncPersonHelper {
                     }
                 }
             }
-            // flag is never reset inside the loop. After one employee matches an existing row, no
-            // later employee in this call gets a new log row.
             if (!flag) {
                 SWCDataServiceHelper logHelper = new SWCDataServiceHelper("hsas_syncpersonhrlog");
                 DynamicObject dy = logHelper.generateEmptyDynamicObject();

@@ -260,7 +260,7 @@ public class CalNameListViewHelper {
                     row.set("fieldname", cfg.getString("name"));
                     row.set("source", cfg.getString("perruleobj.name"));
                     row.set("field", cfg.getString("field"));
-                    row.set("seq", entry.size() + 1);
+                    row.set("seq", entry.size());
                 }
                 resultMap.put("add", addDyList);
             }

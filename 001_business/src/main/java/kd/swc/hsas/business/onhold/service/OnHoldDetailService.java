@@ -264,7 +264,7 @@ public class OnHoldDetailService {
             String onHoldId = caltableOnHold.getString("caltableonhold");
             // 该停缓发已被删除
             if (deletedIds.indexOf(onHoldId) >= 0) {
-                caltableOnHold.set("caltableonhold", "");
+                caltableOnHold.set("caltableonhold", "0");
                 caltableOnHold.set("caltablestatus", "");
             }
         }
@@ -274,7 +274,7 @@ public class OnHoldDetailService {
             String onHoldId = salaryOnHold.getString("salaryfileonhold");
             // 该停缓发已被删除
             if (deletedIds.indexOf(onHoldId) >= 0) {
-                salaryOnHold.set("salaryfileonhold", "");
+                salaryOnHold.set("salaryfileonhold", "0");
                 salaryOnHold.set("salaryfilestatus", "");
             }
         }

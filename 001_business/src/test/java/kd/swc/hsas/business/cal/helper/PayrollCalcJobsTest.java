@@ -270,6 +270,7 @@ class PayrollCalcJobsTest {
         assertEquals(Collections.singletonList(gone), changes.get("del"));
         assertEquals(3, entry.size());
         assertEquals("number", entry.get(2).getString("fieldkey"));
+        assertEquals(3, entry.get(2).getInt("seq"));
     }
 
     private static void fieldCfg(long id, String source, String number) {

@@ -126,7 +126,12 @@ class OnHoldJobsTest {
         assertEquals(String.valueOf(BASE + 102), saved.getString("caltableid"));
         // Saving does not hold the calculation person yet.
         assertEquals(" ", EntityStore.find("hsas_calperson", BASE + 102).getString("onholdstatus"));
-        assertEquals("", calRows.get(2).getString("caltableonhold"));
+        assertEquals("0", calRows.get(2).getString("caltableonhold"));
+
+        // Submitting the same rows after the save reads every row's bill id as a number.
+        Map<String, Object> submitted = new OnHoldDetailService(pageId).submitOnHold(pageRows, publicFields, pageId);
+        assertEquals(1, submitted.get("successCount"));
+        assertEquals(2, EntityStore.find(BILL, Long.valueOf(billId)).getInt("status"));
     }
 
     private static DynamicObject calPerson(long id, DynamicObject task, String payStatus) {

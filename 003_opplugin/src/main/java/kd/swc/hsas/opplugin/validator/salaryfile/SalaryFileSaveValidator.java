@@ -357,9 +357,6 @@ public class SalaryFileSaveValidator extends SWCDataBaseValidator {
             DynamicObject existFile = existKeys.get(uniquekey);
             if (existFile != null && !dbFileIdSet.contains(dataEntity.getPkValue()) && "A".equals(dataEntity.getString("status"))) {
                 addErrorMessage(extendedDataEntity, ResManager.loadKDString("已存在相同“计薪人员”、“薪资核算组”、“算发薪管理组织”、“发薪管理属地”的档案，不能重复新增。", "SalaryFileSaveValidator_10", "swc-hsas-opplugin"));
-                // The loop stops after the first flagged row, so at most one database-duplicate
-                // error is reported per batch.
-                break;
             }
         }
 

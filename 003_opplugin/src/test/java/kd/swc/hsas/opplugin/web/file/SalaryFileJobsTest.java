@@ -71,6 +71,8 @@ class SalaryFileJobsTest {
 
     private static final long ADMIN_ORG = CTX_ORG;
 
+    private static final long GROUP2 = BASE + 7;
+
     @BeforeAll
     static void seed() {
         save(obj("bos_org", CTX_ORG, "number", "SFJ-O1", "name", "本组织"),
@@ -82,7 +84,9 @@ class SalaryFileJobsTest {
                 "ctrlstrategy", "5", "salarycalstyle", "1"),
             obj("hbss_empgroup", EMP_GROUP, "number", "SFJ-EG", "bussinessfield", 107010L));
         save(obj("hsas_payrollgrp", GROUP, "number", "SFJ-G", "country", load("bd_country", COUNTRY),
-            "iscurrentversion", "1", "org", CTX_ORG));
+            "iscurrentversion", "1", "org", CTX_ORG),
+            obj("hsas_payrollgrp", GROUP2, "number", "SFJ-G2", "country", load("bd_country", COUNTRY),
+                "iscurrentversion", "1", "org", CTX_ORG));
         for (int n = 1; n <= 7; n++) {
             person(n);
         }
@@ -117,6 +121,22 @@ class SalaryFileJobsTest {
             new QFilter[] {new QFilter("salaryfile", "=", BASE + 101)});
         assertEquals(1, scopes.length);
         assertEquals(BASE + 16, scopes[0].getLong("managingscope"));
+
+        // Every new file that repeats a stored file's person, payroll group, org and region is refused.
+        // The stand-in's save leaves the current-version flag unset, so the stored files are marked here.
+        stored.set("iscurrentversion", "1");
+        save(stored);
+        DynamicObject inGroup2 = newFile(BASE + 103, 1, CTX_ORG);
+        inGroup2.set("payrollgroup", load("hsas_payrollgrp", GROUP2));
+        inGroup2.set("iscurrentversion", "1");
+        OperationServiceHelper.executeOperate("save", FILE, new DynamicObject[] {inGroup2}, OperateOption.create());
+        DynamicObject againInGroup2 = newFile(BASE + 105, 1, CTX_ORG);
+        againInGroup2.set("payrollgroup", load("hsas_payrollgrp", GROUP2));
+        OperationResult repeated = OperationServiceHelper.executeOperate("save", FILE,
+            new DynamicObject[] {newFile(BASE + 104, 1, CTX_ORG), againInGroup2}, OperateOption.create());
+        String duplicate = "已存在相同“计薪人员”、“薪资核算组”、“算发薪管理组织”、“发薪管理属地”的档案，不能重复新增。";
+        assertEquals(Arrays.asList(duplicate, duplicate), messages(repeated));
+        assertNull(load(FILE, BASE + 105));
     }
 
     @Test
@@ -165,7 +185,17 @@ class SalaryFileJobsTest {
         audited.set("boid", BASE + 301);
         audited.set("iscurrentversion", "1");
         audited.set("paystatus", "1");
-        save(audited);
+        DynamicObject auditedVersion = newFile(BASE + 305, 6, CTX_ORG);
+        auditedVersion.set("number", "SFJ-C6");
+        auditedVersion.set("status", "C");
+        auditedVersion.set("boid", BASE + 301);
+        auditedVersion.set("iscurrentversion", "0");
+        auditedVersion.set("datastatus", "1");
+        auditedVersion.set("salaryfile", BASE + 301);
+        save(audited, auditedVersion);
+        // A new file of person 6 in another payroll group on the work role that SFJ-C6 pays.
+        Map<String, String> sameRole = importRow("", 6, "SFJ-O1", "2024-03-01");
+        sameRole.put("hsas_salaryfile.payrollgroup.number", "SFJ-G2");
         DynamicObject plugin = obj("hsbs_importplugin", BASE + 302, "bizobject",
             obj("bos_entityobject", BASE + 303, "number", FILE));
         DynamicObject pluginRow = plugin.getDynamicObjectCollection("entryentity").addNew();
@@ -175,7 +205,8 @@ class SalaryFileJobsTest {
         String url = fillTemplate(
             importRow("", 5, "SFJ-O1", "2024-03-01"),
             importRow("SFJ-C6", 6, "SFJ-O1", "2024-06-01"),
-            importRow("", 7, "SFJ-O2", "2024-03-01"));
+            importRow("", 7, "SFJ-O2", "2024-03-01"),
+            sameRole);
 
         FormShowParameter parameter = new FormShowParameter();
         parameter.setCustomParam("hastaxfileperm", Boolean.FALSE);
@@ -187,10 +218,13 @@ class SalaryFileJobsTest {
         new SalaryFileImportDataTask(ctx, conf, "importData").call();
 
         DynamicObject log = load("bos_importlog", BASE + 304);
-        assertEquals(3, log.getInt("total"));
-        assertEquals(1, log.getInt("failed"));
+        assertEquals(4, log.getInt("total"));
+        assertEquals(2, log.getInt("failed"));
         assertEquals(Collections.singletonList(
             "您没有“算发薪管理组织”的权限,不能引入档案,请联系管理员"), rowErrors(conf, url, 6));
+        assertEquals(Collections.singletonList("该关联任职经历已用于创建薪资档案“SFJ-C6”，不可再创建"), rowErrors(conf, url, 7));
+        assertEquals(0, BusinessDataServiceHelper.load(FILE, "id", new QFilter[] {
+            new QFilter("employee.id", "=", BASE + 63), new QFilter("payrollgroup.id", "=", GROUP2)}).length);
         DynamicObject[] added = BusinessDataServiceHelper.load(FILE, "id",
             new QFilter[] {new QFilter("employee.id", "=", BASE + 53)});
         assertEquals(1, added.length);
@@ -198,7 +232,8 @@ class SalaryFileJobsTest {
         assertEquals(BASE + 51, added[0].getLong("person.id"));
         assertEquals(date(2024, 3, 1), added[0].getDate("bsed"));
         DynamicObject[] versions = BusinessDataServiceHelper.load(FILE, "id", new QFilter[] {
-            new QFilter("boid", "=", BASE + 301), new QFilter("iscurrentversion", "=", "0")});
+            new QFilter("boid", "=", BASE + 301), new QFilter("iscurrentversion", "=", "0"),
+            new QFilter("id", "!=", BASE + 305)});
         assertEquals(1, versions.length);
         assertEquals(date(2024, 6, 1), versions[0].getDate("bsed"));
         DynamicObject[] rels = BusinessDataServiceHelper.load("hsas_empposorgrel", "id",

@@ -40,10 +40,12 @@ public class CalTaskNewTemplateAuditOp extends SWCDataBaseOp {
     @Override
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
         super.afterExecuteOperationTransaction(e);
+        for (DynamicObject dataEntity : e.getDataEntities()) {
+            enableSchedule(dataEntity);
+        }
+    }
 
-        // Only the first entity is checked, so in a multi-row audit the other templates' schedules
-        // are left unchanged.
-        DynamicObject dataEntity = e.getDataEntities()[0];
+    private void enableSchedule(DynamicObject dataEntity) {
         String scheduleId = dataEntity.getString("schedule");
         if (!SWCStringUtils.isEmpty(scheduleId)) {
             // isExists skips a schedule id whose schedule record no longer exists.

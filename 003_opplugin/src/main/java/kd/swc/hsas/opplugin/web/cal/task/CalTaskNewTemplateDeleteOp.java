@@ -33,8 +33,12 @@ public class CalTaskNewTemplateDeleteOp extends SWCDataBaseOp {
         super.afterExecuteOperationTransaction(e);
 
         DynamicObject[] dataEntities = e.getDataEntities();
-        // Only the first entity's schedule is removed.
-        String schplanid = dataEntities[0].getString("schedule");
+        for (DynamicObject dataEntity : dataEntities) {
+            deleteSchedule(dataEntity.getString("schedule"));
+        }
+    }
+
+    private void deleteSchedule(String schplanid) {
         if (schplanid != null) {
             // RequiresNew事务
             TXHandle txHandle = TX.requiresNew();

@@ -56,24 +56,20 @@ class PayrollCalcJobsTest {
     }
 
     @Test
-    void auditReEnablesAndDeleteRemovesTheSchedule() {
-        DynamicObject job = obj("sch_job", BASE + 11);
-        EntityStore.save(job);
-        DynamicObject schedule = obj("sch_schedule", BASE + 12);
-        schedule.set("status", "0");
-        schedule.set("job", job);
-        EntityStore.save(schedule);
-        DynamicObject tpl = template(BASE + 10, "TPL10", BASE + 13);
-        tpl.set("schedule", String.valueOf(BASE + 12));
-        EntityStore.save(tpl);
+    void auditReEnablesAndDeleteRemovesTheScheduleOfEachTemplate() {
+        DynamicObject tpl = scheduledTemplate(BASE + 10, BASE + 13);
+        DynamicObject second = scheduledTemplate(BASE + 14, BASE + 18);
 
-        OperationServiceHelper.executeOperate("audit", ENTITY, new DynamicObject[] {tpl}, OperateOption.create());
+        OperationServiceHelper.executeOperate("audit", ENTITY, new DynamicObject[] {tpl, second}, OperateOption.create());
         assertEquals("1", EntityStore.find("sch_schedule", BASE + 12).getString("status"));
+        assertEquals("1", EntityStore.find("sch_schedule", BASE + 16).getString("status"));
 
-        OperationServiceHelper.executeOperate("delete", ENTITY, new DynamicObject[] {tpl}, OperateOption.create());
-        assertNull(EntityStore.find(ENTITY, BASE + 10));
-        assertNull(EntityStore.find("sch_schedule", BASE + 12));
-        assertNull(EntityStore.find("sch_job", BASE + 11));
+        OperationServiceHelper.executeOperate("delete", ENTITY, new DynamicObject[] {tpl, second}, OperateOption.create());
+        for (long id : new long[] {BASE + 10, BASE + 14}) {
+            assertNull(EntityStore.find(ENTITY, id));
+            assertNull(EntityStore.find("sch_schedule", id + 2));
+            assertNull(EntityStore.find("sch_job", id + 1));
+        }
     }
 
     @Test
@@ -93,6 +89,20 @@ class PayrollCalcJobsTest {
         assertEquals(Arrays.asList("编码为TPL23的核算任务模板：该薪资核算组和算薪场景已有启用的核算任务模板TPL20。",
             "编码为TPL24的核算任务模板：请设置核算任务名称的前缀、主体或后缀。"), messages(result));
         assertEquals(Arrays.asList((Object) (BASE + 22)), result.getSuccessPkIds());
+    }
+
+    /** A template at id with its schedule at id + 2 and that schedule's job at id + 1. */
+    private static DynamicObject scheduledTemplate(long id, long sceneId) {
+        DynamicObject job = obj("sch_job", id + 1);
+        EntityStore.save(job);
+        DynamicObject schedule = obj("sch_schedule", id + 2);
+        schedule.set("status", "0");
+        schedule.set("job", job);
+        EntityStore.save(schedule);
+        DynamicObject tpl = template(id, "TPL" + (id - BASE), sceneId);
+        tpl.set("schedule", String.valueOf(id + 2));
+        EntityStore.save(tpl);
+        return tpl;
     }
 
     private static DynamicObject template(long id, String number, long sceneId) {
