@@ -1,14 +1,27 @@
 // Stand-in for the host platform's form view.
 package kd.bos.mvc.form;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.ext.hr.ruleengine.controls.DefaultResult;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FieldTip;
@@ -17,7 +30,12 @@ import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.Label;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.FieldEdit;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.SessionManager;
@@ -30,6 +48,11 @@ import kd.bos.mvc.list.ListView;
  * 它被要求向界面做的事都记下来；调用方可读回其中的消息（按种类 {@link #MESSAGE}、{@link #ERROR}、{@link #TIP}、
  * {@link #SUCCESS}、{@link #CONFIRM}）、打开的表单、可见性和下载地址。
  * 打开的表单成为本页面的下级页面（列表参数得到列表视图），可按页面标识取到。
+ * <p>
+ * 页面有表单布局上的控件：数据模型实体（含分录）的每个字段一个字段控件（基础资料字段为基础资料控件），
+ * 以及表单（未给出表单标识时为模型的实体）的 {@code metadata/<表单标识>.json} 中 "controls" 声明的其他控件，
+ * 如 {@code "controls": [{"key": "pageone", "kind": "container"}]}；kind 为 container、treeview、label、
+ * defaultresult。
  */
 public class FormView implements IFormView {
 
@@ -44,6 +67,9 @@ public class FormView implements IFormView {
     public static final String CONFIRM = "confirm";
 
     private static final String ROW_SEPARATOR = "#";
+
+    /** 表单标识 -> 布局中声明的控件（key、kind），读取一次后缓存。 */
+    private static final Map<String, List<String[]>> LAYOUT_CONTROLS = new ConcurrentHashMap<>();
 
     private final FormShowParameter formShowParameter;
 
@@ -97,6 +123,7 @@ public class FormView implements IFormView {
         services.put(IPageCache.class, pageCache);
         services.put(IClientViewProxy.class, new ClientViewProxy());
         services.put(IFormController.class, new FormController(this));
+        addLayoutControls();
         new SessionManager().addView(this);
     }
 
@@ -126,6 +153,68 @@ public class FormView implements IFormView {
     public void addControl(Control control) {
         control.setView(this);
         controls.put(control.getKey(), control);
+    }
+
+    /**
+     * 加入表单布局上的控件：模型实体的字段控件，和表单元数据文件所声明的控件。
+     */
+    private void addLayoutControls() {
+        String formId = formShowParameter.getFormId();
+        DynamicObjectType type = model == null || model.getDataEntity() == null ? null
+            : model.getDataEntity().getDataEntityType();
+        if (type instanceof MainEntityType) {
+            for (IDataEntityProperty field : ((MainEntityType) type).getAllFields().values()) {
+                String key = field.getName();
+                addControl(field instanceof BasedataProp ? new BasedataEdit(key) : new FieldEdit(key));
+            }
+            if (formId == null) {
+                formId = type.getName();
+            }
+        }
+        if (formId == null) {
+            return;
+        }
+        for (String[] declared : LAYOUT_CONTROLS.computeIfAbsent(formId, FormView::loadLayoutControls)) {
+            addControl(createControl(formId, declared[0], declared[1]));
+        }
+    }
+
+    private static List<String[]> loadLayoutControls(String formId) {
+        String resource = "metadata/" + formId + ".json";
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        if (loader == null) {
+            loader = FormView.class.getClassLoader();
+        }
+        List<String[]> declared = new ArrayList<>();
+        try (InputStream in = loader.getResourceAsStream(resource)) {
+            if (in == null) {
+                return declared;
+            }
+            JSONArray controls = JSON.parseObject(in, StandardCharsets.UTF_8, JSONObject.class).getJSONArray("controls");
+            for (int i = 0; controls != null && i < controls.size(); i++) {
+                JSONObject control = controls.getJSONObject(i);
+                declared.add(new String[] {control.getString("key"), control.getString("kind")});
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot read " + resource, e);
+        }
+        return declared;
+    }
+
+    private static Control createControl(String formId, String key, String kind) {
+        switch (kind == null ? "" : kind) {
+            case "container":
+                return new Container(key);
+            case "treeview":
+                return new TreeView(key);
+            case "label":
+                return new Label(key);
+            case "defaultresult":
+                return new DefaultResult(key);
+            default:
+                throw new IllegalArgumentException("metadata/" + formId + ".json: control " + key
+                    + " has unknown kind " + kind);
+        }
     }
 
     @SuppressWarnings("unchecked")

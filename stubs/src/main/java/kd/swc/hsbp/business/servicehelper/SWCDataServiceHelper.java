@@ -84,6 +84,13 @@ public class SWCDataServiceHelper {
         return queryOne(PK, pk);
     }
 
+    /**
+     * 第一个满足条件的对象；没有时为 null。
+     */
+    public DynamicObject queryOne(QFilter[] filters) {
+        return queryOne(PK, filters, null);
+    }
+
     public DynamicObject loadSingle(Object pk) {
         return BusinessDataServiceHelper.loadSingle(pk, entityName);
     }

@@ -4100,8 +4100,9 @@ public class CalResultCoverHelper {
             List<String> waitDeleteData = getWaitDeleteData(personPageId, taskId);
             List<Long> itemIds = salaryItemMap.keySet().stream().map(id -> Long.valueOf(id)).collect(Collectors.toList());
             Map<String, Map<String, String>> personDataMap = new HashMap<>(16);
-            // Left empty so the cover lookup is not narrowed to particular persons.
-            List<Long> personIdList = new ArrayList<>(0);
+            // The cover data is looked up for the cached persons.
+            List<Long> personIdList = personSimpleDataMap.keySet().stream().map(Long::valueOf)
+                .collect(Collectors.toList());
             Map<Long, Map<Long, Object>> coverDataMap = assembleCoverResultMap(waitDeleteData, personIdList, itemIds);
             for (Map.Entry<String, Map<String, String>> entry : personSimpleDataMap.entrySet()) {
                 // Cache keys are calperson ids as decimal strings; a non-numeric key throws
