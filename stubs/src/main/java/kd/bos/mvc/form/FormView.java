@@ -190,7 +190,8 @@ public class FormView implements IFormView {
             if (in == null) {
                 return declared;
             }
-            JSONArray controls = JSON.parseObject(in, StandardCharsets.UTF_8, JSONObject.class).getJSONArray("controls");
+            JSONObject json = JSON.parseObject(in, StandardCharsets.UTF_8, JSONObject.class);
+            JSONArray controls = json.getJSONArray("controls");
             for (int i = 0; controls != null && i < controls.size(); i++) {
                 JSONObject control = controls.getJSONObject(i);
                 declared.add(new String[] {control.getString("key"), control.getString("kind")});

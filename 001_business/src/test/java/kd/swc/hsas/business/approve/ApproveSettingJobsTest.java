@@ -2,12 +2,23 @@ package kd.swc.hsas.business.approve;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.TreeView;
+import kd.bos.mvc.form.FormDataModel;
+import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -33,6 +44,55 @@ class ApproveSettingJobsTest {
         assertFalse(fields.containsKey("他组织项"));
         assertFalse(fields.containsKey("暂存项"));
         assertEquals("text-other_salaryfilev.number", fields.get("档案编号"));
+    }
+
+    @Test
+    void detailOfATemplateListsItsSchemesInTheTreeAndOpensAllPages() {
+        DynamicObject tpl = BusinessDataServiceHelper.newDynamicObject("hsas_approvebilltpl");
+        DynamicObjectCollection schemes = tpl.getDynamicObjectCollection("schemeentryentity");
+        DynamicObject payDetail = schemes.addNew();
+        payDetail.set("id", BASE + 11);
+        payDetail.set("schemename", "发放明细方案");
+        payDetail.set("referreport", "3");
+        payDetail.set("approvepaydetail", "salaryfilehis.person.name,salaryfilehis.number,nofield");
+        DynamicObject report = schemes.addNew();
+        report.set("id", BASE + 12);
+        report.set("schemename", "明细表方案");
+        report.set("referreport", "1");
+        DynamicObject reportScheme = BusinessDataServiceHelper.newDynamicObject("hsas_salaryrptdisplayschm");
+        reportScheme.set("name", "月度明细");
+        report.set("reportscheme", reportScheme);
+        tpl.getDynamicObjectCollection("defaultruleentity").addNew().set("defaultschemeentry", BASE + 12);
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("hsas_approvebilltpl");
+        FormView view = new FormView(parameter, new FormDataModel(tpl));
+        List<TreeNode> schemeNodes = new ArrayList<>();
+
+        ApproveSettingHelper.showDetail(view, schemeNodes);
+
+        assertEquals(Arrays.asList("发放明细:姓名,薪资档案编号", "薪资明细表:月度明细"), schemes.stream()
+            .map(row -> row.getString("referreportname") + ":" + row.getString("reportschemename"))
+            .collect(Collectors.toList()));
+        assertEquals(Arrays.asList(BASE + 11 + ":发放明细方案", BASE + 12 + ":明细表方案"), schemeNodes.stream()
+            .map(node -> node.getId() + ":" + node.getText()).collect(Collectors.toList()));
+        TreeView tree = view.getControl("schemetreeviewap");
+        assertEquals(Arrays.asList(String.valueOf(BASE + 12)), tree.getTreeState().getCheckedNodeIds());
+        assertTrue(view.isVisible("pageone") && view.isVisible("pagetwo") && view.isVisible("carddesc"));
+        assertFalse(view.isVisible("wizardap"));
+        assertEquals("true", view.getPageCache().get("isShowPreviewTab"));
+
+        tpl.getDynamicObjectCollection("schemeentryentity").clear();
+        ApproveSettingHelper.buildLeftTree(view, schemeNodes);
+        assertTrue(tree.getTreeState().getCheckedNodeIds().isEmpty());
+    }
+
+    @Test
+    void specialRuleFieldsOfPayAccountPersonsAreNamedFromTheQuery() {
+        Map<String, String> names = ApproveSettingHelper.getPaySalaryAccountSpRuleMap();
+
+        assertEquals("姓名", names.get("hrpi_employee.person.name"));
+        assertEquals("岗位", names.get("hrpi_empjobrel.position.name"));
+        assertEquals(7, names.size());
     }
 
     private static DynamicObject item(long id, String name, String storageType, long org, String status, String enable) {

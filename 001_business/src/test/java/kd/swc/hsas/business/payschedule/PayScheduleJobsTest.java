@@ -19,6 +19,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.FormShowParameter;
+import kd.bos.mvc.form.FormDataModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -102,6 +103,37 @@ class PayScheduleJobsTest {
         assertEquals(Collections.emptyList(), nextMap.get(String.valueOf(BASE + 22)));
         Map<Long, Map<String, Object>> infoMap = shown.getCustomParam("entry_node_info_map");
         assertEquals("审批", infoMap.get(BASE + 22).get("payTaskName"));
+    }
+
+    @Test
+    void nodeMessageReceiversWhoAreNoLongerTrackersAreDroppedAndEmptiedRowsDeleted() {
+        long kept = BASE + 31;
+        long alsoKept = BASE + 32;
+        long dropped = BASE + 33;
+        DynamicObject schedule = BusinessDataServiceHelper.newDynamicObject("hsas_payschedule");
+        users(schedule.getDynamicObjectCollection("tracker"), kept, alsoKept);
+        DynamicObject node = schedule.getDynamicObjectCollection("entryentity").addNew();
+        users(node.getDynamicObjectCollection("tracker"), kept, alsoKept);
+        DynamicObjectCollection messages = node.getDynamicObjectCollection("subentryentity");
+        users(messages.addNew().getDynamicObjectCollection("receiver"), kept, dropped);
+        users(messages.addNew().getDynamicObjectCollection("receiver"), dropped);
+        users(messages.addNew().getDynamicObjectCollection("receiver"), alsoKept);
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("hsas_payschedule");
+        FormView view = new FormView(parameter, new FormDataModel(schedule));
+
+        PayScheduleHelper.setEntryByTrackersChanged(view, true, "subentryentity");
+
+        assertEquals(Arrays.asList(Collections.singletonList(kept), Collections.singletonList(alsoKept)),
+            messages.stream().map(row -> row.getDynamicObjectCollection("receiver").stream()
+                .map(receiver -> receiver.getLong("fbasedataid.id")).collect(Collectors.toList()))
+                .collect(Collectors.toList()));
+    }
+
+    private static void users(DynamicObjectCollection rows, long... userIds) {
+        for (long userId : userIds) {
+            rows.addNew().set("fbasedataid", named("bos_user", userId, "用户" + userId));
+        }
     }
 
     private static void addNode(DynamicObjectCollection entries, long actionId, int days) {

@@ -24,7 +24,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.field.FieldEdit;
 import kd.bos.mvc.form.FormDataModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
@@ -168,9 +167,10 @@ class SalaryFileJobsTest {
         try {
             SalaryTaxFileRelViewHelper.showOrHideTaxFile(view);
             FormView taxView = (FormView) view.getView(view.getPageCache().get(SalaryTaxFileRelViewHelper.TAX_FILE_PAGE_ID));
-            taxView.addControl(new FieldEdit("bsed"));
             taxView.getModel().getDataEntity().set("bsed", date(2024, 1, 1));
             SalaryTaxFileRelViewHelper.propertyOfSalaryChanged(view, "bsed", date(2024, 2, 1), date(2024, 1, 1));
+            SalaryTaxFileRelViewHelper.propertyOfSalaryChanged(view, "payrollregion", salary.get("payrollregion"), null);
+            assertEquals(COUNTRY, taxView.getModel().getDataEntity().getLong("taxregion.id"));
 
             BaseResult<DynamicObject> saved = SalaryTaxFileRelViewHelper.saveTaxFile(view, file,
                 SalaryTaxFileRelViewHelper.TODO_SAVE, false);

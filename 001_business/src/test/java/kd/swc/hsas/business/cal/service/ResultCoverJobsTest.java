@@ -225,6 +225,33 @@ class ResultCoverJobsTest {
         }
     }
 
+    @Test
+    void viewOfSumCoverDataCountsTheCachedPersonsWithCoverValues() {
+        long task = 735_601L;
+        String page = "page735v";
+        seedTask(task);
+        long amount = person(735_701L, task, "F701", CalStateEnum.ALL_CALED);
+        long num = person(735_702L, task, "F702", CalStateEnum.ALL_CALED);
+        long none = person(735_703L, task, "F703", CalStateEnum.ALL_CALED);
+        long leaving = person(735_704L, task, "F704", CalStateEnum.ALL_CALED);
+        cover(task, amount, AMOUNT_ITEM, new BigDecimal("12.5"));
+        cover(task, num, NUM_ITEM, new BigDecimal("4"));
+        cover(task, leaving, NUM_ITEM, new BigDecimal("1"));
+        cacheSalaryItems(task, page);
+        new ResultCoverSumService().addNewPersonData(Arrays.asList(amount, num, none, leaving), task, page);
+        SWCAppCache.get("calResultCover_" + task).put("waitDeleteData_" + task + "_" + page,
+            Collections.singletonList(String.valueOf(leaving)));
+        FormView view = new FormView(new FormShowParameter(), null);
+
+        Map<String, Map<String, String>> shown = CalResultCoverHelper.getCachePersonSimpleDataMap(task, page, true);
+        int rows = CalResultCoverHelper.getRowCount(view.getPageCache(), task, page, "2", true);
+
+        assertEquals(Arrays.asList(String.valueOf(amount), String.valueOf(num)),
+            shown.keySet().stream().sorted().collect(Collectors.toList()));
+        assertEquals(2, rows);
+        assertEquals("2", view.getPageCache().get("rowCount"));
+    }
+
     private static void seedTask(long task) {
         SWCDataServiceHelper tasks = new SWCDataServiceHelper("hsas_calpayrolltask");
         DynamicObject obj = tasks.generateEmptyDynamicObject();
