@@ -63,6 +63,7 @@ import kd.bos.entity.property.VarcharProp;
  * creator、modifier（指向 bos_user）、createdate、modifydate、admindivision、entry（带 fields）。
  * 每个字段还可有 caption、mustInput、readOnly、default。主键 "id" 自动存在。
  * 查询实体另写 {@code "kind": "query"} 和 {@code "selectFields": [{"alias": "...", "caption": "..."}]}。
+ * 表单布局上字段以外的控件写在同一文件的 "controls" 中，由表单视图读取（见 kd.bos.mvc.form.FormView）。
  */
 public class EntityMetadataCache {
 

@@ -32,7 +32,6 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
-import kd.bos.form.control.Label;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
@@ -51,7 +50,7 @@ import kd.bos.mvc.list.ListView;
  * <p>
  * 页面有表单布局上的控件：数据模型实体（含分录）的每个字段一个字段控件（基础资料字段为基础资料控件），
  * 以及表单（未给出表单标识时为模型的实体）的 {@code metadata/<表单标识>.json} 中 "controls" 声明的其他控件，
- * 如 {@code "controls": [{"key": "pageone", "kind": "container"}]}；kind 为 container、treeview、label、
+ * 如 {@code "controls": [{"key": "pageone", "kind": "container"}]}；kind 为 container、treeview、
  * defaultresult。
  */
 public class FormView implements IFormView {
@@ -208,8 +207,6 @@ public class FormView implements IFormView {
                 return new Container(key);
             case "treeview":
                 return new TreeView(key);
-            case "label":
-                return new Label(key);
             case "defaultresult":
                 return new DefaultResult(key);
             default:
