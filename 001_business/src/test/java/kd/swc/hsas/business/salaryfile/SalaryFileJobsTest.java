@@ -171,6 +171,10 @@ class SalaryFileJobsTest {
             taxView.addControl(new FieldEdit("bsed"));
             taxView.getModel().getDataEntity().set("bsed", date(2024, 1, 1));
             SalaryTaxFileRelViewHelper.propertyOfSalaryChanged(view, "bsed", date(2024, 2, 1), date(2024, 1, 1));
+            SalaryTaxFileRelViewHelper.initTaxFileBySalaryFile(view, taxView, false);
+            boolean withoutTaxUnit = SalaryTaxFileRelViewHelper.standardValidate(view);
+            taxView.getModel().getDataEntity().set("taxunit", obj("itc_taxunit", BASE + 62));
+            boolean withTaxUnit = SalaryTaxFileRelViewHelper.standardValidate(view);
 
             BaseResult<DynamicObject> saved = SalaryTaxFileRelViewHelper.saveTaxFile(view, file,
                 SalaryTaxFileRelViewHelper.TODO_SAVE, false);
@@ -178,6 +182,9 @@ class SalaryFileJobsTest {
             SalaryTaxFileRelViewHelper.showTaxFilePreview(taxFile, COUNTRY, 1, view, false);
 
             assertEquals(COUNTRY, ((DynamicObject) taxView.getFormShowParameter().getCustomParam("taxregion")).getPkValue());
+            assertFalse(withoutTaxUnit);
+            assertEquals(Collections.singletonList("请按要求填写：“扣缴义务人”"), view.getMessages(FormView.ERROR));
+            assertTrue(withTaxUnit);
             assertTrue(saved.isSuccess());
             assertEquals(date(2024, 2, 1), saved.getData().getDate("bsed"));
             assertEquals(1, relations(file).length);
