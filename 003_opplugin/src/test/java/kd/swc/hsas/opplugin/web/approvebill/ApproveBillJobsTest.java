@@ -90,7 +90,7 @@ class ApproveBillJobsTest {
         assertNotNull(bill);
         assertTrue(bill.getString("billname").startsWith("华南公司-"));
         assertEquals("A", bill.getString("billstatus"));
-        assertEquals(1, bill.getInt("totalpersonnum"));
+        assertEquals(2, bill.getInt("totalpersonnum"));
         assertEquals(2, bill.getInt("totalsalaryfilenum"));
         assertEquals(Collections.singletonList(TASK), HSASCalApproveBillHelper.getCalTask(bill));
         long billId = bill.getLong("id");
@@ -213,7 +213,7 @@ class ApproveBillJobsTest {
         DynamicObject salaryFile = BusinessDataServiceHelper.newDynamicObject("hsas_salaryfile");
         salaryFile.set("id", id + 100);
         salaryFile.set("number", "F" + id);
-        salaryFile.set("employee", EMPLOYEE);
+        salaryFile.set("employee", id + 300);
         save(salaryFile);
         DynamicObject person = BusinessDataServiceHelper.newDynamicObject(PERSON);
         person.set("id", id);
@@ -221,7 +221,7 @@ class ApproveBillJobsTest {
         person.set("empnumber", "E" + id);
         person.set("calstatus", calStatus);
         person.set("onholdstatus", onHoldStatus);
-        person.set("salaryfile", salaryFile);
+        person.set("salaryfile", id + 100);
         person.set("personhrv", EMPLOYEE);
         person.set("calresultid", id + 200);
         person.set("caltask", TASK);
