@@ -51,17 +51,20 @@ class ProrationJobsTest {
         item.set("fbasedataid_id", BASE + 5);
         save(rule);
         save(event(BASE + 6, salaryFile, rule, reason, date(2024, 3, 1)));
-        DynamicObject fresh = event(0L, salaryFile, rule, reason, date(2024, 4, 1));
-        DynamicObject repeated = event(0L, salaryFile, rule, reason, date(2024, 3, 1));
+        DynamicObject fresh = event(BASE + 7, salaryFile, rule, reason, date(2024, 4, 1));
+        DynamicObject repeated = event(BASE + 8, salaryFile, rule, reason, date(2024, 3, 1));
+        DynamicObject later = event(BASE + 9, salaryFile, rule, reason, date(2024, 5, 1));
+        save(fresh, repeated, later);
 
         OperationResult result = OperationServiceHelper.executeOperate("save", EVENT,
-            new DynamicObject[] {fresh, repeated}, OperateOption.create());
+            new Object[] {BASE + 7, BASE + 8, BASE + 9}, OperateOption.create());
 
         assertEquals(Collections.singletonList("已存在相同档案、相同分段日期、相同变动原因和相同分段类型的数据，请重新检查后再引入数据。"),
             messages(result));
         DynamicObject saved = EntityStore.find(EVENT, fresh.getPkValue());
         assertEquals("1", saved.getString("prorationtype"));
         assertEquals(BASE + 5, saved.getDynamicObjectCollection("prorationitem").get(0).getLong("fbasedataid_id"));
+        assertEquals(date(2024, 5, 1), EntityStore.find(EVENT, later.getPkValue()).getDate("prorationdate"));
     }
 
     @Test
@@ -124,7 +127,8 @@ class ProrationJobsTest {
 
     private static DynamicObject event(long id, DynamicObject salaryFile, DynamicObject rule, DynamicObject reason,
             Date prorationDate) {
-        DynamicObject event = obj(EVENT, id, "salaryfile", salaryFile);
+        // The salary file is given by id, as an import gives it.
+        DynamicObject event = obj(EVENT, id, "salaryfile", salaryFile.getPkValue());
         event.set("prorationgenrule", rule);
         event.set("changereason", reason);
         event.set("prorationdate", prorationDate);
