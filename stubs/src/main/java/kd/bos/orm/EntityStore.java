@@ -19,6 +19,7 @@ import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.TextProp;
 
 /**
  * 业务对象的内存存储：按实体标识、按主键保存对象的副本（保存顺序）。保存时给没有主键的对象及其
@@ -117,7 +118,8 @@ public final class EntityStore {
 
     /**
      * 对象的深副本：分录行和引用的对象也被复制。resolveRefs 为真时，基础资料字段上只存了主键的
-     * 值换成存储中该基础资料的副本（存储中没有时换成只带主键的对象），各级分录亦然。
+     * 值换成存储中该基础资料的副本（存储中没有时换成只带主键的对象，主键为空时为 null），只有空白的
+     * 文本字段读出为空文本（宿主库中空文本存为一个空格），各级分录亦然。
      */
     public static DynamicObject copy(DynamicObject source, boolean resolveRefs) {
         DynamicObjectType type = source.getDynamicObjectType();
@@ -130,8 +132,11 @@ public final class EntityStore {
                 String name = property.getName();
                 Object value = copy.get(name);
                 String refEntity = refEntity(type, name);
-                if (refEntity != null && value != null && !(value instanceof DynamicObject) && !isEmptyId(value)) {
-                    copy.set(name, reference(refEntity, value));
+                if (refEntity != null && value != null && !(value instanceof DynamicObject)) {
+                    copy.set(name, isEmptyId(value) ? null : reference(refEntity, value));
+                } else if (property instanceof TextProp && value instanceof String
+                    && ((String) value).trim().isEmpty()) {
+                    copy.set(name, "");
                 } else if (value instanceof DynamicObject) {
                     DynamicObject current = current(refEntity, (DynamicObject) value);
                     if (current != value) {
