@@ -1,11 +1,13 @@
 // Replacement of the person information service's bank card service (hrpi IHRPIPerBankCardService), in-process over the store.
 package kd.swc.hsbp.common.mservice;
 
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.ErrorLevel;
@@ -16,7 +18,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * 人员银行卡服务（hrpi）：银行卡为存储中的 hrpi_perbankcard 对象（当前版本 iscurrentversion 为 true，
- * boid 为卡的主键）。请求参数的 dataList 中每项为一张卡，键为 hrpi_perbankcard 的字段名（见 PerBankCardVO.toMap）。
+ * boid 为卡的主键）。请求参数的 dataList 中每项为一张卡，键为 hrpi_perbankcard 的字段名（见 PerBankCardVO.toMap），
+ * 银行卡用途 cardpurpose 为用途主键的列表，存为多选基础资料的行。
  * 答复 success 与 data：一个 OperationResult，成功的卡在 successPkIds 中，失败的卡各有一条信息。
  */
 public class PerBankCardService {
@@ -24,16 +27,21 @@ public class PerBankCardService {
     private static final String ENTITY = "hrpi_perbankcard";
 
     /**
-     * 新增银行卡；卡的主键由调用方给出，卡号为空时用 "BC" 加主键。
+     * 新增银行卡；卡的主键由调用方给出，卡号为空时用 "BC" 加主键。新卡的版本（sourcevid）即卡本身，未删除。
      */
     @SuppressWarnings("unchecked")
     public Map<String, Object> addPerBankCardResult(Map<String, Object> param) {
         OperationResult operationResult = new OperationResult();
         for (Map<String, Object> card : (List<Map<String, Object>>) param.get("dataList")) {
-            DynamicObject object = StoreRecords.newObject(ENTITY, card);
+            Map<String, Object> values = new HashMap<>(card);
+            Object purposes = values.remove("cardpurpose");
+            DynamicObject object = StoreRecords.newObject(ENTITY, values);
+            setCardPurpose(object, purposes);
             Object id = card.get("id");
             object.set("boid", id);
+            object.set("sourcevid", id);
             object.set("iscurrentversion", Boolean.TRUE);
+            object.set("isdelete", Boolean.FALSE);
             if (card.get("number") == null) {
                 object.set("number", "BC" + id);
             }
@@ -61,13 +69,30 @@ public class PerBankCardService {
             } else {
                 Map<String, Object> values = new HashMap<>(card);
                 values.remove("id");
+                Object purposes = values.remove("cardpurpose");
                 StoreRecords.fill(found[0], values);
+                if (purposes != null) {
+                    setCardPurpose(found[0], purposes);
+                }
                 SaveServiceHelper.save(new DynamicObject[] {found[0]});
                 operationResult.getSuccessPkIds().add(boid);
             }
             index++;
         }
         return result(operationResult);
+    }
+
+    /**
+     * 银行卡用途：替换为每个用途主键一行，行的 fbasedataid 为该用途。
+     */
+    private static void setCardPurpose(DynamicObject card, Object purposeIds) {
+        DynamicObjectCollection rows = card.getDynamicObjectCollection("cardpurpose");
+        rows.clear();
+        if (purposeIds instanceof Collection) {
+            for (Object purposeId : (Collection<?>) purposeIds) {
+                rows.addNew().set("fbasedataid_id", purposeId);
+            }
+        }
     }
 
     private static Map<String, Object> result(OperationResult operationResult) {
