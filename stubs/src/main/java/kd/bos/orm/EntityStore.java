@@ -1,6 +1,8 @@
 // Stand-in for the host platform's database of business objects: an in-memory store per entity.
 package kd.bos.orm;
 
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -38,6 +40,7 @@ public final class EntityStore {
     public static DynamicObject save(DynamicObject obj) {
         String entity = obj.getDataEntityType().getName();
         assignIds(obj, entity);
+        fillVersion(obj);
         DynamicObject stored = copy(obj, false);
         EntityTables.write(entity, stored);
         put(entity, stored);
@@ -257,6 +260,31 @@ public final class EntityStore {
                     assignIds(row, property);
                 }
             }
+        }
+    }
+
+    /**
+     * 时间版本的实体（元数据声明了 iscurrentversion）：没有标明的新数据是业务对象的当前数据，boid 为
+     * 自己的主键；没有数据状态 datastatus 时按生效日期 bsed、失效日期 bsled 与今天给出："0" 待生效、
+     * "1" 生效中、"2" 已失效。已标明的数据（如时间版本）不变。
+     */
+    private static void fillVersion(DynamicObject obj) {
+        DynamicObjectType type = obj.getDynamicObjectType();
+        if (type == null || type.getProperty("iscurrentversion") == null) {
+            return;
+        }
+        if (!obj.getStoredNames().contains("iscurrentversion") || obj.get("iscurrentversion") == null) {
+            obj.set("iscurrentversion", Boolean.TRUE);
+        }
+        if (obj.getBoolean("iscurrentversion") && isEmptyId(obj.get("boid"))) {
+            obj.set("boid", obj.getPkValue());
+        }
+        String dataStatus = obj.getString("datastatus");
+        if (dataStatus == null || dataStatus.trim().isEmpty()) {
+            Date today = Date.from(LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant());
+            Date bsed = obj.getDate("bsed");
+            Date bsled = obj.getDate("bsled");
+            obj.set("datastatus", bsed != null && bsed.after(today) ? "0" : bsled != null && bsled.before(today) ? "2" : "1");
         }
     }
 

@@ -2,6 +2,7 @@
 package kd.swc.hsbp.common.mservice;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -22,10 +23,12 @@ import kd.swc.hsbp.common.vo.RuleConditionInfo;
  * 业务规则服务（brm）：执行存储中的规则策略（brm_policy_edit，由 {@link PolicyService} 写入）。
  * <p>
  * 执行的是请求的场景（sceneNumber，业务场景 brm_scene 的编码）下、适用业务单元（分录 entrybulist 的
- * entitybu）含请求的业务单元（buNumber，bos_org 的编码）的启用策略。输入参数（inputParams）按实体标识
- * 给出，各为一个对象或 null；规则条件（filtercondition）的参数写作 "实体标识.字段"，如
- * "hsbs_salaryadjustrsn.id"。每个策略按 ruleorder 的顺序执行规则，取第一条满足的规则，答复其结果
- * （filterresult 的 resultList）。进程内没有组织的上下级，适用业务单元只认分录中的业务单元本身。
+ * entitybu）含请求的业务单元（buNumber，bos_org 的编码）的启用策略；请求给出策略（policyIds）时只执行
+ * 其中的这些策略。输入参数（inputParams）按实体标识给出，各为一个对象（DynamicObject 或 Map）、对象的
+ * 列表或 null；规则条件（filtercondition）的参数写作 "实体标识.字段"，如 "hsbs_salaryadjustrsn.id"。
+ * 输入为列表时，各实体取其中一个对象，有一种取法满足条件即满足。每个策略按 ruleorder 的顺序执行规则，
+ * 取第一条满足的规则，答复其结果（filterresult 的 resultList）。进程内没有组织的上下级，适用业务单元只认
+ * 分录中的业务单元本身。
  * <p>
  * 答复：responseCode "200"、errorMsg，policyResults 为各命中策略的 policyId、policyNumber 与
  * ruleResults（命中规则的 ruleNumber 与 matchResults）。
@@ -38,7 +41,8 @@ public class RuleEngineService {
     public Map<String, Object> callRuleEngineForOriginal(Map<String, Object> request) {
         Map<String, Object> inputParams = (Map<String, Object>) request.get("inputParams");
         List<Map<String, Object>> policyResults = new ArrayList<>();
-        for (DynamicObject policy : loadPolicies(request.get("sceneNumber"), request.get("buNumber"))) {
+        for (DynamicObject policy : loadPolicies(request.get("sceneNumber"), request.get("buNumber"),
+            (Collection<?>) request.get("policyIds"))) {
             Map<String, Object> ruleResult = firstMatch(policy, inputParams);
             if (ruleResult != null) {
                 Map<String, Object> policyResult = new HashMap<>(4);
@@ -55,11 +59,14 @@ public class RuleEngineService {
         return result;
     }
 
-    private static DynamicObject[] loadPolicies(Object sceneNumber, Object buNumber) {
-        QFilter[] filters = {new QFilter("scene.id", "in", ids("brm_scene", sceneNumber)),
-            new QFilter("entrybulist.entitybu.id", "in", ids("bos_org", buNumber)),
-            new QFilter("enable", "=", Boolean.TRUE)};
-        return BusinessDataServiceHelper.load("brm_policy_edit", "id", filters, "number");
+    private static DynamicObject[] loadPolicies(Object sceneNumber, Object buNumber, Collection<?> policyIds) {
+        QFilter filter = new QFilter("scene.id", "in", ids("brm_scene", sceneNumber))
+            .and(new QFilter("entrybulist.entitybu.id", "in", ids("bos_org", buNumber)))
+            .and(new QFilter("enable", "=", Boolean.TRUE));
+        if (policyIds != null && !policyIds.isEmpty()) {
+            filter.and(new QFilter("id", "in", policyIds));
+        }
+        return BusinessDataServiceHelper.load("brm_policy_edit", "id", new QFilter[] {filter}, "number");
     }
 
     private static List<Object> ids(String entity, Object number) {
@@ -79,7 +86,7 @@ public class RuleEngineService {
         rules.sort(Comparator.comparingInt(rule -> rule.getInt("ruleorder")));
         for (DynamicObject rule : rules) {
             String condition = rule.getString("filtercondition");
-            if (compareService.isMatch(condition, paramValues(condition, inputParams))) {
+            if (paramValues(condition, inputParams).stream().anyMatch(values -> compareService.isMatch(condition, values))) {
                 JSONObject results = JSON.parseObject(rule.getString("filterresult"));
                 Map<String, Object> ruleResult = new HashMap<>(4);
                 ruleResult.put("ruleNumber", rule.getString("rulenumber"));
@@ -91,19 +98,46 @@ public class RuleEngineService {
     }
 
     /**
-     * 条件所用参数的值，按参数标识："实体标识.字段" 取该输入对象的字段，输入为空时为 null。
+     * 条件所用参数的值的各种取法，按参数标识："实体标识.字段" 取该实体的一个输入对象的字段，输入为空时为
+     * null；输入为列表时，每个对象一种取法（与其他实体的取法组合）。
      */
-    private static Map<String, Object> paramValues(String condition, Map<String, Object> inputParams) {
-        Map<String, Object> values = new HashMap<>(8);
+    private static List<Map<String, Object>> paramValues(String condition, Map<String, Object> inputParams) {
+        List<Map<String, Object>> choices = new ArrayList<>();
+        choices.add(new HashMap<>(8));
         RuleConditionInfo rule = JSON.parseObject(condition, RuleConditionInfo.class);
         List<ConditionInfo> conditions = rule == null || rule.getConditionList() == null
             ? Collections.<ConditionInfo>emptyList() : rule.getConditionList();
+        // 实体标识 -> (参数 -> 字段)；不是 "实体标识.字段" 的参数归于 ""，值为 null
+        Map<String, Map<String, String>> paramsByEntity = new HashMap<>(8);
         for (ConditionInfo info : conditions) {
             String param = info.getParam();
             int dot = param == null ? -1 : param.indexOf('.');
-            Object input = dot > 0 && inputParams != null ? inputParams.get(param.substring(0, dot)) : null;
-            values.put(param, input instanceof DynamicObject ? ((DynamicObject) input).get(param.substring(dot + 1)) : null);
+            paramsByEntity.computeIfAbsent(dot > 0 ? param.substring(0, dot) : "", key -> new HashMap<>(4))
+                .put(param, dot > 0 ? param.substring(dot + 1) : null);
         }
-        return values;
+        for (Map.Entry<String, Map<String, String>> entityParams : paramsByEntity.entrySet()) {
+            Object input = inputParams == null || entityParams.getKey().isEmpty() ? null
+                : inputParams.get(entityParams.getKey());
+            List<Object> objects = input instanceof Collection && !((Collection<?>) input).isEmpty()
+                ? new ArrayList<>((Collection<?>) input) : Collections.singletonList(input instanceof Collection ? null : input);
+            List<Map<String, Object>> combined = new ArrayList<>(choices.size() * objects.size());
+            for (Map<String, Object> choice : choices) {
+                for (Object object : objects) {
+                    Map<String, Object> values = new HashMap<>(choice);
+                    entityParams.getValue().forEach((param, field) -> values.put(param, fieldValue(object, field)));
+                    combined.add(values);
+                }
+            }
+            choices = combined;
+        }
+        return choices;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Object fieldValue(Object input, String field) {
+        if (input instanceof DynamicObject) {
+            return ((DynamicObject) input).get(field);
+        }
+        return input instanceof Map ? ((Map<String, Object>) input).get(field) : null;
     }
 }
