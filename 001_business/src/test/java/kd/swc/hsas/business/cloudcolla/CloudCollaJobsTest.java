@@ -4,8 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,12 +31,15 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.swc.hsas.business.salaryfile.SalaryFileEmpPosOrgRelHelper;
+import kd.swc.hsas.common.dto.CollaSalaryFileDataEntity;
 import kd.swc.hsas.common.dto.HRPolicyDTO;
 import kd.swc.hsas.common.dto.HRRuleDTO;
 import kd.swc.hsas.common.dto.ResponseDTO;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.common.cache.SWCPageCache;
 import kd.swc.hsbp.common.util.SWCJSONUtils;
+import kd.swc.hsbp.common.util.SWCMServiceUtils;
 
 /**
  * The collaboration-rule form helpers and the collaboration services, called as their forms and
@@ -42,6 +48,8 @@ import kd.swc.hsbp.common.util.SWCJSONUtils;
 class CloudCollaJobsTest {
 
     private static final long BASE = 7_530_000L;
+
+    private static final long COLLA = 7_910_000L;
 
     private static final long ORG = BASE + 1;
 
@@ -294,5 +302,111 @@ class CloudCollaJobsTest {
         for (DynamicObject object : objects) {
             SaveServiceHelper.save(new DynamicObject[] {object});
         }
+    }
+
+    /**
+     * The rule names one of the scene's two policies; the input is a list of employees, and the
+     * policy's condition is met by the second of them.
+     */
+    @Test
+    @SuppressWarnings("unchecked")
+    void aCollaborationRuleGetsOnlyTheResultOfItsPolicyFromListInputs() {
+        SaveServiceHelper.save(new DynamicObject[] {obj("brm_scene", COLLA + 1, "number", "COLLA-S"),
+            obj("bos_org", COLLA + 2, "number", "COLLA-BU")});
+        long named = policy("hsas_employee.empnumber", "E2", "{\"field\":\"payrollgroup\",\"value\":\"" + (COLLA + 9) + "\"}");
+        policy("hsas_employee.empnumber", "E1", "{\"field\":\"paystartdate\",\"value\":\"2024-03-01\",\"fieldType\":\"date\"}");
+        DynamicObject collaRule = obj("hsas_payrollactg", COLLA + 3, "scene", obj("brm_scene", COLLA + 1, "number", "COLLA-S"));
+        collaRule.getDynamicObjectCollection("entryentity").addNew().getDynamicObjectCollection("fieldrulesubentryentity")
+            .addNew().set("frpolicy", named);
+        SaveServiceHelper.save(new DynamicObject[] {collaRule});
+        Map<String, List<Object>> inputs = new HashMap<>(2);
+        inputs.put("hsas_employee", Arrays.asList(obj("hsas_employee", COLLA + 4, "empnumber", "E1"),
+            obj("hsas_employee", COLLA + 5, "empnumber", "E2")));
+        Map<String, Object> paramMap = new HashMap<>(4);
+        paramMap.put("orgId", COLLA + 2);
+        paramMap.put("buNumber", "COLLA-BU");
+        paramMap.put("flowType", "1");
+        Map<String, Object> param = new HashMap<>(4);
+        param.put("convertedApiResult", inputs);
+        param.put("paramMap", paramMap);
+        param.put("collaRuleIds", Collections.singletonList(COLLA + 3));
+
+        Map<String, Object> result = HSASCloudCollaHelper.getInstance().callCollaRule(param);
+
+        Map<String, Object> ruleResult = (Map<String, Object>) ((Map<String, Object>) result.get("data"))
+            .get(String.valueOf(COLLA + 3));
+        assertEquals(Boolean.TRUE, ruleResult.get("success"));
+        assertEquals(Collections.singletonMap("payrollgroup", String.valueOf(COLLA + 9)), ruleResult.get("data"));
+
+        Map<String, Object> task = new HashMap<>(4);
+        task.put("payRollActGrpId", COLLA + 3);
+        task.put("centerEntId", COLLA + 6);
+        task.put("stopAfterFail", Boolean.TRUE);
+        paramMap.put("convertedApiResult", inputs);
+        paramMap.put("taskCenterEntryData", Collections.singletonList(task));
+        Map<String, Object> executed = HSASCloudCollaExecuteHelper.getInstance().executeCloudCollaTask(paramMap).get(COLLA + 6);
+        List<Map<String, Object>> policyResults = (List<Map<String, Object>>) ((Map<String, Object>) executed.get("data"))
+            .get("policyResults");
+        assertEquals(1, policyResults.size());
+        assertEquals(String.valueOf(named), policyResults.get(0).get("policyId"));
+    }
+
+    /**
+     * Two inserted files are found as current audited versions, related to their work roles, and
+     * then take their pay dates.
+     */
+    @Test
+    void insertedSalaryFilesTakeTheirPayDates() {
+        CloudSalaryFileDataHelper helper = CloudSalaryFileDataHelper.getInstance();
+        List<DynamicObject> files = Arrays.asList(file(1), file(2));
+        List<String> errorLog = new ArrayList<>();
+        helper.insertSalaryData(files, errorLog);
+
+        List<CollaSalaryFileDataEntity> items = new ArrayList<>(2);
+        for (int n = 1; n <= 2; n++) {
+            CollaSalaryFileDataEntity item = new CollaSalaryFileDataEntity();
+            item.setSalaryFile(files.get(n - 1));
+            item.setExistSalaryFile(helper.getSalaryFileByPayRollGroupAndEmployee(COLLA + 20, COLLA + 20 + n));
+            item.setDepEmp(obj("hsas_depemp", COLLA + 30 + n));
+            item.setDepEmpId(COLLA + 30 + n);
+            item.setPayStartDate(date(2024, 4, n));
+            items.add(item);
+        }
+        helper.addOrgTeamSalaryData(items, errorLog);
+        helper.updatePayDateSalaryData(items, errorLog);
+
+        assertEquals(Collections.emptyList(), errorLog);
+        for (int n = 1; n <= 2; n++) {
+            DynamicObject relation = SalaryFileEmpPosOrgRelHelper.getEmpPosOrgRelByEmployeeId(
+                Collections.singleton(files.get(n - 1).getLong("id")))[0];
+            assertEquals(date(2024, 4, n), relation.getDynamicObjectCollection("entryentity").get(0).getDate("paystartdate"));
+        }
+    }
+
+    private static long policy(String param, String value, String result) {
+        Map<String, Object> rule = new HashMap<>(4);
+        rule.put("filtercondition", "{\"conditionList\":[{\"name\":\"c1\",\"param\":\"" + param
+            + "\",\"operators\":\"==\",\"value\":\"" + value + "\"}]}");
+        rule.put("filterresult", "{\"resultList\":[" + result + "]}");
+        Map<String, Object> bu = new HashMap<>(2);
+        bu.put("entitybu", COLLA + 2);
+        Map<String, Object> policy = new HashMap<>(8);
+        policy.put("scene", COLLA + 1);
+        policy.put("enable", "1");
+        policy.put("entryrulelist", Collections.singletonList(rule));
+        policy.put("entrybulist", Collections.singletonList(bu));
+        Map<String, Object> added = (Map<String, Object>) SWCMServiceUtils.invokeHRMPService("brm", "IBRMPolicyService",
+            "batchAddPolicy", new Object[] {Collections.singletonList(policy)});
+        return (Long) ((List<Map<String, Object>>) added.get("policyResults")).get(0).get("policyId");
+    }
+
+    /** A new file of employee COLLA+20+n in payroll group COLLA+20; insertSalaryData gives it its id. */
+    private static DynamicObject file(int n) {
+        return obj("hsas_salaryfile", 0L, "employee", COLLA + 20 + n, "depemp", COLLA + 30 + n,
+            "payrollgroup", COLLA + 20, "enable", "1", "bsed", date(2024, 3, 1), "status", "A");
+    }
+
+    private static Date date(int year, int month, int day) {
+        return new GregorianCalendar(year, month - 1, day).getTime();
     }
 }
