@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -17,6 +18,7 @@ import java.util.concurrent.Executors;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
@@ -28,10 +30,11 @@ import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.EntityStore;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.threads.ThreadPools;
 
 /**
- * 宿主的启动：读取一个 JSON 文件，把其中的对象放进存储，然后执行一个操作或一个任务，打印结果和
- * 存储中各实体的对象。项目的类只按名称创建（操作插件经登记文件，任务按 "task"）。
+ * 宿主的启动：读取一个 JSON 文件，把其中的对象放进存储，然后执行一个操作或一个任务，打印结果，等它在
+ * 线程池上交出的任务结束后打印存储中各实体的对象。项目的类只按名称创建（操作插件经登记文件，任务按 "task"）。
  * <pre>
  * {
  *   "store": {"实体": [{字段: 值, 分录: [{...}], 基础资料: {"id": ...}}]},
@@ -52,7 +55,8 @@ public final class HostRunner {
             System.err.println("usage: HostRunner input.json");
             System.exit(2);
         }
-        JSONObject input = JSON.parseObject(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8));
+        JSONObject input = JSON.parseObject(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8),
+            Feature.OrderedField);
         JSONObject store = input.getJSONObject("store");
         if (store != null) {
             for (String entity : store.keySet()) {
@@ -66,6 +70,7 @@ public final class HostRunner {
         } else {
             print(runOperation(input));
         }
+        ThreadPools.awaitTasks();
         for (String entity : EntityStore.entityNames()) {
             List<DynamicObject> rows = EntityStore.list(entity);
             System.out.println("store " + entity + " (" + rows.size() + "):");
@@ -162,8 +167,8 @@ public final class HostRunner {
     }
 
     /**
-     * 由 JSON 对象建数据实体：对象数组为分录行，对象为引用的实体（基础资料字段按其声明的实体），
-     * 其他值原样写入。
+     * 由 JSON 对象建数据实体：对象数组（空数组亦然）为分录行，对象为引用的实体（见 {@link #reference}），声明的
+     * 基础资料字段上的数字或文本为其主键；其他值原样写入。
      */
     private static DynamicObject toDynamicObject(DynamicObjectType type, JSONObject json) {
         DynamicObject obj = new DynamicObject(type);
@@ -176,19 +181,58 @@ public final class HostRunner {
         for (Map.Entry<String, Object> field : json.entrySet()) {
             String name = field.getKey();
             Object value = field.getValue();
-            if (value instanceof JSONArray && !((JSONArray) value).isEmpty()
-                && ((JSONArray) value).get(0) instanceof JSONObject) {
+            if (value instanceof JSONArray && (((JSONArray) value).isEmpty()
+                || ((JSONArray) value).get(0) instanceof JSONObject)) {
                 DynamicObjectCollection rows = obj.getDynamicObjectCollection(name);
                 for (Object row : (JSONArray) value) {
                     fill(rows.addNew(), (JSONObject) row);
                 }
             } else if (value instanceof JSONObject) {
-                String refEntity = EntityStore.refEntity(type, name);
-                obj.set(name, toDynamicObject(refEntity == null ? new DynamicObjectType(name)
-                    : EntityMetadataCache.getDataEntityType(refEntity), (JSONObject) value));
+                obj.set(name, reference(type, name, (JSONObject) value));
+            } else if (EntityStore.refEntity(type, name) != null && !EntityStore.isEmptyId(value)
+                && (value instanceof Number || value instanceof String)) {
+                JSONObject id = new JSONObject();
+                id.put(DynamicObjectType.PK_NAME, value);
+                obj.set(name, reference(type, name, id));
             } else {
                 obj.set(name, value);
             }
         }
+    }
+
+    /**
+     * 引用的实体，如表单加载的那样：存储中有所指的对象时从它（引用已展开）开始，再写上给出的字段。
+     * 所指的实体是字段声明的实体；未声明时按命名习惯，是存储中名为 "前缀_字段名" 且有该主键对象的
+     * 唯一实体。
+     */
+    private static DynamicObject reference(DynamicObjectType owner, String name, JSONObject json) {
+        String refEntity = EntityStore.refEntity(owner, name);
+        Object pk = json.get(DynamicObjectType.PK_NAME);
+        DynamicObject stored = null;
+        if (!EntityStore.isEmptyId(pk)) {
+            stored = refEntity != null ? EntityStore.find(refEntity, pk) : findByConvention(name, pk);
+        }
+        if (stored == null) {
+            return toDynamicObject(refEntity == null ? new DynamicObjectType(name)
+                : EntityMetadataCache.getDataEntityType(refEntity), json);
+        }
+        DynamicObject ref = EntityStore.copy(stored, true);
+        fill(ref, json);
+        return ref;
+    }
+
+    private static DynamicObject findByConvention(String name, Object pk) {
+        String suffix = "_" + name.toLowerCase(Locale.ROOT);
+        DynamicObject found = null;
+        for (String entity : EntityStore.entityNames()) {
+            DynamicObject stored = entity.endsWith(suffix) ? EntityStore.find(entity, pk) : null;
+            if (stored != null) {
+                if (found != null) {
+                    return null;
+                }
+                found = stored;
+            }
+        }
+        return found;
     }
 }

@@ -1146,8 +1146,8 @@ public class SalaryTaxFileRelServiceHelper {
             return result;
         }
         DynamicObject dynamicObjectRel = dataServiceHelper.generateEmptyDynamicObject();
-        dynamicObjectRel.set("salaryfile", salaryFile);
-        dynamicObjectRel.set("taxfile", taxFile);
+        dynamicObjectRel.set("salaryFile", salaryFile);
+        dynamicObjectRel.set("taxFile", taxFile);
         dynamicObjectRel.set("person", person);
         dynamicObjectRel.set("status", "C");
         assignSystemFieldValue(dynamicObjectRel);
@@ -1195,7 +1195,7 @@ public class SalaryTaxFileRelServiceHelper {
         List<QFilter> filters = Lists.newArrayListWithCapacity(4);
         // 判断当前人员薪资档案是否已经和个税档案建立了关联关系
         long salaryId = salaryFile.getLong("id");
-        filters.add(new QFilter("salaryfile.id", "=", salaryId));
+        filters.add(new QFilter("salaryFile.id", "=", salaryId));
         filters.add(new QFilter("status", "=", "C"));
         // The relation being replaced is left out of the conflict query.
         if (oldRelId != null && oldRelId != 0) {
@@ -1423,7 +1423,7 @@ public class SalaryTaxFileRelServiceHelper {
             return null;
         }
         SWCDataServiceHelper serviceHelper = new SWCDataServiceHelper(HSAS_SALARY_TAX_FILE_REL);
-        QFilter filter = new QFilter("salaryfile.id", "in", salaryFileIds);
+        QFilter filter = new QFilter("salaryFile.id", "in", salaryFileIds);
         filter.and(new QFilter("status", "=", "C"));
         DynamicObject[] query = serviceHelper.query("id,taxFile,salaryFile.id,salaryFile.payrollregion.id", new QFilter[]{filter});
         if (ArrayUtils.isEmpty(query)) {
@@ -1434,11 +1434,11 @@ public class SalaryTaxFileRelServiceHelper {
             //每一条数据，是taxfile id对应的salaryfile id
             Map<Long, Long> taxSalaryFileIds = Maps.newHashMapWithExpectedSize(salaryFileIds.size());
             for (DynamicObject rel : query) {
-                List<Long> taxFileIds = regionTaxFileIds.computeIfAbsent(rel.getLong("salaryfile.payrollregion.id"), k -> Lists.newArrayListWithCapacity(query.length));
+                List<Long> taxFileIds = regionTaxFileIds.computeIfAbsent(rel.getLong("salaryFile.payrollregion.id"), k -> Lists.newArrayListWithCapacity(query.length));
                 taxFileIds.add(rel.getLong("taxfile"));
                 // Keyed by tax file id: a tax file related to several salary files keeps only the
                 // last one, so it is listed under one salary file only.
-                taxSalaryFileIds.put(rel.getLong("taxfile"), rel.getLong("salaryfile.id"));
+                taxSalaryFileIds.put(rel.getLong("taxfile"), rel.getLong("salaryFile.id"));
             }
             // salaryFileId - taxFileList
             Map<Long, List<DynamicObject>> salaryTaxFileMap = Maps.newHashMapWithExpectedSize(salaryFileIds.size());
