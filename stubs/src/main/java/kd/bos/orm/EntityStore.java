@@ -168,7 +168,7 @@ public final class EntityStore {
             return ((BasedataProp) property).getBaseEntityId();
         }
         DynamicObjectType parent = type.getParent();
-        if ("fbasedataid".equals(name) && parent != null) {
+        if ("fbasedataid".equalsIgnoreCase(name) && parent != null) {
             for (Object candidate : parent.getProperties()) {
                 if (candidate instanceof MulBasedataProp
                     && ((MulBasedataProp) candidate).getDynamicCollectionItemPropertyType() == type) {

@@ -29,7 +29,7 @@ import kd.bos.orm.query.QFilter;
  * <p>
  * 扁平查询（{@link #query}）按选出字段给出行，键为选出的名字（"a.b as c" 的键为 "c"）：基础资料
  * 字段取主键，经过分录的字段每个分录行一行（没有行时一行，值为 null）。没有选出分录字段时，
- * 分录上的过滤条件对任一行成立即成立。排序串如 "a desc, b"，null 在前。
+ * 分录上的过滤条件对任一行成立即成立。排序串如 "a desc, b"，null 在前。属性名不分大小写。
  */
 public class ORM {
 
@@ -179,7 +179,7 @@ public class ORM {
             StringBuilder prefix = new StringBuilder();
             for (String segment : path.split("\\.")) {
                 Object value = ((DynamicObject) current).get(segment);
-                prefix.append(prefix.length() == 0 ? "" : ".").append(segment);
+                prefix.append(prefix.length() == 0 ? "" : ".").append(segment.toLowerCase(Locale.ROOT));
                 if (!(value instanceof DynamicObjectCollection)) {
                     break;
                 }
@@ -246,7 +246,7 @@ public class ORM {
 
     private static Object sortValue(PathContext context, String path, Map<PathContext, DynamicObject> rows) {
         DynamicObject row = rows == null ? null : rows.get(context);
-        if (row != null && row.getStoredNames().contains(path)) {
+        if (row != null && row.containsProperty(path)) {
             return row.get(path);
         }
         return context.value(path);

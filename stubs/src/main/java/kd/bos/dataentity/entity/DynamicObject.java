@@ -7,7 +7,9 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -16,7 +18,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 /**
- * 动态数据实体：按属性名保存值，并知道自己的 {@link DynamicObjectType}。
+ * 动态数据实体：按属性名保存值，并知道自己的 {@link DynamicObjectType}。属性名不分大小写（保存时用
+ * 首次写入的写法）。
  * <p>
  * 元数据未声明的属性也可以写入和读取。读取时先找按该名字保存的值；没有时：
  * "a.b" 依次经过引用的实体（如基础资料）取值；"x_id" 取引用实体 x 的主键；引用处只存了主键
@@ -33,6 +36,9 @@ public class DynamicObject extends DataEntityBase implements Serializable {
     private final DynamicObjectType type;
 
     private final Map<String, Object> values = new LinkedHashMap<>();
+
+    /** 小写的属性名到保存用的写法。 */
+    private final Map<String, String> names = new HashMap<>();
 
     private Object parent;
 
@@ -74,7 +80,7 @@ public class DynamicObject extends DataEntityBase implements Serializable {
      */
     @Override
     public Object getPkValue() {
-        Object pk = values.get(DynamicObjectType.PK_NAME);
+        Object pk = values.get(key(DynamicObjectType.PK_NAME));
         return pk == null ? Long.valueOf(0L) : pk;
     }
 
@@ -88,20 +94,20 @@ public class DynamicObject extends DataEntityBase implements Serializable {
             value = property.convertValue(value);
         }
         if (value instanceof DynamicObject) {
-            values.remove(name + REF_ID_SUFFIX);
+            values.remove(names.remove(lower(name + REF_ID_SUFFIX)));
         }
         if (value instanceof DynamicObjectCollection) {
             ((DynamicObjectCollection) value).setParent(this);
         }
-        values.put(name, value);
+        values.put(names.computeIfAbsent(lower(name), key -> name), value);
     }
 
     /**
      * 按名称读取值，规则见类说明。
      */
     public Object get(String name) {
-        if (values.containsKey(name)) {
-            Object value = values.get(name);
+        if (values.containsKey(key(name))) {
+            Object value = values.get(key(name));
             if (value == null && type != null && type.getProperty(name) instanceof DynamicCollectionProperty) {
                 return getDynamicObjectCollection(name);
             }
@@ -113,10 +119,10 @@ public class DynamicObject extends DataEntityBase implements Serializable {
             if (head instanceof DynamicObject) {
                 return ((DynamicObject) head).get(name.substring(dot + 1));
             }
-            return isRawId(head) && DynamicObjectType.PK_NAME.equals(name.substring(dot + 1)) ? head : null;
+            return isRawId(head) && DynamicObjectType.PK_NAME.equalsIgnoreCase(name.substring(dot + 1)) ? head : null;
         }
-        if (name.endsWith(REF_ID_SUFFIX)) {
-            Object ref = values.get(name.substring(0, name.length() - REF_ID_SUFFIX.length()));
+        if (lower(name).endsWith(REF_ID_SUFFIX)) {
+            Object ref = values.get(key(name.substring(0, name.length() - REF_ID_SUFFIX.length())));
             if (ref instanceof DynamicObject) {
                 return ((DynamicObject) ref).getPkValue();
             }
@@ -124,7 +130,7 @@ public class DynamicObject extends DataEntityBase implements Serializable {
                 return ref;
             }
         }
-        Object refId = values.get(name + REF_ID_SUFFIX);
+        Object refId = values.get(key(name + REF_ID_SUFFIX));
         if (isRawId(refId)) {
             return refId;
         }
@@ -139,7 +145,7 @@ public class DynamicObject extends DataEntityBase implements Serializable {
      * 本对象是否有该属性：类型声明了它，或按该名字保存了值（含 null）。
      */
     public boolean containsProperty(String name) {
-        return values.containsKey(name) || (type != null && type.getProperty(name) != null);
+        return values.containsKey(key(name)) || (type != null && type.getProperty(name) != null);
     }
 
     /**
@@ -249,16 +255,28 @@ public class DynamicObject extends DataEntityBase implements Serializable {
      * 即是本对象的分录），行类型为分录的类型。
      */
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
-        Object value = values.get(name);
+        Object value = values.get(key(name));
         if (value == null && name.indexOf('.') > 0) {
             value = get(name);
         }
         if (value == null) {
             DynamicObjectCollection collection = new DynamicObjectCollection(type.getEntryType(name), this);
-            values.put(name, collection);
+            values.put(names.computeIfAbsent(lower(name), key -> name), collection);
             return collection;
         }
         return (DynamicObjectCollection) value;
+    }
+
+    /**
+     * 保存该属性用的写法；未保存过时为名字本身。
+     */
+    private String key(String name) {
+        String key = names.get(lower(name));
+        return key == null ? name : key;
+    }
+
+    private static String lower(String name) {
+        return name.toLowerCase(Locale.ROOT);
     }
 
     private static boolean isRawId(Object value) {

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -29,7 +30,7 @@ public class PathContext {
     }
 
     /**
-     * @param rows 已绑定的分录行，键为分录路径（如 "entryentity"、"entryentity.subentryentity"）
+     * @param rows 已绑定的分录行，键为小写的分录路径（如 "entryentity"、"entryentity.subentryentity"）
      */
     public PathContext(DynamicObject root, Map<String, DynamicObject> rows) {
         this.root = root;
@@ -67,7 +68,7 @@ public class PathContext {
         Object value = obj.get(name);
         boolean last = index == segments.length - 1;
         if (value instanceof DynamicObjectCollection) {
-            DynamicObject bound = rows.get(here);
+            DynamicObject bound = rows.get(here.toLowerCase(Locale.ROOT));
             List<DynamicObject> list = bound != null ? Collections.singletonList(bound) : (DynamicObjectCollection) value;
             if (last) {
                 out.addAll(list);
@@ -85,7 +86,7 @@ public class PathContext {
         } else if (value instanceof DynamicObject) {
             String entity = EntityStore.refEntity(obj.getDynamicObjectType(), name);
             collect(EntityStore.current(entity, (DynamicObject) value), segments, index + 1, here, out);
-        } else if (index + 2 == segments.length && "id".equals(segments[index + 1])) {
+        } else if (index + 2 == segments.length && "id".equalsIgnoreCase(segments[index + 1])) {
             out.add(value);
         } else {
             String entity = EntityStore.refEntity(obj.getDynamicObjectType(), name);

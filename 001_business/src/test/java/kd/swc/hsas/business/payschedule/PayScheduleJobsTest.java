@@ -82,6 +82,25 @@ class PayScheduleJobsTest {
     }
 
     @Test
+    void payrollHomeCalendarListsMySchedulesUnderEachDayOfTheirRange() {
+        long org = RequestContext.get().getOrgId();
+        long me = RequestContext.get().getCurrUserId();
+        long group = BASE + 32;
+        DynamicObject monthEnd = dated(schedule(BASE + 31, org, group, BASE + 33, "C"), me, 5, 30, 6, 1);
+        DynamicObject monthStart = dated(schedule(BASE + 34, org, group, BASE + 33, "C"), me, 6, 1, 6, 2);
+        DynamicObject others = dated(schedule(BASE + 35, org, group, BASE + 33, "C"), me + 1, 6, 1, 6, 1);
+        save(monthEnd, monthStart, others);
+
+        Map<String, List<DynamicObject>> byDate = PaySchTplHelper.groupPaySchByDate(Collections.singletonList(org),
+            group, null, null, PaySchTplHelper.SELECT_SCHEME_CREATE, me);
+
+        assertEquals(Arrays.asList("2024-05-30", "2024-05-31", "2024-06-01", "2024-06-02"),
+            byDate.keySet().stream().sorted().collect(Collectors.toList()));
+        assertEquals(Arrays.asList("S" + (BASE + 31), "S" + (BASE + 34)),
+            byDate.get("2024-06-01").stream().map(row -> row.getString("number")).sorted().collect(Collectors.toList()));
+    }
+
+    @Test
     void flowChartGetsEachNodesSuccessorsAndNames() {
         DynamicObject process = BusinessDataServiceHelper.newDynamicObject("hsbs_paybizproc");
         DynamicObjectCollection entries = process.getDynamicObjectCollection("entryentity");
@@ -124,6 +143,15 @@ class PayScheduleJobsTest {
         schedule.set("org", named("bos_org", orgId, "组织" + orgId));
         schedule.set("payrollgrp", named("hsas_payrollgrp", groupId, "核算组" + groupId));
         schedule.set("payrollscene", named("hsas_payrollscene", sceneId, "场景" + sceneId));
+        return schedule;
+    }
+
+    private static DynamicObject dated(DynamicObject schedule, long creator, int fromMonth, int fromDay, int toMonth,
+            int toDay) {
+        schedule.set("number", "S" + schedule.getLong("id"));
+        schedule.set("creator", creator);
+        schedule.set("startdate", new GregorianCalendar(2024, fromMonth - 1, fromDay).getTime());
+        schedule.set("enddate", new GregorianCalendar(2024, toMonth - 1, toDay).getTime());
         return schedule;
     }
 

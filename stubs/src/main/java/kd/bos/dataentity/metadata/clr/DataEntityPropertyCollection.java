@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 /**
- * 实体类型的属性集合，保持声明顺序，可按名称查找。
+ * 实体类型的属性集合，保持声明顺序，可按名称（不分大小写）查找。
  */
 public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty> {
 
@@ -17,7 +17,7 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
      */
     public IDataEntityProperty get(String name) {
         for (IDataEntityProperty property : this) {
-            if (property.getName().equals(name)) {
+            if (property.getName().equalsIgnoreCase(name)) {
                 return property;
             }
         }
