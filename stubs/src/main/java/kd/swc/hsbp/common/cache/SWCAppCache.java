@@ -1,7 +1,16 @@
 // Replacement of the shared payroll base library's application cache.
 package kd.swc.hsbp.common.cache;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.DistributeSessionlessCache;
@@ -9,7 +18,8 @@ import kd.bos.context.RequestContext;
 
 /**
  * 应用缓存：放在平台的分布式缓存中，每个缓存区域（如页面标识或任务标识）是一个分区。
- * 值按原对象存放；取值时类型不符的（如按类型取回存入的 JSON 文本）经 JSON 转换。
+ * 值存为 JSON 文本（文本原样，日期为 "yyyy-MM-dd HH:mm:ss"）；取值时按所要的类型解析，其中的对象为
+ * LinkedHashMap，数组为列表。
  */
 public class SWCAppCache implements ISWCAppCache {
 
@@ -61,25 +71,46 @@ public class SWCAppCache implements ISWCAppCache {
         if (value == null) {
             cache.remove(region, key);
         } else {
-            cache.put(region, key, new CacheValue(value, expireAt));
+            String text = value instanceof String ? (String) value
+                : JSON.toJSONString(value, SerializerFeature.WriteDateUseDateFormat);
+            cache.put(region, key, new CacheValue(text, expireAt));
         }
     }
 
     /**
-     * 按类型给回缓存值：已是该类型的原样给回；文本按 JSON 解析为该类型；其他对象经 JSON 转换。
+     * 按类型给回缓存的文本：要文本时原样给回；要 JSONObject、Map、List 或 Object 时解析，其中的对象为
+     * LinkedHashMap、数组为列表；其他类型按 JSON 解析为该类型。
      */
-    static <T> T convert(Object value, Class<T> clazz) {
-        if (value == null) {
-            return null;
-        }
-        if (clazz.isInstance(value)) {
-            return clazz.cast(value);
-        }
+    static <T> T convert(String text, Class<T> clazz) {
         if (clazz == String.class) {
-            return clazz.cast(JSON.toJSONString(value));
+            return clazz.cast(text);
         }
-        String json = value instanceof String ? (String) value : JSON.toJSONString(value);
-        return JSON.parseObject(json, clazz);
+        if (clazz == JSONObject.class) {
+            JSONObject json = new JSONObject(true);
+            JSON.parseObject(text, Feature.OrderedField).forEach((name, value) -> json.put(name, plain(value)));
+            return clazz.cast(json);
+        }
+        if (clazz == Object.class || clazz == Map.class || clazz == List.class) {
+            return clazz.cast(plain(JSON.parse(text, Feature.OrderedField)));
+        }
+        return JSON.parseObject(text, clazz);
+    }
+
+    /**
+     * 解析出的 JSON 值：对象换成 LinkedHashMap，数组换成 ArrayList，各级亦然。
+     */
+    private static Object plain(Object value) {
+        if (value instanceof JSONObject) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            ((JSONObject) value).forEach((name, item) -> map.put(name, plain(item)));
+            return map;
+        }
+        if (value instanceof JSONArray) {
+            List<Object> list = new ArrayList<>();
+            ((JSONArray) value).forEach(item -> list.add(plain(item)));
+            return list;
+        }
+        return value;
     }
 
     /**
@@ -87,11 +118,11 @@ public class SWCAppCache implements ISWCAppCache {
      */
     private static final class CacheValue {
 
-        private final Object value;
+        private final String value;
 
         private final long expireAt;
 
-        private CacheValue(Object value, long expireAt) {
+        private CacheValue(String value, long expireAt) {
             this.value = value;
             this.expireAt = expireAt;
         }

@@ -46,6 +46,9 @@ class PayrollCalcJobsTest {
 
     private static final long BASE = 719_000L;
 
+    /** Calculation persons whose ids the application cache keeps: ids as large as the host's. */
+    private static final long PERSON_BASE = 719_000_000_000_000L;
+
     @Test
     void calculationVersionIsCreatedOnceAndNewFormulaVersionsAskForConfirmation() {
         long taskId = BASE + 1;
@@ -89,9 +92,9 @@ class PayrollCalcJobsTest {
         DynamicObject taskObj = obj("hsas_calpayrolltask", taskId);
         taskObj.set("calrulev", obj("hsas_calrule", BASE + 21));
         EntityStore.save(taskObj);
-        long uncal = person(BASE + 22, taskId, CalStateEnum.UNCAL);
-        long caled = person(BASE + 23, taskId, CalStateEnum.ALL_CALED);
-        long audited = person(BASE + 24, taskId, CalStateEnum.AUDIT);
+        long uncal = person(PERSON_BASE + 22, taskId, CalStateEnum.UNCAL);
+        long caled = person(PERSON_BASE + 23, taskId, CalStateEnum.ALL_CALED);
+        long audited = person(PERSON_BASE + 24, taskId, CalStateEnum.AUDIT);
         CalPayRollTask task = task(taskId, BASE + 21, new ArrayList<>(Arrays.asList(uncal, caled, audited)));
         Map<String, String> calModeMap = new HashMap<>();
         calModeMap.put("uncalstate", "4");
@@ -125,7 +128,7 @@ class PayrollCalcJobsTest {
         assertEquals(CalStateEnum.CANCELCALING.getCode(),
             EntityStore.find("hsas_calperson", uncal).getString("calstatus"));
         Map<?, ?> recover = SWCAppCache.get("SWC_CAL_" + recordId).get("RECOVER_CALSTATUS_" + recordId, Map.class);
-        assertEquals(CalStateEnum.CALING.getCode(), recover.get(uncal));
+        assertEquals(CalStateEnum.CALING.getCode(), recover.get(String.valueOf(uncal)));
     }
 
     @Test

@@ -20,15 +20,18 @@ import org.junit.jupiter.api.Test;
 
 class DefaultCalPersonSplitTest {
 
+    /** Ids of persons that the application cache keeps: as large as the host's. */
+    private static final long ID = 7_100_000_000_000L;
+
     @Test
     void personsAreGroupedByModeAndTaxFileFailuresLeftOut() {
         long taskId = 7101L;
         long recordId = 7102L;
-        SWCAppCache.get("caltask_notaxfile_" + taskId).put("noTaxFileList", Collections.singletonList(5L));
+        SWCAppCache.get("caltask_notaxfile_" + taskId).put("noTaxFileList", Collections.singletonList(ID + 5));
         DynamicObject[] persons = {
-            person(1L, CalStateEnum.UNCAL), person(2L, CalStateEnum.PARTIAL_CALED),
-            person(3L, CalStateEnum.PULLTAX_ERROR), person(4L, CalStateEnum.ALL_CALED),
-            person(5L, CalStateEnum.UNCAL), person(6L, CalStateEnum.AUDIT)};
+            person(ID + 1, CalStateEnum.UNCAL), person(ID + 2, CalStateEnum.PARTIAL_CALED),
+            person(ID + 3, CalStateEnum.PULLTAX_ERROR), person(ID + 4, CalStateEnum.ALL_CALED),
+            person(ID + 5, CalStateEnum.UNCAL), person(ID + 6, CalStateEnum.AUDIT)};
         Map<String, String> calModeMap = new HashMap<>();
         calModeMap.put("uncalstate", "4");
         calModeMap.put("partialcaledstate", "2");
@@ -46,13 +49,13 @@ class DefaultCalPersonSplitTest {
         assertEquals(CalStateEnum.AUDIT.getCode(), persons[5].getString("calstatus"));
         DynamicObjectCollection calDetails = (DynamicObjectCollection) result.get("calDetailList");
         assertEquals(1, calDetails.size());
-        assertEquals(5L, calDetails.get(0).getLong("calpersonid"));
+        assertEquals(ID + 5, calDetails.get(0).getLong("calpersonid"));
 
         // One batch per non-empty group, its persons cached under the batch id.
         Map<String, List<Long>> batches = batchPersons(result, recordId);
-        assertEquals(Arrays.asList(1L, 4L), batches.get("calOrReCalIdList"));
-        assertEquals(Collections.singletonList(2L), batches.get("pushTaxIdList"));
-        assertEquals(Collections.singletonList(3L), batches.get("pullTaxIdList"));
+        assertEquals(Arrays.asList(ID + 1, ID + 4), batches.get("calOrReCalIdList"));
+        assertEquals(Collections.singletonList(ID + 2), batches.get("pushTaxIdList"));
+        assertEquals(Collections.singletonList(ID + 3), batches.get("pullTaxIdList"));
         assertEquals(3, batches.size());
     }
 

@@ -3,12 +3,12 @@ package kd.swc.hsas.business.onhold.service;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
@@ -42,53 +43,47 @@ class OnHoldJobsTest {
     private static final String BILL = "hsas_onholdbill";
 
     @Test
-    void entryPageSubmitCreatesTheBillHoldsTheCalPersonAndKeepsTheBillInTheCache() {
+    void entryPageSubmitCreatesTheBillsOfTheCachedPersonsAndHoldsTheirCalPersons() {
         DynamicObject task = obj("hsas_calpayrolltask", BASE + 1, "number", "T01");
-        task.set("ENDDATE", date(2024, 5, 31));
-        DynamicObject calPerson = obj("hsas_calperson", BASE + 2, "caltask", task);
-        calPerson.set("paystatus", "1");
+        task.set("startdate", date(2024, 5, 1));
+        task.set("enddate", date(2024, 5, 31));
+        DynamicObject first = entryCalPerson(BASE + 2, BASE + 5, task);
+        DynamicObject second = entryCalPerson(BASE + 6, BASE + 7, task);
         DynamicObject payDetail = obj("hsas_paydetail", BASE + 3, "calpersonid", BASE + 2);
-        SaveServiceHelper.save(new DynamicObject[] {calPerson, payDetail});
-        // The persons cached by the page, as the application cache gives them back.
-        Map<String, Object> row = new LinkedHashMap<>();
-        row.put("caltable", String.valueOf(BASE + 2));
-        row.put("salaryfile", String.valueOf(BASE + 4));
-        row.put("caltask", String.valueOf(BASE + 1));
-        row.put("caltableonholdstatus", Boolean.TRUE);
-        row.put("caltableonholdreason", "0");
-        row.put("caltableStartdate", "2024-05-01");
-        row.put("caltableEnddate", "2024-05-31");
-        row.put("caltableCaltaskNumber", "T01");
-        row.put("caltablePersonName", "张三");
-        row.put("caltablePersonNo", "E01");
-        row.put("caltableIsPass", Boolean.FALSE);
-        row.put("caltableStatus", "00");
-        List<Object> rows = new ArrayList<>();
-        rows.add(row);
-        LinkedHashMap<String, Object> person = new LinkedHashMap<>();
-        person.put("caltableList", rows);
-        person.put("caltableIdList", new ArrayList<>(Collections.singletonList(BASE + 2)));
-        person.put("personName", "张三");
-        person.put("personNo", "E01");
-        person.put("remark", "离职结算");
-        JSONObject cache = new JSONObject();
-        cache.put("P1", person);
+        SaveServiceHelper.save(new DynamicObject[] {task, first, second, payDetail});
         FormView view = new FormView(new FormShowParameter(), new FormDataModel(BILL));
-        SWCAppCache.get("personinfo_appcache").put(view.getPageId(), cache);
+        // The entry page caches the persons it shows, then the chosen ones are submitted.
+        JSONObject pageCache = new JSONObject();
+        OnHoldBillHelper.saveCaltableCache(new HashSet<>(Arrays.asList(BASE + 5, BASE + 7)), pageCache);
+        pageCache.getJSONObject(String.valueOf(BASE + 5)).put("remark", "离职结算");
+        SWCAppCache.get("personinfo_appcache").put(view.getPageId(), pageCache);
 
-        OnHoldBillHelper.saveOrSubmitOnHoldInfo(view, Collections.singletonList("P1"), false);
+        OnHoldBillHelper.saveOrSubmitOnHoldInfo(view,
+            Arrays.asList(String.valueOf(BASE + 5), String.valueOf(BASE + 7)), false);
 
         assertEquals(Collections.singletonList("生效成功"), view.getMessages(FormView.SUCCESS));
         DynamicObject[] bills = BusinessDataServiceHelper.load(BILL, "id",
-            new QFilter[] {new QFilter("caltableid", "=", BASE + 2)});
-        assertEquals(1, bills.length);
+            new QFilter[] {new QFilter("caltableid", "in", Arrays.asList(BASE + 2, BASE + 6))}, "caltableid");
+        assertEquals(2, bills.length);
         assertEquals(2, bills[0].getInt("status"));
+        assertEquals(2, bills[1].getInt("status"));
         assertEquals("离职结算", bills[0].getString("remark"));
         assertEquals(date(2024, 5, 1), bills[0].getDate("startdate"));
+        assertEquals(date(2024, 5, 31), bills[0].getDate("enddate"));
         assertEquals("2", EntityStore.find("hsas_calperson", BASE + 2).getString("onholdstatus"));
+        assertEquals("2", EntityStore.find("hsas_calperson", BASE + 6).getString("onholdstatus"));
         assertEquals("2", EntityStore.find("hsas_paydetail", BASE + 3).getString("onholdstatus"));
+        JSONObject cached = SWCAppCache.get("personinfo_appcache").get(view.getPageId(), JSONObject.class);
+        Map<?, ?> row = (Map<?, ?>) ((List<?>) ((Map<?, ?>) cached.get(String.valueOf(BASE + 5))).get("caltableList")).get(0);
         assertEquals(bills[0].getString("id"), row.get("caltableOnHoldId"));
-        assertEquals(bills[0].getLong("id"), view.getModel().getDataEntity().getLong("id"));
+    }
+
+    private static DynamicObject entryCalPerson(long id, long personId, DynamicObject task) {
+        DynamicObject calPerson = obj("hsas_calperson", id, "caltask", task);
+        calPerson.set("employee", obj("hsas_person", personId, "name", "P" + personId));
+        calPerson.set("org", RequestContext.get().getOrgId());
+        calPerson.set("paystatus", "1");
+        return calPerson;
     }
 
     @Test

@@ -30,7 +30,7 @@ import kd.swc.hsbp.common.cache.SWCAppCache;
  */
 class BizDataJobsTest {
 
-    private static final long BASE = 7_310_000L;
+    private static final long BASE = 7_310_000_000_000L;
 
     private static final long ORG = BASE + 1;
 

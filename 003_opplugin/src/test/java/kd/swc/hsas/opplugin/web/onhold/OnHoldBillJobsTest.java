@@ -172,7 +172,7 @@ class OnHoldBillJobsTest {
         assertTrue(result.isSuccess(), String.valueOf(result.getAllErrorOrValidateInfo()));
         assertNull(EntityStore.find(BILL, BASE + 501));
         Map<Object, String> billNos = result.getBillNos();
-        assertEquals("TFD-0001", billNos.get(BASE + 501));
+        assertEquals("TFD-0001", billNos.get(String.valueOf(BASE + 501)));
         assertNull(SWCAppCache.get(pageId).get("billNoMap", Map.class));
     }
 
