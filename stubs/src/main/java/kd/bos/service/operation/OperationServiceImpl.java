@@ -39,7 +39,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * 操作服务：按登记（{@link OperationRegistry}）找到实体某操作的类型、插件和校验器，依次执行
  * onPreparePropertys、initialize、onAddValidators、校验、beforeExecuteOperationTransaction，
  * 事务内 beginOperationTransaction、操作自身的动作、endOperationTransaction，事务提交后
- * afterExecuteOperationTransaction。保存时按编码规则给没有编码的数据编号。事务内某一步抛出异常时回滚事务、调用 rollbackOperation，
+ * afterExecuteOperationTransaction。保存时按编码规则给没有编码的数据编号；删除时最后一个校验器是引用检查
+ * （{@link RefCheckValidator}）。事务内某一步抛出异常时回滚事务、调用 rollbackOperation，
  * 再把异常抛给调用方。
  */
 public class OperationServiceImpl {
@@ -104,6 +105,9 @@ public class OperationServiceImpl {
         AddValidatorsEventArgs validatorArgs = new AddValidatorsEventArgs();
         plugIns.forEach(plugIn -> plugIn.onAddValidators(validatorArgs));
         validators.addAll(validatorArgs.getValidators());
+        if ("delete".equals(registration.getType())) {
+            validators.add(new RefCheckValidator());
+        }
 
         DynamicObject[] data = validate(entity, operationKey, entities(initArgs), validators, option, result);
         if (data.length == 0) {

@@ -67,14 +67,27 @@ class ApproveBillTplJobsTest {
     }
 
     @Test
-    void deleteIgnoresReferencesFromApprovalSchemeMessages() {
-        SaveServiceHelper.save(new DynamicObject[] {template(BASE + 21)});
+    void deleteIgnoresReferencesFromApprovalSchemeMessagesButNotFromApproveBills() {
+        SaveServiceHelper.save(new DynamicObject[] {template(BASE + 21), template(BASE + 22)});
+        SaveServiceHelper.save(new DynamicObject[] {referrer("hsas_approveschememsg", BASE + 21),
+            referrer("hsas_approvebill", BASE + 22)});
         OperateOption option = OperateOption.create();
 
-        OperationServiceHelper.executeOperate("delete", TPL, new Object[] {BASE + 21}, option);
+        OperationResult result = OperationServiceHelper.executeOperate("delete", TPL,
+            new Object[] {BASE + 21, BASE + 22}, option);
 
         assertNull(load(BASE + 21));
         assertEquals("hsas_approveschememsg", option.getVariableValue("ignorerefentityids"));
+        assertEquals(BASE + 22, load(BASE + 22).getLong("id"));
+        assertFalse(result.isSuccess());
+        assertEquals(1, result.getAllErrorOrValidateInfo().size());
+        assertTrue(result.getAllErrorOrValidateInfo().get(0).getMessage().contains("审批单"));
+    }
+
+    private static DynamicObject referrer(String entity, long templateId) {
+        DynamicObject referrer = BusinessDataServiceHelper.newDynamicObject(entity);
+        referrer.set("approvebilltpl", templateId);
+        return referrer;
     }
 
     private static DynamicObject template(long id) {
