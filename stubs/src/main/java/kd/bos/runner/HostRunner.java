@@ -9,7 +9,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -201,17 +200,13 @@ public final class HostRunner {
     }
 
     /**
-     * 引用的实体，如表单加载的那样：存储中有所指的对象时从它（引用已展开）开始，再写上给出的字段。
-     * 所指的实体是字段声明的实体；未声明时按命名习惯，是存储中名为 "前缀_字段名" 且有该主键对象的
-     * 唯一实体。
+     * 引用的实体，如表单加载的那样：存储中有字段声明的实体所指的对象时从它（引用已展开）开始，再写上
+     * 给出的字段。
      */
     private static DynamicObject reference(DynamicObjectType owner, String name, JSONObject json) {
         String refEntity = EntityStore.refEntity(owner, name);
         Object pk = json.get(DynamicObjectType.PK_NAME);
-        DynamicObject stored = null;
-        if (!EntityStore.isEmptyId(pk)) {
-            stored = refEntity != null ? EntityStore.find(refEntity, pk) : findByConvention(name, pk);
-        }
+        DynamicObject stored = refEntity == null || EntityStore.isEmptyId(pk) ? null : EntityStore.find(refEntity, pk);
         if (stored == null) {
             return toDynamicObject(refEntity == null ? new DynamicObjectType(name)
                 : EntityMetadataCache.getDataEntityType(refEntity), json);
@@ -219,20 +214,5 @@ public final class HostRunner {
         DynamicObject ref = EntityStore.copy(stored, true);
         fill(ref, json);
         return ref;
-    }
-
-    private static DynamicObject findByConvention(String name, Object pk) {
-        String suffix = "_" + name.toLowerCase(Locale.ROOT);
-        DynamicObject found = null;
-        for (String entity : EntityStore.entityNames()) {
-            DynamicObject stored = entity.endsWith(suffix) ? EntityStore.find(entity, pk) : null;
-            if (stored != null) {
-                if (found != null) {
-                    return null;
-                }
-                found = stored;
-            }
-        }
-        return found;
     }
 }
