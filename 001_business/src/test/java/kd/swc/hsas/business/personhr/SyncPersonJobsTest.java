@@ -3,6 +3,7 @@ package kd.swc.hsas.business.personhr;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -62,6 +63,26 @@ class SyncPersonJobsTest {
         assertEquals(1, logs.length);
         assertEquals("E30", logs[0].getString("empnumber"));
         assertEquals("hsas_empposorgrelhr", logs[0].getString("targetentity"));
+    }
+
+    @Test
+    void personSyncLogGivesEachFailedEmployeeItsRowOrExtendsTheOneItHas() {
+        save(obj("hrpi_employee", BASE + 101, "empnumber", "SPJ-E1"),
+            obj("hrpi_employee", BASE + 102, "empnumber", "SPJ-E2"));
+        List<DynamicObject> logs = new ArrayList<>();
+        SyncPersonHelper sync = SyncPersonHelper.getInstance();
+
+        sync.buildSyncLogData("hrpi_employee", "hsas_employee", Collections.singletonList(BASE + 101), 1, logs,
+            "first", "SPJ-N1");
+        sync.buildSyncLogData("hrpi_depemp", "hsas_depemp", Arrays.asList(BASE + 101, BASE + 102), 1, logs,
+            "second", "SPJ-N1");
+
+        assertEquals(2, logs.size());
+        assertEquals("hsas_employee hsas_depemp", logs.get(0).getString("targetentity"));
+        assertEquals("first | second", logs.get(0).getString("syncfailurereason"));
+        assertEquals(BASE + 102, logs.get(1).getLong("employee"));
+        assertEquals("SPJ-E2", logs.get(1).getString("empnumber"));
+        assertEquals("second", logs.get(1).getString("syncfailurereason"));
     }
 
     /**

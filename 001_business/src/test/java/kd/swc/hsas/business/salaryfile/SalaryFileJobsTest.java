@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -30,13 +29,12 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.swc.hsas.business.personhr.SyncPersonHelper;
 import kd.swc.hsas.common.utils.BaseResult;
 
 /**
  * Salary-file services without operations: relating salary files with tax files and pushing tax
- * files, the tax-file panel of the salary-file form, the conversion of imported rows, the
- * remained-time flags of work roles, and the failure log of the person sync that feeds them.
+ * files, the tax-file panel of the salary-file form, the conversion of imported rows, and the
+ * remained-time flags of work roles.
  */
 class SalaryFileJobsTest {
 
@@ -255,26 +253,6 @@ class SalaryFileJobsTest {
         assertTrue(load("hsas_depemp", BASE + 82).getBoolean("istimeremained"));
         assertTrue(load("hsas_employee", employee).getBoolean("isdepremained"));
         assertNull(load("hsas_empposorgrel", BASE + 85));
-    }
-
-    @Test
-    void personSyncLogGivesEachFailedEmployeeItsRowOrExtendsTheOneItHas() {
-        save(obj("hrpi_employee", BASE + 101, "empnumber", "STF-E1"),
-            obj("hrpi_employee", BASE + 102, "empnumber", "STF-E2"));
-        List<DynamicObject> logs = new ArrayList<>();
-        SyncPersonHelper sync = SyncPersonHelper.getInstance();
-
-        sync.buildSyncLogData("hrpi_employee", "hsas_employee", Collections.singletonList(BASE + 101), 1, logs,
-            "first", "STF-N1");
-        sync.buildSyncLogData("hrpi_depemp", "hsas_depemp", Arrays.asList(BASE + 101, BASE + 102), 1, logs,
-            "second", "STF-N1");
-
-        assertEquals(2, logs.size());
-        assertEquals("hsas_employee hsas_depemp", logs.get(0).getString("targetentity"));
-        assertEquals("first | second", logs.get(0).getString("syncfailurereason"));
-        assertEquals(BASE + 102, logs.get(1).getLong("employee"));
-        assertEquals("STF-E2", logs.get(1).getString("empnumber"));
-        assertEquals("second", logs.get(1).getString("syncfailurereason"));
     }
 
     private static long salaryFile(long id) {
