@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -24,6 +25,7 @@ import kd.bos.orm.EntityStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.swc.hsas.common.vo.PayNodeTimeConfig;
+import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.common.util.SWCDateTimeUtils;
 
 /**
@@ -92,6 +94,32 @@ class PayNodeJobsTest {
     }
 
     @Test
+    void workDayOffsetsSkipRestDaysAndHolidaysOfTheWorkCalendar() {
+        long workPlan = BASE + 21;
+        // 5 March is a work day, 6 and 7 rest days, 8 a holiday, 9 a work day; unlisted days are work days
+        SWCDataServiceHelper calendar = new SWCDataServiceHelper("bd_workcalendar");
+        String[] types = {"1", "2", "2", "3", "1"};
+        for (int i = 0; i < types.length; i++) {
+            DynamicObject day = calendar.generateEmptyDynamicObject();
+            day.set("workplan", workPlan);
+            day.set("workdate", date(2037, 2, 5 + i));
+            day.set("datetype", types[i]);
+            calendar.saveOne(day);
+        }
+        List<String> times = new ArrayList<>();
+        PayNodeHelper.buildTimeByTimeRule(unused -> {
+            // one work day after the 5th; three work days before the 9th
+            times.add(workDayTime(workPlan, "work", "after", 1, 5, Boolean.FALSE));
+            times.add(workDayTime(workPlan, "work", "before", 3, 9, Boolean.FALSE));
+            // two natural days after the 4th, 3rd: a rest day moves on to the next work day, a work day stays
+            times.add(workDayTime(workPlan, "natural", "after", 2, 4, Boolean.TRUE));
+            times.add(workDayTime(workPlan, "natural", "after", 2, 3, Boolean.TRUE));
+        });
+
+        assertEquals(Arrays.asList("2037-03-09", "2037-03-03", "2037-03-09", "2037-03-05"), times);
+    }
+
+    @Test
     void schemeFormPeriodsAreThoseWithinTheRangeAndCachedPerPage() {
         DynamicObject periodType = BusinessDataServiceHelper.newDynamicObject("hsbs_calperiodtype");
         periodType.set("id", BASE + 11);
@@ -140,5 +168,23 @@ class PayNodeJobsTest {
         for (DynamicObject object : objects) {
             SaveServiceHelper.save(new DynamicObject[] {object});
         }
+    }
+
+    private static String workDayTime(long workPlan, String dateType, String way, int days, int anchorDay,
+        Boolean holidayEnable) {
+        PayNodeTimeConfig config = new PayNodeTimeConfig();
+        config.setAutoCreateEnable(Boolean.TRUE);
+        config.setPayNodeRule("period");
+        config.setCalPeriodField("endDate");
+        config.setCalPeriodWay(way);
+        config.setCalPeriodDays(new BigDecimal(days));
+        config.setDateType(dateType);
+        config.setHolidayEnable(holidayEnable);
+        config.setHolidayWay("after");
+        config.setSpecificTime(0);
+        DynamicObject period = BusinessDataServiceHelper.newDynamicObject("hsbs_calperiod");
+        period.set("enddate", date(2037, 2, anchorDay));
+        return SWCDateTimeUtils.format(
+            PayNodeHelper.buildTimeByTimeRule(workPlan, config, Collections.singletonList(period), 0), "yyyy-MM-dd");
     }
 }

@@ -145,6 +145,32 @@ class ResultCoverJobsTest {
     }
 
     @Test
+    void prorationCoverSendsPersonsTouchingABlockZeroItemToUncalculatedAndOtherFullyCalculatedOnesToPartial() {
+        long task = 735_601L;
+        String page = "page735d";
+        String fullTouched = "101#11#2024-03-01#2024-03-15";
+        String partialDeleted = "102#12#2024-03-01#2024-03-31";
+        String uncalChanged = "103#11#2024-03-01#2024-03-31";
+        String partialNonZero = "104#11#2024-03-01#2024-03-31";
+        // item 11 is in calculation block 1, item 12 in block 0
+        CalResultCoverHelper.updateProrationCachePersonDataMap(new ArrayList<>(Arrays.asList(
+            segment(fullTouched, "1", CalStateEnum.ALL_CALED), segment(partialDeleted, "0", CalStateEnum.PARTIAL_CALED),
+            segment(uncalChanged, "1", CalStateEnum.UNCAL), segment(partialNonZero, "1", CalStateEnum.PARTIAL_CALED))),
+            task, page);
+        SWCAppCache.get("calResultCover_" + task).put("waitDeleteData_" + task + "_" + page,
+            new ArrayList<>(Collections.singletonList(partialDeleted)));
+        Map<String, Object> pageChanges = new HashMap<>();
+        pageChanges.put(fullTouched, "100");
+        pageChanges.put(uncalChanged, "5");
+        pageChanges.put(partialNonZero, "6");
+        CalResultCoverHelper.updateCacheProrationChangeData(Collections.singletonMap("1", pageChanges), task, page);
+
+        List<Long> persons = CalResultCoverHelper.getResultCoverService("1").getNeedRecalPersonIdList(task, page);
+
+        assertEquals(Arrays.asList(102L, 101L), persons);
+    }
+
+    @Test
     void coverDataIsImportedFromTheFilledTemplateAndFailuresGoToTheLogAndErrorFile() throws Exception {
         long task = 735_401L;
         String page = "page735c";
@@ -330,5 +356,16 @@ class ResultCoverJobsTest {
         obj.set("number", name);
         obj.set("name", name);
         return obj;
+    }
+
+    private static Map<String, String> segment(String idStr, String calBlock, CalStateEnum status) {
+        String[] split = idStr.split("#");
+        Map<String, String> row = new HashMap<>();
+        row.put("idstr", idStr);
+        row.put("personid", split[0]);
+        row.put("itemid", split[1]);
+        row.put("calblock", calBlock);
+        row.put("calstatus", status.getCode());
+        return row;
     }
 }

@@ -61,6 +61,17 @@ class FormulaJobsTest {
     }
 
     @Test
+    void comparisonBindsLooserThanArithmeticAndTighterThanOr() throws Exception {
+        String code = parse("NUM VR[x] = 2\n"
+            + "IF SL[基本工资] - 1 >= 100 OR VR[x] = 1 THEN\n"
+            + "  RESULT = 1\n"
+            + "ENDIF", DataTypeEnum.NUMBERIC).getExecuteCode();
+        // a VR item after an operator is compared, not assigned
+        assertTrue(code.contains("if(GTOREQUAL(SUBTRACT(getResultValueAsBigDecimal(\"SL_BASE\"),new BigDecimal(\"1\")),"
+            + "new BigDecimal(\"100\"))||EQUAL(vrItem_0,new BigDecimal(\"1\"),true))"), code);
+    }
+
+    @Test
     void invalidFormulasAreRejectedWithTheirPosition() {
         assertEquals("第1行，第1列，[IF]缺少与之匹配的[ENDIF]。",
             assertThrows(KDBizException.class, () -> parse("IF SL[基本工资] > 1 THEN\nRESULT = 1",
