@@ -96,27 +96,32 @@ class PayNodeJobsTest {
     @Test
     void workDayOffsetsSkipRestDaysAndHolidaysOfTheWorkCalendar() {
         long workPlan = BASE + 21;
-        // 5 March is a work day, 6 and 7 rest days, 8 a holiday, 9 a work day; unlisted days are work days
+        // 5 March is a work day, 6 and 7 rest days, 8 a holiday, 9 a work day, and the new year's eve and
+        // day holidays; unlisted days are work days
         SWCDataServiceHelper calendar = new SWCDataServiceHelper("bd_workcalendar");
-        String[] types = {"1", "2", "2", "3", "1"};
+        Date[] days = {date(2037, 2, 5), date(2037, 2, 6), date(2037, 2, 7), date(2037, 2, 8), date(2037, 2, 9),
+            date(2037, 11, 31), date(2038, 0, 1)};
+        String[] types = {"1", "2", "2", "3", "1", "3", "3"};
         for (int i = 0; i < types.length; i++) {
             DynamicObject day = calendar.generateEmptyDynamicObject();
             day.set("workplan", workPlan);
-            day.set("workdate", date(2037, 2, 5 + i));
+            day.set("workdate", days[i]);
             day.set("datetype", types[i]);
             calendar.saveOne(day);
         }
         List<String> times = new ArrayList<>();
         PayNodeHelper.buildTimeByTimeRule(unused -> {
             // one work day after the 5th; three work days before the 9th
-            times.add(workDayTime(workPlan, "work", "after", 1, 5, Boolean.FALSE));
-            times.add(workDayTime(workPlan, "work", "before", 3, 9, Boolean.FALSE));
+            times.add(workDayTime(workPlan, "work", "after", 1, date(2037, 2, 5)));
+            times.add(workDayTime(workPlan, "work", "before", 3, date(2037, 2, 9)));
             // two natural days after the 4th, 3rd: a rest day moves on to the next work day, a work day stays
-            times.add(workDayTime(workPlan, "natural", "after", 2, 4, Boolean.TRUE));
-            times.add(workDayTime(workPlan, "natural", "after", 2, 3, Boolean.TRUE));
+            times.add(workDayTime(workPlan, "natural", "after", 2, date(2037, 2, 4)));
+            times.add(workDayTime(workPlan, "natural", "after", 2, date(2037, 2, 3)));
+            // the calendar of the year after the anchor's is loaded too
+            times.add(workDayTime(workPlan, "work", "after", 1, date(2037, 11, 30)));
         });
 
-        assertEquals(Arrays.asList("2037-03-09", "2037-03-03", "2037-03-09", "2037-03-05"), times);
+        assertEquals(Arrays.asList("2037-03-09", "2037-03-03", "2037-03-09", "2037-03-05", "2038-01-02"), times);
     }
 
     @Test
@@ -170,8 +175,7 @@ class PayNodeJobsTest {
         }
     }
 
-    private static String workDayTime(long workPlan, String dateType, String way, int days, int anchorDay,
-        Boolean holidayEnable) {
+    private static String workDayTime(long workPlan, String dateType, String way, int days, Date anchor) {
         PayNodeTimeConfig config = new PayNodeTimeConfig();
         config.setAutoCreateEnable(Boolean.TRUE);
         config.setPayNodeRule("period");
@@ -179,11 +183,11 @@ class PayNodeJobsTest {
         config.setCalPeriodWay(way);
         config.setCalPeriodDays(new BigDecimal(days));
         config.setDateType(dateType);
-        config.setHolidayEnable(holidayEnable);
+        config.setHolidayEnable("natural".equals(dateType));
         config.setHolidayWay("after");
         config.setSpecificTime(0);
         DynamicObject period = BusinessDataServiceHelper.newDynamicObject("hsbs_calperiod");
-        period.set("enddate", date(2037, 2, anchorDay));
+        period.set("enddate", anchor);
         return SWCDateTimeUtils.format(
             PayNodeHelper.buildTimeByTimeRule(workPlan, config, Collections.singletonList(period), 0), "yyyy-MM-dd");
     }

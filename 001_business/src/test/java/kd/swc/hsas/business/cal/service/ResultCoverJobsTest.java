@@ -1,6 +1,7 @@
 package kd.swc.hsas.business.cal.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -168,6 +169,19 @@ class ResultCoverJobsTest {
         List<Long> persons = CalResultCoverHelper.getResultCoverService("1").getNeedRecalPersonIdList(task, page);
 
         assertEquals(Arrays.asList(102L, 101L), persons);
+    }
+
+    @Test
+    void prorationImportHeadRepeatsNoColumnAfterThePersonColumns() {
+        Map<Integer, String> head = new HashMap<>();
+        String[] names = {"*档案编号", "姓名", "工号", "*薪酬项目", "*分段开始日期", "*分段结束日期", "*覆盖值", "姓名"};
+        for (int i = 0; i < names.length; i++) {
+            head.put(i, names[i]);
+        }
+        ResultCoverService service = CalResultCoverHelper.getResultCoverService("1");
+        assertTrue(service.checkItemDuplicate(head));
+        head.put(3, "姓名");
+        assertFalse(service.checkItemDuplicate(head));
     }
 
     @Test

@@ -61,14 +61,15 @@ class FormulaJobsTest {
     }
 
     @Test
-    void comparisonBindsLooserThanArithmeticAndTighterThanOr() throws Exception {
-        String code = parse("NUM VR[x] = 2\n"
-            + "IF SL[基本工资] - 1 >= 100 OR VR[x] = 1 THEN\n"
+    void arithmeticBindsTighterThanAComparisonOnEitherSide() throws Exception {
+        String code = parse("if sl【基本工资】 - 1 >= 100 or 100 <= （sl【基本工资】 + 1） * 2 - 1 then\n"
             + "  RESULT = 1\n"
-            + "ENDIF", DataTypeEnum.NUMBERIC).getExecuteCode();
-        // a VR item after an operator is compared, not assigned
+            + "endif", DataTypeEnum.NUMBERIC).getExecuteCode();
+        // keywords and prefixes in any case, full-width brackets
         assertTrue(code.contains("if(GTOREQUAL(SUBTRACT(getResultValueAsBigDecimal(\"SL_BASE\"),new BigDecimal(\"1\")),"
-            + "new BigDecimal(\"100\"))||EQUAL(vrItem_0,new BigDecimal(\"1\"),true))"), code);
+            + "new BigDecimal(\"100\"))||LTOREQUAL(new BigDecimal(\"100\"),SUBTRACT(MULTIPLY((PLUS("
+            + "getResultValueAsBigDecimal(\"SL_BASE\"),new BigDecimal(\"1\"))),new BigDecimal(\"2\")),"
+            + "new BigDecimal(\"1\"))))"), code);
     }
 
     @Test

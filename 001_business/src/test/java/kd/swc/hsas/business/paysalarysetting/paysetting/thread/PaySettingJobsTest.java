@@ -87,6 +87,8 @@ class PaySettingJobsTest {
         long file = salaryFile(base + 10, "SF101", base + 1, base + 2, payrollGroup(base + 5, 11L));
         card(base + 10, 601L, 7L);
         card(base + 10, 602L, 8L);
+        // a second card of the second row's purpose: the entry keeps its card that still matches
+        card(base + 10, 603L, 8L);
         DynamicObject manual = paySetting(file, true);
         DynamicObjectCollection entries = manual.getDynamicObjectCollection("entryentity");
         entries.addNew().set("perbankcard", 999L);
