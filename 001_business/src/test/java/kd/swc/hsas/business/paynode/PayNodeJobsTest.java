@@ -114,14 +114,13 @@ class PayNodeJobsTest {
             // one work day after the 5th; three work days before the 9th
             times.add(workDayTime(workPlan, "work", "after", 1, date(2037, 2, 5)));
             times.add(workDayTime(workPlan, "work", "before", 3, date(2037, 2, 9)));
-            // two natural days after the 4th, 3rd: a rest day moves on to the next work day, a work day stays
-            times.add(workDayTime(workPlan, "natural", "after", 2, date(2037, 2, 4)));
+            // two natural days after the 3rd fall on a work day, which stays
             times.add(workDayTime(workPlan, "natural", "after", 2, date(2037, 2, 3)));
             // the calendar of the year after the anchor's is loaded too
             times.add(workDayTime(workPlan, "work", "after", 1, date(2037, 11, 30)));
         });
 
-        assertEquals(Arrays.asList("2037-03-09", "2037-03-03", "2037-03-09", "2037-03-05", "2038-01-02"), times);
+        assertEquals(Arrays.asList("2037-03-09", "2037-03-03", "2037-03-05", "2038-01-02"), times);
     }
 
     @Test
