@@ -61,6 +61,18 @@ class FormulaJobsTest {
     }
 
     @Test
+    void arithmeticBindsTighterThanAComparisonOnEitherSide() throws Exception {
+        String code = parse("if sl【基本工资】 - 1 >= 100 or 100 <= （sl【基本工资】 + 1） * 2 - 1 then\n"
+            + "  RESULT = 1\n"
+            + "endif", DataTypeEnum.NUMBERIC).getExecuteCode();
+        // keywords and prefixes in any case, full-width brackets
+        assertTrue(code.contains("if(GTOREQUAL(SUBTRACT(getResultValueAsBigDecimal(\"SL_BASE\"),new BigDecimal(\"1\")),"
+            + "new BigDecimal(\"100\"))||LTOREQUAL(new BigDecimal(\"100\"),SUBTRACT(MULTIPLY((PLUS("
+            + "getResultValueAsBigDecimal(\"SL_BASE\"),new BigDecimal(\"1\"))),new BigDecimal(\"2\")),"
+            + "new BigDecimal(\"1\"))))"), code);
+    }
+
+    @Test
     void invalidFormulasAreRejectedWithTheirPosition() {
         assertEquals("第1行，第1列，[IF]缺少与之匹配的[ENDIF]。",
             assertThrows(KDBizException.class, () -> parse("IF SL[基本工资] > 1 THEN\nRESULT = 1",
