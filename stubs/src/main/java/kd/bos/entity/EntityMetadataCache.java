@@ -81,20 +81,27 @@ public class EntityMetadataCache {
         return CACHE.computeIfAbsent(entityName, EntityMetadataCache::load);
     }
 
-    private static MainEntityType load(String entityName) {
-        String resource = "metadata/" + entityName + ".json";
+    /**
+     * 实体或表单的定义文件 {@code metadata/<标识>.json}；没有时为 null。
+     */
+    public static JSONObject getDefinition(String name) {
+        String resource = "metadata/" + name + ".json";
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
         if (loader == null) {
             loader = EntityMetadataCache.class.getClassLoader();
         }
-        JSONObject json;
         try (InputStream in = loader.getResourceAsStream(resource)) {
-            if (in == null) {
-                return new MainEntityType(entityName);
-            }
-            json = JSON.parseObject(in, StandardCharsets.UTF_8, JSONObject.class);
+            return in == null ? null : JSON.parseObject(in, StandardCharsets.UTF_8, JSONObject.class);
         } catch (IOException e) {
             throw new IllegalStateException("cannot read " + resource, e);
+        }
+    }
+
+    private static MainEntityType load(String entityName) {
+        String resource = "metadata/" + entityName + ".json";
+        JSONObject json = getDefinition(entityName);
+        if (json == null) {
+            return new MainEntityType(entityName);
         }
         MainEntityType type;
         if ("query".equals(json.getString("kind"))) {

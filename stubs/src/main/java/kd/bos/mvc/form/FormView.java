@@ -1,9 +1,6 @@
 // Stand-in for the host platform's form view.
 package kd.bos.mvc.form;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -12,12 +9,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.property.BasedataProp;
@@ -179,24 +176,12 @@ public class FormView implements IFormView {
     }
 
     private static List<String[]> loadLayoutControls(String formId) {
-        String resource = "metadata/" + formId + ".json";
-        ClassLoader loader = Thread.currentThread().getContextClassLoader();
-        if (loader == null) {
-            loader = FormView.class.getClassLoader();
-        }
         List<String[]> declared = new ArrayList<>();
-        try (InputStream in = loader.getResourceAsStream(resource)) {
-            if (in == null) {
-                return declared;
-            }
-            JSONObject json = JSON.parseObject(in, StandardCharsets.UTF_8, JSONObject.class);
-            JSONArray controls = json.getJSONArray("controls");
-            for (int i = 0; controls != null && i < controls.size(); i++) {
-                JSONObject control = controls.getJSONObject(i);
-                declared.add(new String[] {control.getString("key"), control.getString("kind")});
-            }
-        } catch (IOException e) {
-            throw new IllegalStateException("cannot read " + resource, e);
+        JSONObject json = EntityMetadataCache.getDefinition(formId);
+        JSONArray controls = json == null ? null : json.getJSONArray("controls");
+        for (int i = 0; controls != null && i < controls.size(); i++) {
+            JSONObject control = controls.getJSONObject(i);
+            declared.add(new String[] {control.getString("key"), control.getString("kind")});
         }
         return declared;
     }
