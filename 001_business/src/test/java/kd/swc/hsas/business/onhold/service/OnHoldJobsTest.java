@@ -50,7 +50,9 @@ class OnHoldJobsTest {
         DynamicObject first = entryCalPerson(BASE + 2, BASE + 5, task);
         DynamicObject second = entryCalPerson(BASE + 6, BASE + 7, task);
         DynamicObject payDetail = obj("hsas_paydetail", BASE + 3, "calpersonid", BASE + 2);
-        SaveServiceHelper.save(new DynamicObject[] {task, first, second, payDetail});
+        // Only the first person has a user to notify.
+        DynamicObject user = obj("hrpi_person", BASE + 105, "user", BASE + 9);
+        SaveServiceHelper.save(new DynamicObject[] {task, first, second, payDetail, user});
         FormView view = new FormView(new FormShowParameter(), new FormDataModel(BILL));
         // The entry page caches the persons it shows, then the chosen ones are submitted.
         JSONObject pageCache = new JSONObject();
@@ -76,11 +78,21 @@ class OnHoldJobsTest {
         JSONObject cached = SWCAppCache.get("personinfo_appcache").get(view.getPageId(), JSONObject.class);
         Map<?, ?> row = (Map<?, ?>) ((List<?>) ((Map<?, ?>) cached.get(String.valueOf(BASE + 5))).get("caltableList")).get(0);
         assertEquals(bills[0].getString("id"), row.get("caltableOnHoldId"));
+        // The bill's references lead to the person's user: notified, or failed without a user.
+        assertEquals("1", bills[0].getString("msgstatus"));
+        assertEquals("2", bills[1].getString("msgstatus"));
     }
 
     private static DynamicObject entryCalPerson(long id, long personId, DynamicObject task) {
+        DynamicObject person = obj("hsas_personhr", personId + 100, "name", "P" + personId);
+        DynamicObject employee = obj("hsas_employee", personId, "empnumber", "E" + personId);
+        employee.set("person", person);
+        DynamicObject file = obj("hsas_salaryfile", id + 1_000, "number", "SF" + id);
+        file.set("person", person);
+        SaveServiceHelper.save(new DynamicObject[] {person, employee, file});
         DynamicObject calPerson = obj("hsas_calperson", id, "caltask", task);
-        calPerson.set("employee", obj("hsas_person", personId, "name", "P" + personId));
+        calPerson.set("employee", employee);
+        calPerson.set("salaryfile", file);
         calPerson.set("org", RequestContext.get().getOrgId());
         calPerson.set("paystatus", "1");
         return calPerson;
@@ -94,7 +106,7 @@ class OnHoldJobsTest {
         DynamicObject unchecked = calPerson(BASE + 104, task, "1");
         DynamicObject savedBill = obj(BILL, BASE + 105, "status", 0);
         savedBill.set("caltableid", BASE + 104);
-        SaveServiceHelper.save(new DynamicObject[] {open, paid, unchecked, savedBill});
+        SaveServiceHelper.save(new DynamicObject[] {task, open, paid, unchecked, savedBill});
         DynamicObjectCollection calRows = new DynamicObjectCollection(
             EntityMetadataCache.getDataEntityType(BILL).getEntryType("caltableentry"), null);
         addRow(calRows, open, "0", true);
@@ -127,11 +139,19 @@ class OnHoldJobsTest {
         Map<String, Object> submitted = new OnHoldDetailService(pageId).submitOnHold(pageRows, publicFields, pageId);
         assertEquals(1, submitted.get("successCount"));
         assertEquals(2, EntityStore.find(BILL, Long.valueOf(billId)).getInt("status"));
+        assertEquals("1", EntityStore.find(BILL, Long.valueOf(billId)).getString("msgstatus"));
     }
 
     private static DynamicObject calPerson(long id, DynamicObject task, String payStatus) {
         DynamicObject calPerson = obj("hsas_calperson", id, "caltask", task);
-        calPerson.set("salaryfile", obj("hsas_salaryfile", id + 1_000, "number", "SF" + id));
+        DynamicObject person = obj("hsas_personhr", id + 2_000, "name", "P" + id);
+        DynamicObject employee = obj("hsas_employee", id + 3_000, "empnumber", "E" + id);
+        employee.set("person", person);
+        DynamicObject file = obj("hsas_salaryfile", id + 1_000, "number", "SF" + id);
+        file.set("person", person);
+        SaveServiceHelper.save(new DynamicObject[] {person, employee, file, obj("hrpi_person", id + 2_000, "user", id)});
+        calPerson.set("employee", employee);
+        calPerson.set("salaryfile", file);
         calPerson.set("paystatus", payStatus);
         calPerson.set("onholdstatus", " ");
         return calPerson;
