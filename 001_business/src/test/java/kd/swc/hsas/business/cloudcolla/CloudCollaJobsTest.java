@@ -358,6 +358,7 @@ class CloudCollaJobsTest {
     @Test
     void insertedSalaryFilesTakeTheirPayDates() {
         CloudSalaryFileDataHelper helper = CloudSalaryFileDataHelper.getInstance();
+        save(obj("hsas_payrollgrp", COLLA + 20, "number", "PG" + (COLLA + 20)));
         List<DynamicObject> files = Arrays.asList(file(1), file(2));
         List<String> errorLog = new ArrayList<>();
         helper.insertSalaryData(files, errorLog);
@@ -400,10 +401,10 @@ class CloudCollaJobsTest {
         return (Long) ((List<Map<String, Object>>) added.get("policyResults")).get(0).get("policyId");
     }
 
-    /** A new file of employee COLLA+20+n in payroll group COLLA+20; insertSalaryData gives it its id. */
+    /** A new file of employee COLLA+20+n in the stored payroll group COLLA+20; insertSalaryData gives it its id. */
     private static DynamicObject file(int n) {
         return obj("hsas_salaryfile", 0L, "employee", COLLA + 20 + n, "depemp", COLLA + 30 + n,
-            "payrollgroup", COLLA + 20, "enable", "1", "bsed", date(2024, 3, 1), "status", "A");
+            "payrollgroup", BusinessDataServiceHelper.loadSingle(COLLA + 20, "hsas_payrollgrp"), "enable", "1", "bsed", date(2024, 3, 1), "status", "A");
     }
 
     private static Date date(int year, int month, int day) {
