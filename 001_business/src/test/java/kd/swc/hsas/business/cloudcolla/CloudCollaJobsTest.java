@@ -384,17 +384,69 @@ class CloudCollaJobsTest {
         }
     }
 
+    /**
+     * The rule's full-match pre-condition policy has one rule design for each of its two acts; an
+     * input meets the pre-conditions of the acts whose rules it matches.
+     */
+    @Test
+    @SuppressWarnings("unchecked")
+    void collaborationPreConditionsAreMetByTheInputsThatMatchTheirRules() {
+        save(obj("brm_scene", COLLA + 1, "number", "COLLA-S"), obj("bos_org", COLLA + 2, "number", "COLLA-BU"),
+            obj("brm_ruledesign", COLLA + 41, "number", "PRE-1"), obj("brm_ruledesign", COLLA + 42, "number", "PRE-2"),
+            obj("hsas_payrollact", COLLA + 43, "name", "活动一"), obj("hsas_payrollact", COLLA + 44, "name", "活动二"));
+        String success = "{\"value\":\"success\"}";
+        long header = policy("FullMatch", Arrays.asList(ruleRow("PRE-1", "hsas_salaryfile.number", "==", "SF-A", success),
+            ruleRow("PRE-2", "hsas_salaryfile.number", "in", "SF-A,SF-B", success)));
+        long fieldRules = policy("hsas_salaryfile.number", "SF-C", "{\"field\":\"payrollgroup\",\"value\":\"1\"}");
+        DynamicObject collaRule = obj("hsas_payrollactg", COLLA + 45, "scene", COLLA + 1, "policy", header);
+        for (long act = COLLA + 43; act <= COLLA + 44; act++) {
+            DynamicObject row = collaRule.getDynamicObjectCollection("entryentity").addNew();
+            row.set("payrollact", act);
+            row.set("ruledesign", act - 2);
+            row.getDynamicObjectCollection("fieldrulesubentryentity").addNew().set("frpolicy", fieldRules);
+        }
+        save(collaRule);
+        List<String> messages = new ArrayList<>(3);
+        for (String number : Arrays.asList("SF-A", "SF-B", "SF-C")) {
+            Map<String, Object> paramMap = new HashMap<>(4);
+            paramMap.put("buNumber", "COLLA-BU");
+            Map<String, Object> param = new HashMap<>(4);
+            param.put("convertedApiResult", Collections.singletonMap("hsas_salaryfile",
+                Collections.singletonList(obj("hsas_salaryfile", 0L, "number", number))));
+            param.put("paramMap", paramMap);
+            param.put("collaRuleIds", Collections.singletonList(COLLA + 45));
+            Map<String, Object> result = HSASCloudCollaHelper.getInstance().callCollaRule(param);
+            messages.add((String) ((Map<String, Object>) ((Map<String, Object>) result.get("data"))
+                .get(String.valueOf(COLLA + 45))).get("msg"));
+        }
+
+        assertNull(messages.get(0));
+        assertEquals("[活动一]执行前提条件不满足。", messages.get(1));
+        assertEquals(Arrays.asList("[活动一]执行前提条件不满足。", "[活动二]执行前提条件不满足。"),
+            Arrays.stream(messages.get(2).split(System.lineSeparator())).sorted().collect(Collectors.toList()));
+    }
+
     private static long policy(String param, String value, String result) {
+        return policy("FirstMatch", Collections.singletonList(ruleRow(null, param, "==", value, result)));
+    }
+
+    private static Map<String, Object> ruleRow(String number, String param, String operator, String value, String result) {
         Map<String, Object> rule = new HashMap<>(4);
+        rule.put("rulenumber", number);
         rule.put("filtercondition", "{\"conditionList\":[{\"name\":\"c1\",\"param\":\"" + param
-            + "\",\"operators\":\"==\",\"value\":\"" + value + "\"}]}");
+            + "\",\"operators\":\"" + operator + "\",\"value\":\"" + value + "\"}]}");
         rule.put("filterresult", "{\"resultList\":[" + result + "]}");
+        return rule;
+    }
+
+    private static long policy(String mode, List<Map<String, Object>> rules) {
         Map<String, Object> bu = new HashMap<>(2);
         bu.put("entitybu", COLLA + 2);
         Map<String, Object> policy = new HashMap<>(8);
         policy.put("scene", COLLA + 1);
         policy.put("enable", "1");
-        policy.put("entryrulelist", Collections.singletonList(rule));
+        policy.put("policyMode", mode);
+        policy.put("entryrulelist", rules);
         policy.put("entrybulist", Collections.singletonList(bu));
         Map<String, Object> added = (Map<String, Object>) SWCMServiceUtils.invokeHRMPService("brm", "IBRMPolicyService",
             "batchAddPolicy", new Object[] {Collections.singletonList(policy)});

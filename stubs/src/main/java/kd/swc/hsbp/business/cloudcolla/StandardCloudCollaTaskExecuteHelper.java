@@ -46,7 +46,7 @@ public class StandardCloudCollaTaskExecuteHelper {
 
     /**
      * 调用规则服务，给回它的原始答复（responseCode、responseDesc、errorMsg、policyResults）。请求中的场景
-     * 取第一个协作动作的场景，策略为各协作动作字段规则的策略。
+     * 取第一个协作动作的场景，策略为各协作动作的执行前提策略（不为 0 时）与其字段规则的策略。
      */
     @SuppressWarnings("unchecked")
     public Map<String, Object> callRuleEngineOriginal(CollaRuleExecuteContext context) {
@@ -55,6 +55,9 @@ public class StandardCloudCollaTaskExecuteHelper {
         for (CollaActContext act : context.getCollaActContext()) {
             if (sceneNumber == null) {
                 sceneNumber = act.getSceneNumber();
+            }
+            if (act.getPolicyId() != 0L && !policyIds.contains(act.getPolicyId())) {
+                policyIds.add(act.getPolicyId());
             }
             policyIds.addAll(act.getPolicyIds());
         }

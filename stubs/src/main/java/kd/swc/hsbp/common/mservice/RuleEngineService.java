@@ -27,13 +27,16 @@ import kd.swc.hsbp.common.vo.RuleConditionInfo;
  * 其中的这些策略。输入参数（inputParams）按实体标识给出，各为一个对象（DynamicObject 或 Map）、对象的
  * 列表或 null；规则条件（filtercondition）的参数写作 "实体标识.字段"，如 "hsbs_salaryadjustrsn.id"。
  * 输入为列表时，各实体取其中一个对象，有一种取法满足条件即满足。每个策略按 ruleorder 的顺序执行规则，
- * 取第一条满足的规则，答复其结果（filterresult 的 resultList）。进程内没有组织的上下级，适用业务单元只认
- * 分录中的业务单元本身。
+ * 取第一条满足的规则（全部匹配的策略取每一条），答复其结果（filterresult 的 resultList）。进程内没有组织的
+ * 上下级，适用业务单元只认分录中的业务单元本身。
  * <p>
  * 答复：responseCode "200"、errorMsg，policyResults 为各命中策略的 policyId、policyNumber 与
- * ruleResults（命中规则的 ruleNumber 与 matchResults）。
+ * ruleResults（命中规则的 ruleNumber、ruleDesignId（编码为规则编码的 brm_ruledesign 的主键文本）与
+ * matchResults）。
  */
 public class RuleEngineService {
+
+    private static final String FULL_MATCH = "FullMatch";
 
     private final GeneralFilterCompareService compareService = new GeneralFilterCompareService();
 
@@ -43,12 +46,12 @@ public class RuleEngineService {
         List<Map<String, Object>> policyResults = new ArrayList<>();
         for (DynamicObject policy : loadPolicies(request.get("sceneNumber"), request.get("buNumber"),
             (Collection<?>) request.get("policyIds"))) {
-            Map<String, Object> ruleResult = firstMatch(policy, inputParams);
-            if (ruleResult != null) {
+            List<Map<String, Object>> ruleResults = matches(policy, inputParams);
+            if (!ruleResults.isEmpty()) {
                 Map<String, Object> policyResult = new HashMap<>(4);
                 policyResult.put("policyId", policy.getString("id"));
                 policyResult.put("policyNumber", policy.getString("number"));
-                policyResult.put("ruleResults", Collections.singletonList(ruleResult));
+                policyResult.put("ruleResults", ruleResults);
                 policyResults.add(policyResult);
             }
         }
@@ -79,22 +82,30 @@ public class RuleEngineService {
     }
 
     /**
-     * 策略中第一条满足的规则的结果；没有时为 null。
+     * 策略中满足的规则的结果：全部匹配（policymode 为 FullMatch）的策略为每一条满足的规则，其他策略为第一条。
      */
-    private Map<String, Object> firstMatch(DynamicObject policy, Map<String, Object> inputParams) {
+    private List<Map<String, Object>> matches(DynamicObject policy, Map<String, Object> inputParams) {
         List<DynamicObject> rules = new ArrayList<>(policy.getDynamicObjectCollection("entryrulelist"));
         rules.sort(Comparator.comparingInt(rule -> rule.getInt("ruleorder")));
+        List<Map<String, Object>> ruleResults = new ArrayList<>(rules.size());
         for (DynamicObject rule : rules) {
             String condition = rule.getString("filtercondition");
             if (paramValues(condition, inputParams).stream().anyMatch(values -> compareService.isMatch(condition, values))) {
                 JSONObject results = JSON.parseObject(rule.getString("filterresult"));
+                String ruleNumber = rule.getString("rulenumber");
+                DynamicObject design = BusinessDataServiceHelper.loadSingle("brm_ruledesign", "id",
+                    new QFilter[] {new QFilter("number", "=", ruleNumber)});
                 Map<String, Object> ruleResult = new HashMap<>(4);
-                ruleResult.put("ruleNumber", rule.getString("rulenumber"));
+                ruleResult.put("ruleNumber", ruleNumber);
+                ruleResult.put("ruleDesignId", design == null ? null : design.getString("id"));
                 ruleResult.put("matchResults", results == null ? null : results.getJSONArray("resultList"));
-                return ruleResult;
+                ruleResults.add(ruleResult);
+                if (!FULL_MATCH.equals(policy.getString("policymode"))) {
+                    break;
+                }
             }
         }
-        return null;
+        return ruleResults;
     }
 
     /**

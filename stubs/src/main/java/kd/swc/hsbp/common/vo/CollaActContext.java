@@ -25,6 +25,10 @@ public class CollaActContext {
         this.ruleId = ruleId;
     }
 
+    public long getPolicyId() {
+        return policyId;
+    }
+
     public void setPolicyId(long policyId) {
         this.policyId = policyId;
     }
