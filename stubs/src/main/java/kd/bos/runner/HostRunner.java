@@ -183,6 +183,7 @@ public final class HostRunner {
             if (value instanceof JSONArray && (((JSONArray) value).isEmpty()
                 || ((JSONArray) value).get(0) instanceof JSONObject)) {
                 DynamicObjectCollection rows = obj.getDynamicObjectCollection(name);
+                rows.clear();
                 for (Object row : (JSONArray) value) {
                     fill(rows.addNew(), (JSONObject) row);
                 }
@@ -201,7 +202,7 @@ public final class HostRunner {
 
     /**
      * 引用的实体，如表单加载的那样：存储中有字段声明的实体所指的对象时从它（引用已展开）开始，再写上
-     * 给出的字段。
+     * 给出的字段（给出的分录替换存储的行）。
      */
     private static DynamicObject reference(DynamicObjectType owner, String name, JSONObject json) {
         String refEntity = EntityStore.refEntity(owner, name);
