@@ -129,24 +129,39 @@ class PayScheduleJobsTest {
         long kept = BASE + 31;
         long alsoKept = BASE + 32;
         long dropped = BASE + 33;
-        DynamicObject schedule = BusinessDataServiceHelper.newDynamicObject("hsas_payschedule");
-        users(schedule.getDynamicObjectCollection("tracker"), kept, alsoKept);
-        DynamicObject node = schedule.getDynamicObjectCollection("entryentity").addNew();
+        // The template's nodes: the current node's trackers count, not the first node's.
+        DynamicObject template = BusinessDataServiceHelper.newDynamicObject("hsas_payscheduletpl");
+        users(template.getDynamicObjectCollection("entryentity").addNew().getDynamicObjectCollection("tracker"), kept);
+        DynamicObject node = template.getDynamicObjectCollection("entryentity").addNew();
         users(node.getDynamicObjectCollection("tracker"), kept, alsoKept);
         DynamicObjectCollection messages = node.getDynamicObjectCollection("subentryentity");
         users(messages.addNew().getDynamicObjectCollection("receiver"), kept, dropped);
         users(messages.addNew().getDynamicObjectCollection("receiver"), dropped);
         users(messages.addNew().getDynamicObjectCollection("receiver"), alsoKept);
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("hsas_payschedule");
-        FormView view = new FormView(parameter, new FormDataModel(schedule));
+        FormView view = new FormView(new FormShowParameter(), new FormDataModel(template));
+        view.getModel().setEntryCurrentRowIndex("entryentity", 1);
 
         PayScheduleHelper.setEntryByTrackersChanged(view, true, "subentryentity");
 
-        assertEquals(Arrays.asList(Collections.singletonList(kept), Collections.singletonList(alsoKept)),
-            messages.stream().map(row -> row.getDynamicObjectCollection("receiver").stream()
-                .map(receiver -> receiver.getLong("fbasedataid.id")).collect(Collectors.toList()))
-                .collect(Collectors.toList()));
+        assertEquals(Arrays.asList(Collections.singletonList(kept), Collections.singletonList(alsoKept)), receivers(messages));
+
+        // The message-settings dialog: the trackers it was opened with, and the node's message rows.
+        DynamicObject dialog = BusinessDataServiceHelper.newDynamicObject("hsas_payschtplmsgcfg");
+        users(dialog.getDynamicObjectCollection("tracker"), alsoKept);
+        DynamicObjectCollection rows = dialog.getDynamicObjectCollection("msgentry");
+        users(rows.addNew().getDynamicObjectCollection("receiver"), kept, alsoKept);
+        users(rows.addNew().getDynamicObjectCollection("receiver"), kept);
+
+        PayScheduleHelper.setEntryByTrackersChanged(new FormView(new FormShowParameter(), new FormDataModel(dialog)),
+            false, "msgentry");
+
+        assertEquals(Collections.singletonList(Collections.singletonList(alsoKept)), receivers(rows));
+    }
+
+    private static List<List<Long>> receivers(DynamicObjectCollection rows) {
+        return rows.stream().map(row -> row.getDynamicObjectCollection("receiver").stream()
+            .map(receiver -> receiver.getLong("fbasedataid.id")).collect(Collectors.toList()))
+            .collect(Collectors.toList());
     }
 
     private static void users(DynamicObjectCollection rows, long... userIds) {
