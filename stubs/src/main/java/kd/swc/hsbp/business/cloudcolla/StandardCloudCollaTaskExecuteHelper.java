@@ -56,7 +56,7 @@ public class StandardCloudCollaTaskExecuteHelper {
             if (sceneNumber == null) {
                 sceneNumber = act.getSceneNumber();
             }
-            if (act.getPolicyId() != 0L && !policyIds.contains(act.getPolicyId())) {
+            if (act.getPolicyId() != 0L) {
                 policyIds.add(act.getPolicyId());
             }
             policyIds.addAll(act.getPolicyIds());

@@ -84,15 +84,7 @@ class OnHoldJobsTest {
     }
 
     private static DynamicObject entryCalPerson(long id, long personId, DynamicObject task) {
-        DynamicObject person = obj("hsas_personhr", personId + 100, "name", "P" + personId);
-        DynamicObject employee = obj("hsas_employee", personId, "empnumber", "E" + personId);
-        employee.set("person", person);
-        DynamicObject file = obj("hsas_salaryfile", id + 1_000, "number", "SF" + id);
-        file.set("person", person);
-        SaveServiceHelper.save(new DynamicObject[] {person, employee, file});
-        DynamicObject calPerson = obj("hsas_calperson", id, "caltask", task);
-        calPerson.set("employee", employee);
-        calPerson.set("salaryfile", file);
+        DynamicObject calPerson = personCalPerson(id, personId, task);
         calPerson.set("org", RequestContext.get().getOrgId());
         calPerson.set("paystatus", "1");
         return calPerson;
@@ -143,17 +135,27 @@ class OnHoldJobsTest {
     }
 
     private static DynamicObject calPerson(long id, DynamicObject task, String payStatus) {
-        DynamicObject calPerson = obj("hsas_calperson", id, "caltask", task);
-        DynamicObject person = obj("hsas_personhr", id + 2_000, "name", "P" + id);
-        DynamicObject employee = obj("hsas_employee", id + 3_000, "empnumber", "E" + id);
+        DynamicObject calPerson = personCalPerson(id, id + 3_000, task);
+        SaveServiceHelper.save(new DynamicObject[] {obj("hrpi_person", id + 3_100, "user", id)});
+        calPerson.set("paystatus", payStatus);
+        calPerson.set("onholdstatus", " ");
+        return calPerson;
+    }
+
+    /**
+     * A calculation person of the task; its employee and salary file are stored and lead to the
+     * same person (id employeeId + 100).
+     */
+    private static DynamicObject personCalPerson(long id, long employeeId, DynamicObject task) {
+        DynamicObject person = obj("hsas_personhr", employeeId + 100, "name", "P" + employeeId);
+        DynamicObject employee = obj("hsas_employee", employeeId, "empnumber", "E" + employeeId);
         employee.set("person", person);
         DynamicObject file = obj("hsas_salaryfile", id + 1_000, "number", "SF" + id);
         file.set("person", person);
-        SaveServiceHelper.save(new DynamicObject[] {person, employee, file, obj("hrpi_person", id + 2_000, "user", id)});
+        SaveServiceHelper.save(new DynamicObject[] {person, employee, file});
+        DynamicObject calPerson = obj("hsas_calperson", id, "caltask", task);
         calPerson.set("employee", employee);
         calPerson.set("salaryfile", file);
-        calPerson.set("paystatus", payStatus);
-        calPerson.set("onholdstatus", " ");
         return calPerson;
     }
 
