@@ -133,7 +133,9 @@ public class AccResultListExportHelper {
                                 // The latch is counted down in finally, so a failed page still
                                 // counts as finished. Otherwise the await below would only end at
                                 // its timeout.
-                                lock.unlock();
+                                if (((ReentrantLock) lock).isHeldByCurrentThread()) {
+                                    lock.unlock();
+                                }
                                 // 减法操作
                                 countDownLatch.countDown();
                                 // 计算已完成比例
