@@ -63,7 +63,12 @@ public class MatchBankCardByRuleStrategy {
             return false;
         }
         // seq is 1-based, so the entry at index seq-1 is taken; a seq greater than the number of
-        // matched rule rows throws IndexOutOfBoundsException instead of returning false.
+        // matched rule rows returns false.
+        if(seq > matchRuleList.size())
+        {
+            logger.info("Seq exceeds matched rule rows,paydetail Id:",payDetailId);
+            return false;
+        }
         PaySalaryDTO matchRule = matchRuleList.get(seq-1);
         Long payCategoryId = matchRule.getPayCategoryId();
         Long relationId = matchRule.getPayrollacRelationId();
