@@ -774,6 +774,10 @@ public class AttIntegrateManager {
                         itemDetailLogService.save(itemDetailLogCollection.toArray(new DynamicObject[0]));
                         bizDataService.save(bizDataCollection.toArray(new DynamicObject[0]));
 
+                        // The summary row is locked first so parallel tasks of the same batch count
+                        // one after another and see each other's committed files.
+                        SWCDbUtil.execute(DBRoute.of("swc"), "update t_hsas_attintegsumlog set fprocessstate=fprocessstate where fid= ? ",
+                                new Object[]{summaryLogId});
                         // Counted inside the transaction so this task's own COMPLETE files are
                         // included; the summary turns COMPLETE once every expected file in the
                         // batch is done.
