@@ -235,7 +235,7 @@ public class BankOfferHelper {
                     if (filedName != null && keySet.contains(flagName)
                             && !NOT_PAY_DETAIL_FILED.contains(flagName)) {
                         // flagName is rewritten to the pay detail path here, so the value lookup
-                        // and replacement below use that path, not the original placeholder key.
+                        // below uses that path; the replacement still targets the original placeholder.
                         flagName = BASEDATA_MAP.get(flagName) == null ? flagName : BASEDATA_MAP.get(flagName);
                         filedName.add(flagName);
                         // A payment amount is only meaningful together with its currency and
@@ -248,11 +248,11 @@ public class BankOfferHelper {
                     if (filedNameMap != null) {
                         String name = filedNameMap.get(flagName);
                         if (StringUtils.isNotEmpty(name)) {
-                            newFileName = newFileName.replaceFirst("\\{" + flagName + "\\}", name);
+                            newFileName = newFileName.replaceFirst("\\{" + fileName.substring(start + 1, i) + "\\}", name);
                         } else {
                             // Missing values are blanked out rather than left as "{x}", so the
                             // output never keeps an unresolved placeholder.
-                            newFileName = newFileName.replaceFirst("\\{" + flagName + "\\}", EMPTY);
+                            newFileName = newFileName.replaceFirst("\\{" + fileName.substring(start + 1, i) + "\\}", EMPTY);
                         }
                     }
                 }
@@ -515,7 +515,7 @@ public class BankOfferHelper {
      */
     public static List<String> getPayDetailErrorFieldList() {
         List<String> filedNameLangList = Arrays.asList("salaryfilehis.person.name",
-                "salaryfilehis.person.number", "org.name", "adminorg.name",
+                "salaryfilehis.person.number", "salaryfilehis.number", "org.name", "adminorg.name",
                 "empgroup.name", "company.name", "department.name",
                 "position.name", "job.name", "laborreltype.name", "laborrelstatus.name",
                 "caltask.number", "payrollgroup.name", "payrolldate", "caltask.calcount",
