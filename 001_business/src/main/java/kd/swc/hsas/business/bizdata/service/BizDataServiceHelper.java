@@ -564,7 +564,7 @@ public class BizDataServiceHelper {
 			Long bizItem = MapUtils.getLong(dataMap, "bizitemid");
 			String bizDataCode = MapUtils.getString(dataMap, "bizdatacode");
 			// Items missing from hsbs_bizitem have no entry in bizItemMap.
-			if (bizItemMap.get(bizItem)) {
+			if (Boolean.TRUE.equals(bizItemMap.get(bizItem))) {
 				recurList.add(bizDataCode);
 				recurParamMap.put(bizDataCode, dataMap);
 			} else {
@@ -827,7 +827,7 @@ public class BizDataServiceHelper {
 			Long bizItem = MapUtils.getLong(dataMap, "bizitemid");
 			String identifynumber = MapUtils.getString(dataMap, "bizdatacode");
 			// Items not found in hsbs_bizitem have no entry in bizItemMap.
-			if (bizItemMap.get(bizItem)) {
+			if (Boolean.TRUE.equals(bizItemMap.get(bizItem))) {
 				recurList.add(identifynumber);
 			} else {
 				nonRecurList.add(identifynumber);
@@ -877,7 +877,7 @@ public class BizDataServiceHelper {
 			Long bizItem = MapUtils.getLong(dataMap, "bizitemid");
 			String identifynumber = MapUtils.getString(dataMap, "bizdatacode");
 			// Items not found in hsbs_bizitem have no entry in bizItemMap.
-			if (bizItemMap.get(bizItem)) {
+			if (Boolean.TRUE.equals(bizItemMap.get(bizItem))) {
 				recurList.add(identifynumber);
 			} else {
 				nonRecurList.add(identifynumber);
@@ -1640,7 +1640,7 @@ public class BizDataServiceHelper {
 			// Starts the log text with the business data code, which the check above has already
 			// found to be empty or present.
 			log.info("must input verification failed, bizDataCode : "
-					+ new StringBuilder(MapUtils.getString(bizDataMap, "bizdatacode")).append(stringBuilder)
+					+ new StringBuilder(String.valueOf(MapUtils.getString(bizDataMap, "bizdatacode"))).append(stringBuilder)
 							.append(" is empty!"));
 		}
 
