@@ -42,9 +42,8 @@ public class BizDataEntityTypeBillList extends BillList {
         // appear only once in the query.
         Map<String, ListField> fieldSet = new LinkedHashMap(16);
         for (IListColumn showListColumn:this.getShowListColumns()) {
-            // This passes the stored field as is rather than getEntityType(), so a null entity
-            // type does not fall back to the list's own.
-            showListColumn.addFieldSet(fieldSet, this.entityType , false, true, false);
+            // getEntityType() falls back to the list's own entity type when none was given.
+            showListColumn.addFieldSet(fieldSet, this.getEntityType() , false, true, false);
         }
         return super.getSelectedRowDatas(new ArrayList(fieldSet.values()), selectedRows);
     }
