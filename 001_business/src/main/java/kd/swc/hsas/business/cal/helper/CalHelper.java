@@ -697,6 +697,7 @@ public class CalHelper {
                 .getGroupIdByBizObjID("/UHMBBGZQ65X", "hsas_calpayrolltask");
         String groupName = HRCertCommonHelper.getGroupName(groupId);
         int errorCount = 0;
+        String singleMsg = null;
         StringBuilder messageBuilder = new StringBuilder();
         for (Map.Entry<Long, DynamicObject> personEntry : personMap.entrySet()) {
             DynamicObject calPerson = personEntry.getValue();
@@ -716,7 +717,8 @@ public class CalHelper {
                                 "CalHelper_0", "swc-hsas-business", new Object[0]);
                 msg = MessageFormat.format(msg, calPerson.getString("salaryfile.employee.showname"),
                         calPerson.getString("salaryfile.employee.empnumber"), groupName);
-                messageBuilder.append(msg);
+                singleMsg = msg;
+                messageBuilder.append(escapeHtml(msg));
             }
         }
         // One error becomes an error notification (msgType "1"). Two or more are joined with <br/>
@@ -725,7 +727,7 @@ public class CalHelper {
         if (errorCount == 0) {
             result.put("success", Boolean.TRUE);
         } else if (errorCount == 1) {
-            result.put("msg", messageBuilder.toString());
+            result.put("msg", singleMsg);
             result.put("msgType", "1");
             result.put("success", Boolean.FALSE);
             result.put("isCurrentView", Boolean.TRUE);
@@ -737,6 +739,11 @@ public class CalHelper {
         }
         logger.info("checkCertDetail end");
         return result;
+    }
+
+    private static String escapeHtml(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&#39;");
     }
 
     public static FormShowParameter getOperationResultParameter(String message) {
