@@ -225,7 +225,6 @@ public class CalNameListViewHelper {
         // 求出所有待删除行列表和相同元素列表，配置项与相同元素取差集得到待新增列表
         List<DynamicObject> delDyList = new ArrayList(10);
         List<DynamicObject> sameDyList = new ArrayList(10);
-        List<DynamicObject> addDyList = new ArrayList(10);
         Map<String, List<DynamicObject>> resultMap = new HashMap(16);
 
         for (DynamicObject entryRow : entry) {
@@ -262,7 +261,6 @@ public class CalNameListViewHelper {
                     row.set("field", cfg.getString("field"));
                     row.set("seq", entry.size());
                 }
-                resultMap.put("add", addDyList);
             }
         }
         resultMap.put("del", delDyList);
