@@ -1901,7 +1901,7 @@ public class CalResultCoverHelper {
             Map<Long, Map<String, Object>> dataMap = calDataMap.getOrDefault(personId, new HashMap<>(16));
             Map<String, Object> data = new HashMap<>(16);
             data.put("itemId", object.getLong("hsas_caltableentry.salaryitem"));
-            data.put("numvalue", object.getInt("hsas_caltableentry.numvalue"));
+            data.put("numvalue", object.getBigDecimal("hsas_caltableentry.numvalue"));
             data.put("datevalue", object.getDate("hsas_caltableentry.datevalue"));
             data.put("textvalue", object.getString("hsas_caltableentry.textvalue"));
             data.put("calamountvalue",
@@ -2292,11 +2292,11 @@ public class CalResultCoverHelper {
             // filtering.
             filter = new QFilter("calpersonid", "in", calPersonsIdList);
         }
-        // With no cover-enabled items, the item filter is skipped. All proration records of the
-        // chosen persons are then returned rather than none.
-        if (!SWCListUtils.isEmpty(itemIdList)) {
-            filter.and(new QFilter("salaryitem.id", "in", itemIdList));
+        // With no cover-enabled items, no proration records are returned.
+        if (SWCListUtils.isEmpty(itemIdList)) {
+            return new ArrayList<>(0);
         }
+        filter.and(new QFilter("salaryitem.id", "in", itemIdList));
         DynamicObjectCollection objects = helper.queryOriginalCollection(fields, new QFilter[]{filter});
         return objects.stream().collect(Collectors.toList());
     }
@@ -2557,7 +2557,9 @@ public class CalResultCoverHelper {
                     }
                 }
             });
-        } catch (Throwable ignored){
+        } catch (Throwable exception){
+            logger.error("readExcelData error", exception);
+            throw new IllegalStateException(exception);
         }
     }
 
@@ -2897,10 +2899,10 @@ public class CalResultCoverHelper {
     private static void addSumTypeFieldData(int rowIndex, DynamicObject singleEntry,
         Map<String, Map<String, String>> itemMap, Map<Long, Object> itemDataMap, Map<String, String> personMap,
         Map<String, List<Integer>> lockCellMap, int precision, Set<Long> existItemSet) {
-        // A single try covers the whole loop, so the first failing item ends processing of the
-        // rest of this row's items and the error is only logged.
-        try {
-            for (Map.Entry<String, Map<String, String>> entry : itemMap.entrySet()) {
+        // Each item has its own try, so a failing item is only logged and the rest of this row's
+        // items are still processed.
+        for (Map.Entry<String, Map<String, String>> entry : itemMap.entrySet()) {
+            try {
                 String itemId = entry.getKey();
                 String key = "key_" + itemId;
                 String dataType = entry.getValue().get("datatype");
@@ -2932,9 +2934,9 @@ public class CalResultCoverHelper {
                     List<Integer> itemCellList = lockCellMap.computeIfAbsent(key, list -> new ArrayList<>(10));
                     itemCellList.add(rowIndex);
                 }
+            } catch (Exception exception) {
+                logger.error("date parse error", exception);
             }
-        } catch (Exception exception) {
-            logger.error("date parse error", exception);
         }
 
     }
@@ -3260,6 +3262,12 @@ public class CalResultCoverHelper {
             logger.error("saveCalRecordData_error", exception);
         } finally {
             txHandle.close();
+        }
+        if (recordId == null) {
+            // 释放锁
+            PayrollTaskHelper.release("hsas_calpayrolltask", String.valueOf(calTaskId),
+                CalPersonOperationEnum.OP_CAL_RESULT_COVER.getOperationKey());
+            return;
         }
         // 缓存操作人员ID，用于异步操作获取
         ISWCAppCache appCache = SWCAppCache.get(String.format(Locale.ROOT, "SWC_CAL_%s", recordId));
