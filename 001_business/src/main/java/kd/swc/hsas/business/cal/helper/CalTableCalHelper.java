@@ -364,7 +364,7 @@ public class CalTableCalHelper {
             while(calPersonIterator.hasNext()) {
                 DynamicObject calPerson = (DynamicObject)calPersonIterator.next();
                 personSet.add(Long.valueOf(calPerson.getLong("salaryfile.employee.id")));
-                salaryFileSet.add(Long.valueOf(calPerson.getLong("salaryFile.id")));
+                salaryFileSet.add(Long.valueOf(calPerson.getLong("salaryfile.id")));
             }
         }
 
