@@ -385,12 +385,13 @@ public class PaySalarySlipHelper {
         setCalSalarySlipView(view, calSalarySlipViewDTO);
         CalSalarySlipService salarySlipService = new CalSalarySlipService();
         CalSalarySlipOperationDTO dto = new CalSalarySlipOperationDTO(calSalarySlipViewDTO, taskIdList, calList, isUseOldView, isPayUnCreate, isPayCreate);
-        // Errors from sending are only logged. The method still returns true once both checks have
-        // passed.
+        // Errors from sending are logged and false is returned; sendSalarySlip releases the task
+        // locks itself.
         try {
             salarySlipService.sendSalarySlip(dto);
         } catch (Exception e) {
             LOG.error("release salaryslip error" + e);
+            return false;
         }
         return true;
     }
