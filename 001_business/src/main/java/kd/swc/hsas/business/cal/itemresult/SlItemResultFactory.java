@@ -144,10 +144,10 @@ public class SlItemResultFactory extends BaseItemResultFactory {
         itemResultDTO.setEntryId(itemProration.getLong("id"));
         itemResultDTO.setProrationIndex(itemProration.getInt("slprorationindex"));
         Integer scale = proportionScaleMap.get(itemProration.getLong("salaryitem.id"));
-        // Proportion is set only for non-covered rows whose item has a configured scale; setScale
-        // without a rounding mode throws if digits would be lost, e.g. 0.125 at scale 2.
+        // Proportion is set only for non-covered rows whose item has a configured scale; it is
+        // rounded half-up to that scale, e.g. 0.125 at scale 2 gives 0.13.
         if(!SWCStringUtils.equals(dataSource, "4") && scale != null) {
-            itemResultDTO.setProportion(itemProration.getBigDecimal("proportion").setScale(scale).toPlainString());
+            itemResultDTO.setProportion(itemProration.getBigDecimal("proportion").setScale(scale, RoundingMode.HALF_UP).toPlainString());
         }
         return itemResultDTO;
     }
