@@ -378,6 +378,7 @@ public class CalResultCoverImportService {
             int precision = Integer.parseInt(taskMap.get("precision") + "");
             Map<Long, Map<Long, Object>> personCoverDataMap = new LinkedHashMap<>(16); // 记录计算结果覆盖数据映射
             Map<Long, Map<Long, Object>> sortedPersonCoverDataMap = new LinkedHashMap<>(16);
+            Map<Long, Map<String, String>> sortedPersonCommonInfoMap = new LinkedHashMap<>(16);
             Map<Long, Map<String, String>> personCommonInfoMap = new LinkedHashMap<>(16); // 记录人员档案信息映射
 
             Map<String, Map<String, String>> salaryItemMap = CalResultCoverHelper.getCacheSalaryItemMap(taskId, pageId);
@@ -388,18 +389,21 @@ public class CalResultCoverImportService {
                 // 装配计算结果覆盖列表数据
                 assembleSumCoverDataMap(searchText, taskId, pageId, precision, idStrList, personCoverDataMap, personCommonInfoMap, exportAll);
                 Map<String, Map<String, String>> tempPersonMap = new HashMap<>(16);
-                // Only people who have cover records are passed to the sort; the sort works on the
+                // Only people who will be written are passed to the sort; the sort works on the
                 // string form of their ids.
-                personCoverDataMap.keySet().stream().forEach(single -> {
+                personCommonInfoMap.keySet().stream().forEach(single -> {
                     Map<String, String> map1 = personCommonInfoMap.get(single);
                     tempPersonMap.put(single + "", map1);
                 });
 
                 Map<String, Map<String, String>> sortedSumMap = CalResultCoverHelper.sortSumPersonData(sortColumnMap, tempPersonMap);
-                // Rebuilds the cover map in the sorted order. LinkedHashMap keeps that order.
+                // Rebuilds the person and cover maps in the sorted order. LinkedHashMap keeps that order.
                 sortedSumMap.forEach((key, value) -> {
                     long personId = Long.parseLong(key);
-                    sortedPersonCoverDataMap.put(personId, personCoverDataMap.get(personId));
+                    sortedPersonCommonInfoMap.put(personId, personCommonInfoMap.get(personId));
+                    if (personCoverDataMap.containsKey(personId)) {
+                        sortedPersonCoverDataMap.put(personId, personCoverDataMap.get(personId));
+                    }
                 });
             } else {
                 // 获取记录明细数据中的人员ID
@@ -453,7 +457,7 @@ public class CalResultCoverImportService {
                 exportFileName = MessageFormat.format(ResManager.loadKDString("计算结果覆盖数据_{0}", "CalResultCoverImportService_50", SYSTEM_TYPE, new Object[0]), dd);
             }
             // 创建表
-            createResultCoverDataSheet(precision, wb, sortedPersonCoverDataMap, personCommonInfoMap, coverType, taskInfoMap, salaryItemMap, prorationDataList);
+            createResultCoverDataSheet(precision, wb, sortedPersonCoverDataMap, sortedPersonCommonInfoMap, coverType, taskInfoMap, salaryItemMap, prorationDataList);
             flushAllAndDownload(wb, exportFileName, view);
         } catch (Exception exception) {
             // Any export failure is shown to the user as a notification and nothing is downloaded.
@@ -860,26 +864,26 @@ public class CalResultCoverImportService {
         // Sorted in descending order, so get(0) is the highest header column index and the loop
         // covers every column up to it.
         headList.sort((o1, o2) -> o2 - o1);
-        try {
-            for (int i = 0; i <= headList.get(0); i++) {
-                // Columns 0 to 2 are written by addPersonFixedColumnRowData, so only columns from
-                // 3 on are copied here.
-                if (i < 3) {
-                    continue;
-                }
-                // 循环表头1，逐一在每一行添加数据
-                SXSSFCell itemCell = row.createCell(i + 1);
-                String value = data.get(i);
-                // In proration files, columns 4 and 5 hold the segment start and end dates; they
-                // are rewritten as yyyy-MM-dd.
-                if (SWCStringUtils.equals("1", coverType) && (i == 4 ||
-                        i == 5)) {
-                    value = SWCDateTimeUtils.format(SWCDateTimeUtils.parseDate(value), "yyyy-MM-dd");
-                }
-                itemCell.setCellValue(value);
+        for (int i = 0; i <= headList.get(0); i++) {
+            // Columns 0 to 2 are written by addPersonFixedColumnRowData, so only columns from
+            // 3 on are copied here.
+            if (i < 3) {
+                continue;
             }
-        } catch (ParseException exception) {
-            logger.error("date parse error", exception);
+            // 循环表头1，逐一在每一行添加数据
+            SXSSFCell itemCell = row.createCell(i + 1);
+            String value = data.get(i);
+            // In proration files, columns 4 and 5 hold the segment start and end dates; they
+            // are rewritten as yyyy-MM-dd.
+            if (SWCStringUtils.equals("1", coverType) && (i == 4 ||
+                    i == 5)) {
+                try {
+                    value = SWCDateTimeUtils.format(SWCDateTimeUtils.parseDate(value), "yyyy-MM-dd");
+                } catch (ParseException exception) {
+                    logger.error("date parse error", exception);
+                }
+            }
+            itemCell.setCellValue(value);
         }
     }
 
