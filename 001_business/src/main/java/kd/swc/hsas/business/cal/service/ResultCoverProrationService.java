@@ -279,6 +279,9 @@ public class ResultCoverProrationService extends ResultCoverService {
         } catch (Exception exception) {
             txHandle.markRollback();
             logger.error("importProrationCoverData_error", exception);
+            errDataList.add(assembleErrMap(0, true, "", JSON.toJSONString(exception)));
+            CalResultCoverHelper.updateImportProgress(taskId, 0, dataRow.size(), IMPORT_PROGRESS_KEY);
+            return;
         } finally {
             txHandle.close();
         }
