@@ -429,7 +429,7 @@ public class ResultCoverSumService extends ResultCoverService {
         }
 
         // The delete, save and log writes run in their own new transaction. A failure rolls all
-        // three back, is only logged, and the import progress below is still updated.
+        // three back and is reported as an error, with zero successes in the import progress.
         TXHandle txHandle = TX.requiresNew();
 
         try {
@@ -444,6 +444,10 @@ public class ResultCoverSumService extends ResultCoverService {
         } catch (Exception exception) {
             txHandle.markRollback();
             logger.error("importResultCoverData_error", exception);
+            errDataList.add(assembleErrMap(0, true, "", JSON.toJSONString(exception)));
+            // 更新导入进度
+            CalResultCoverHelper.updateImportProgress(taskId,0,dataRow.size(),"resultcoverimport_%s");
+            return;
         } finally {
             txHandle.close();
         }
