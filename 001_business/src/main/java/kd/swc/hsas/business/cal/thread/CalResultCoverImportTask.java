@@ -7,6 +7,8 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.logging.Log;
@@ -88,6 +90,8 @@ public class CalResultCoverImportTask implements Callable<Map<String, Object>> {
                 new ArrayList<DynamicObject>(10), importData, taxCalEnable);
         } catch (Exception e) {
             logger.error("CalResultCoverImportTask error, first row " + dataIndex, e);
+            errDataList.add(CalResultCoverHelper.getResultCoverService(coverType).assembleErrMap(0, true, "",
+                JSON.toJSONString(e)));
         } finally {
             countDownLatch.countDown();
         }
