@@ -165,12 +165,12 @@ public class CalPayrollTaskHelper {
 
         // An "in" filter with a single task id, equivalent to equality.
         QFilter idFilter = new QFilter("caltask.id", "in", payrolltaskId);
-        DataSet dataSet =
-            helper.queryDataSet("QueryServiceHelper.hsas_caltable", "salaryfile.id", new QFilter[] {idFilter});
-
-        while (dataSet.hasNext()) {
-            Row row = dataSet.next();
-            salaryFileIds.add(row.getLong("salaryfile.id"));
+        try (DataSet dataSet =
+            helper.queryDataSet("QueryServiceHelper.hsas_caltable", "salaryfile.id", new QFilter[] {idFilter})) {
+            while (dataSet.hasNext()) {
+                Row row = dataSet.next();
+                salaryFileIds.add(row.getLong("salaryfile.id"));
+            }
         }
         return salaryFileIds;
     }
@@ -196,17 +196,17 @@ public class CalPayrollTaskHelper {
 
         BaseDataHisHelper.addHisVerFilter(filter);
 
-        DataSet dataSet =
-            helper.queryDataSet("QueryServiceHelper." + entity, "boid,id", new QFilter[] {filter}, "boid asc,bsed desc");
-
         Set<Long> bos = new HashSet<>(16);
         Set<Long> ids = new HashSet<>(16);
-        while (dataSet.hasNext()) {
-            Row row = dataSet.next();
-            // Set.add returns false for a repeat boid, so only the first, latest row's id is
-            // taken.
-            if (bos.add(row.getLong("boid"))) {
-                ids.add(row.getLong("id"));
+        try (DataSet dataSet =
+            helper.queryDataSet("QueryServiceHelper." + entity, "boid,id", new QFilter[] {filter}, "boid asc,bsed desc")) {
+            while (dataSet.hasNext()) {
+                Row row = dataSet.next();
+                // Set.add returns false for a repeat boid, so only the first, latest row's id is
+                // taken.
+                if (bos.add(row.getLong("boid"))) {
+                    ids.add(row.getLong("id"));
+                }
             }
         }
         return ids;
@@ -236,18 +236,18 @@ public class CalPayrollTaskHelper {
         // The status condition is applied to the linked salary file rather than to the caller's
         // "status" filter.
         QFilter statusFilter = new QFilter("salaryfile.status", "=", "C");
-        DataSet dataSet = helper.queryDataSet("QueryServiceHelper." + entity, "boid,id",
-            new QFilter[] {filter, statusFilter}, "boid asc,bsed desc");
-
         List<Long> bos = new ArrayList<>(10);
         List<Long> ids = new ArrayList<>(10);
-        while (dataSet.hasNext()) {
-            Row row = dataSet.next();
-            Long boId = row.getLong("boid");
-            // 按boid去重，只保留最新生效的历史id
-            if (!bos.contains(boId)) {
-                bos.add(boId);
-                ids.add(row.getLong("id"));
+        try (DataSet dataSet = helper.queryDataSet("QueryServiceHelper." + entity, "boid,id",
+            new QFilter[] {filter, statusFilter}, "boid asc,bsed desc")) {
+            while (dataSet.hasNext()) {
+                Row row = dataSet.next();
+                Long boId = row.getLong("boid");
+                // 按boid去重，只保留最新生效的历史id
+                if (!bos.contains(boId)) {
+                    bos.add(boId);
+                    ids.add(row.getLong("id"));
+                }
             }
         }
         resultMap.put("id", bos);
@@ -388,12 +388,12 @@ public class CalPayrollTaskHelper {
         QFilter calstateFilter = new QFilter("calstate", "not in", canNotDeleteCalStatus);
         // 只允许删除主人员的核算表
         QFilter calmainid = new QFilter("calmainid", "=", 0);
-        DataSet dataSet = helper.queryDataSet("QueryServiceHelper.hsas_caltable", "id",
-            new QFilter[] {idFilter, calstateFilter, calmainid});
-
-        while (dataSet.hasNext()) {
-            Row row = dataSet.next();
-            ids.add(row.getLong("id"));
+        try (DataSet dataSet = helper.queryDataSet("QueryServiceHelper.hsas_caltable", "id",
+            new QFilter[] {idFilter, calstateFilter, calmainid})) {
+            while (dataSet.hasNext()) {
+                Row row = dataSet.next();
+                ids.add(row.getLong("id"));
+            }
         }
         return ids;
     }
