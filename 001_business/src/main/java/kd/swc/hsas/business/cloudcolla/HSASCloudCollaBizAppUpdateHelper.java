@@ -54,9 +54,9 @@ public class HSASCloudCollaBizAppUpdateHelper {
         if (apps == null || apps.length == 0) {
             return;
         }
-        // On a duplicate id the first value is kept. A missing bizappid gives a null value, and
-        // Collectors.toMap throws on a null value.
-        Map<String, String> objectAppMap = Arrays.stream(apps).collect(Collectors.toMap(item -> item.getString("id"), item -> item.getString("bizappid.id"), (k, v) -> k));
+        // On a duplicate id the first value is kept. Objects without a bizappid are dropped,
+        // because Collectors.toMap would fail on a null value.
+        Map<String, String> objectAppMap = Arrays.stream(apps).filter(item -> SWCStringUtils.isNotEmpty(item.getString("bizappid.id"))).collect(Collectors.toMap(item -> item.getString("id"), item -> item.getString("bizappid.id"), (k, v) -> k));
         for (DynamicObject triggerColla : queryDatas) {
             String entityObjectId = triggerColla.getString("entityobject.id");
             // An entity object that is not in the map sets bizapp to null, which leaves the record
