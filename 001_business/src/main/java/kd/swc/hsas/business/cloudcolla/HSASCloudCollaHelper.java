@@ -133,7 +133,7 @@ public class HSASCloudCollaHelper {
                 Boolean isMustFieldMap = triggerCollaIsMustFieldMaps.get(triggerColla.getString("triggercolla.id"));
                 // Once one trigger collaboration requires field mapping, the core act is marked as
                 // required and the loop stops at the next step.
-                isMust |= isMustFieldMap;
+                isMust |= Boolean.TRUE.equals(isMustFieldMap);
             }
             payRollActIsMustFieldMapRel.put(payRollActDyobj.getString("id"), isMust);
         }
