@@ -1038,6 +1038,7 @@ public class PayRollActGrpHelper implements PayRollActGrpConstants {
         }
         for (DynamicObject dy : buList) {
             HRUsableRangeDTO usableRange = new HRUsableRangeDTO();
+            usableRange.setId(dy.getLong("id"));
             usableRange.setEntityBu(dy.getLong("entitybu.id"));
             usableRange.setIsContainsSub(dy.getBoolean("containssub"));
             result.add(usableRange);
