@@ -508,6 +508,9 @@ public class PersonImportDataTask implements Callable<Object> {
         for (Map.Entry<String, OperationResult> entrySet : operationResults.entrySet()) {
             assembleImportErrorInfos(operationResults, importEntityRel, rowInfosMap, importLogger,
                     entrySet, isSuccess);
+            if (!entrySet.getValue().isSuccess()) {
+                isSuccess = false;
+            }
         }
         return isSuccess;
     }
@@ -964,12 +967,11 @@ public class PersonImportDataTask implements Callable<Object> {
             putBaseDataRel(basedataRel, dyobj, importKey);
         }
         // 导入属性--(导入属性值--数据)
-        Map<String, Map<String, List<DynamicObject>>> importPropVals = new HashMap<>(16);
+        // The map for the base entity is shared, so a base entity looked up by several import
+        // properties keeps the results of each one.
+        Map<String, Map<String, List<DynamicObject>>> importPropVals = basedataValRels
+                .computeIfAbsent(basedataEntityId, k -> new HashMap<>(16));
         importPropVals.put(importKey, basedataRel);
-        // Replaces the whole map for the base entity. If one base entity is looked up by two
-        // different import properties, only the last one survives, and lookups by the other
-        // property then find nothing.
-        basedataValRels.put(basedataEntityId, importPropVals);
     }
 
     // 记录映射关系
@@ -1089,9 +1091,13 @@ public class PersonImportDataTask implements Callable<Object> {
         } else if (dp instanceof ComboProp) {
             dyobj.set(fieldKey, fieldValue);
         } else if (dp instanceof DecimalProp) {
-            // A non-numeric value throws NumberFormatException here. It is not logged as a row
-            // error, so the exception ends the batch.
-            dyobj.set(fieldKey, new BigDecimal(fieldValue));
+            // A non-numeric value is logged as a row error for this row.
+            try {
+                dyobj.set(fieldKey, new BigDecimal(fieldValue));
+            } catch (NumberFormatException e) {
+                log.error(e);
+                importLogger.putRowError(rowIndex, ImportLogger.formatException(e));
+            }
         } else if (dp instanceof DateProp) {
             // 日期类型
             putDatePropData(fieldKey, fieldValue, dyobj, rowIndex, importLogger, dp);
