@@ -262,7 +262,7 @@ public class PersonImportEntityMapping {
             }
 
             // true = 是/真/勾选/对/true/yes/ok
-            if (!TRUE.contains(onOffField)) {
+            if (!TRUE.contains(onOffField.toLowerCase())) {
                 return false;
             }
 
