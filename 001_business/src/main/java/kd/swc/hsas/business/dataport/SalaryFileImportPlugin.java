@@ -1040,10 +1040,10 @@ public class SalaryFileImportPlugin implements IPersonImportPlugin {
 
         String number = salaryFileDyobj.getString("number");
         if (SWCStringUtils.isEmpty(number)) {
-            return;
+            number = "";
         }
 
-        // The check only runs when both dates are present and the number is set. Example: equal
+        // The check only runs when both dates are present, for new and existing files. Example: equal
         // bsed and bsled fail the strict "day before" test.
         if (bsed != null && bsled != null) {
             if (!SWCDateTimeUtils.dayBefore(bsed, bsled)) {
