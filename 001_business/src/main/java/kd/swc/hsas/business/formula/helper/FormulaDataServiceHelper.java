@@ -677,9 +677,11 @@ public class FormulaDataServiceHelper {
         if(nodeId == null || view == null){
             return null;
         }
-        // Uses the page cache key without a usetype suffix, since no formula object is passed in
-        // here.
-        List<Map<String, Object>> result = getFuncData(view, "funcKey", null);
+        // No formula object is passed in here, so data already cached for a proration formula
+        // (usetype "1") is used first; otherwise the key without a usetype suffix is used.
+        Map<String, Map<String, Map<String, Object>>> prorationData = new SWCPageCache(view).get("allItemAndFuncData1", Map.class);
+        List<Map<String, Object>> result = (prorationData != null && prorationData.size() > 0)
+                ? mapToList(prorationData.get("funcKey")) : getFuncData(view, "funcKey", null);
         List<Map<String, Object>> filterFuncs = result.stream()
                 .filter(func -> nodeId.equals(String.valueOf(func.get("uniquecode"))))
                 .collect(Collectors.toList());
