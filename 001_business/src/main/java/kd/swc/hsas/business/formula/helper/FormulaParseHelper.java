@@ -432,7 +432,8 @@ public class FormulaParseHelper {
 				// The VR is an assignment target only when it directly follows a data type
 				// keyword; otherwise it is read as a value.
 				checkVrItemAndAddItemData(tempDataTypeNode, node, formula, preNodeText);
-				checkVrItemAndAddExpression(node, formula, expressionList, tempDataTypeNode == null);
+				checkVrItemAndAddExpression(node, formula, expressionList,
+						tempDataTypeNode == null || nodeList.get(index - 1) != tempDataTypeNode);
 				previousType = checkIsSameExpressType(previousType, "assType", node);
 				node.setUniqueKey(node.getFormatNodeText() == null ? node.getNodeText() : node.getFormatNodeText());
 				index++;
