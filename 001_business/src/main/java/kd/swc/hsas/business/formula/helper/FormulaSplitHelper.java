@@ -632,7 +632,8 @@ public class FormulaSplitHelper
                 }
                 // 空格、圆括号或者//的处理
                 if (ch.equals(OperatorEnum.EMPTY.getAlias()) || SPECIAL_EMPTY.equals(ch)
-                    || OperatorEnum.DIVIDE.getAlias().equals(ch) && currentTextBuilder.toString().endsWith("/")
+                    || OperatorEnum.DIVIDE.getAlias().equals(ch) && currentTextBuilder.length() > 0
+                        && !currentTextBuilder.toString().endsWith("/") && formulaText.startsWith("//", index)
                     || ch.equals("(") || ch.equals(")"))
                 {
                     if (currentTextBuilder.length() > 0)
@@ -689,12 +690,12 @@ public class FormulaSplitHelper
                         continue;
                     } else if (OperatorEnum.DIVIDE.getAlias().equals(ch))
                     {
-                        // Only the line-comment case reaches here with a '/'. The rest of the line
-                        // is kept as the pending word and handled after the loop.
-                        currentTextBuilder.append(formulaText.substring(index));
+                        // Only a word followed by a line comment reaches here with a '/'. The '/'
+                        // starts the next word, so the "//" case below handles the comment.
+                        currentTextBuilder.append(ch);
 
                         // 下标往后移
-                        index = len;
+                        index++;
                         continue;
                     } else
                     {
