@@ -986,9 +986,10 @@ public class ImportTaskGuideImportService {
         // 查询薪资核算组数据
         DynamicObjectCollection result = getPayRollGroupData(payRollGroupMap.keySet());
         Set<Long> idSet = result.stream().map(obj -> obj.getLong("id")).collect(Collectors.toSet());
-        // Duplicate group names make toMap throw an exception, which fails the whole batch.
+        // For duplicate group names, the group whose org matches orgId is kept.
         Map<String, DynamicObject> payRollMap = result.stream()
-            .collect(Collectors.toMap(obj -> obj.getString("name"), obj -> obj));
+            .collect(Collectors.toMap(obj -> obj.getString("name"), obj -> obj,
+                (k1, k2) -> SWCObjectUtils.equals(orgId, k2.getLong("org.id")) ? k2 : k1));
 
         String msg =
             ResManager.loadKDString("薪资核算组不存在。", "ImportTaskGuideImportService_5", "swc-hsas-business", new Object[0]);
