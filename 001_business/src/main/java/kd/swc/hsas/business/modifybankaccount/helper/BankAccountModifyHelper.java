@@ -146,9 +146,11 @@ public class BankAccountModifyHelper implements BankAccountModifyConstants {
                             calRepeatedMsgMap.put(repeatedMsgKey, 1);
                         }
                     }
-                    // Records the link for every kept entry, direct or indirect, so
-                    // updateOldPayDetail marks all of them.
-                    oldPayDetailAndRelatedModifyBillMap.put(payDetailId, id);
+                    // Records the link for every kept entry of a saved bill, direct or indirect,
+                    // so updateOldPayDetail marks all of them.
+                    if ("2".equals(entryEntityGroupMapEntry.getKey()) || "3".equals(entryEntityGroupMapEntry.getKey())) {
+                        oldPayDetailAndRelatedModifyBillMap.put(payDetailId, id);
+                    }
                     modifyDetailCollection.add(modifyDetailEntity);
                 }
                 acctModifyBillList.add(bankAccountModifyBill);
