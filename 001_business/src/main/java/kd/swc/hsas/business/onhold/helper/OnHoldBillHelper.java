@@ -196,11 +196,11 @@ public class OnHoldBillHelper {
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_paydetail");
         QFilter filter = new QFilter("calpersonid", QCP.in, calTableIds);
         filter.and(new QFilter("bankofferstatus", QCP.in, Arrays.asList(BankOfferEnum.EXPORTED.getCode(),BankOfferEnum.EXPORTING.getCode())));
-        DynamicObject[] dynamicObjects = helper.query("id,bankofferstatus,caltableid", new QFilter[]{filter});
+        DynamicObject[] dynamicObjects = helper.query("id,bankofferstatus,calpersonid", new QFilter[]{filter});
         for (DynamicObject dynamicObject : dynamicObjects) {
-            // The set holds the pay detail's caltableid, while the filter matches on calpersonid.
+            // The set holds the pay detail's calpersonid, the same field the filter matches on.
             // Callers compare this set with calc person ids.
-            String id = dynamicObject.getString("caltableid");
+            String id = dynamicObject.getString("calpersonid");
             calIds.add(id);
         }
         return calIds;
@@ -1567,9 +1567,8 @@ public class OnHoldBillHelper {
     public static DynamicObject[] queryOnholdObjsByIdList(List<Long> pKIdList) {
         SWCDataServiceHelper onHoldHelper = new SWCDataServiceHelper("hsas_onholdbill");
         QFilter qFilter = new QFilter("id", QCP.in, pKIdList);
-        // The selected fields include person.name, while the tip reads person.person.name; the
-        // values come from whatever this query loads.
-        String selectedProperties = "id,person.name,person.empnumber,caltask.number,salaryfile.number,startdate,enddate";
+        // The tip reads the person's name through person.person.name.
+        String selectedProperties = "id,person.person.name,person.empnumber,caltask.number,salaryfile.number,startdate,enddate";
         return onHoldHelper.query(selectedProperties, new QFilter[]{qFilter});
     }
 
