@@ -829,11 +829,12 @@ public class OnHoldDetailHelper {
                 }
 
                 // The period is contained, not merely overlapping: the task's first day must not
-                // fall before the on-hold start, and the on-hold end must not fall before the
-                // task's last day. For example, an on-hold from the 1st to the 31st matches a task
+                // fall before the on-hold start, and the on-hold end, if any, must not fall before
+                // the task's last day. For example, an on-hold from the 1st to the 31st matches a task
                 // from the 5th to the 20th, but not a task from the 25th to the 5th of the next
                 // month.
-                if (!SWCDateTimeUtils.getDayDate(calTaskStartDate).before(salaryStartDate) && !salaryEndDate.before(SWCDateTimeUtils.getDayDate(calTaskEndDate))) {
+                if (!SWCDateTimeUtils.getDayDate(calTaskStartDate).before(salaryStartDate)
+                        && (salaryEndDate == null || !salaryEndDate.before(SWCDateTimeUtils.getDayDate(calTaskEndDate)))) {
 
                     // 核算期间落在薪资档案停缓发期间内，记录重复项
                     errorCalPersonList.add(calPersonOnHoldObj);
