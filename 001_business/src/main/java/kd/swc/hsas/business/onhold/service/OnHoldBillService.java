@@ -704,7 +704,8 @@ public class OnHoldBillService {
                 String cacheIsAllowCal = (String) onholdInfoMap.get("salaryisallowcal");
                 Date startDate = salaryfileSavedObj.getDate("startdate");
 
-                if (salaryfileIdCache.equals(salaryfileIdSaved) && cacheStartDate.getTime() == startDate.getTime() && SWCStringUtils.equals(savedIsAllowCal, cacheIsAllowCal)) {
+                if (salaryfileIdCache.equals(salaryfileIdSaved) && cacheStartDate != null && startDate != null
+                        && cacheStartDate.getTime() == startDate.getTime() && SWCStringUtils.equals(savedIsAllowCal, cacheIsAllowCal)) {
                     // 档案、开始日期及是否允许计算都一致时写入缓存
                     onholdInfoMap.put("salaryfileOnHoldId", salaryfileSavedObj.getString("id"));
                     onholdInfoMap.put("salaryfileStatus", salaryfileSavedObj.getString("status"));
