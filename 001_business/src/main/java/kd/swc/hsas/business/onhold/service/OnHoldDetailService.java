@@ -747,17 +747,16 @@ public class OnHoldDetailService {
             List<Date> salaryFileDateList = new ArrayList<>(salaryFileOnHoldList.size());
             for (DynamicObject salaryFileOnHold : salaryFileOnHoldList) {
                 // Salary-file rows are read by "startdate" here, while other checks use
-                // "salaryonholdstartdate". If every row has a null startdate, the method returns
-                // null and the release date check is skipped, even when caltable dates exist.
+                // "salaryonholdstartdate". If every row has a null startdate, only the caltable
+                // dates are used for the release date check.
                 Date startDate = salaryFileOnHold.getDate("startdate");
                 if (startDate != null) {
                     salaryFileDateList.add(startDate);
                 }
             }
-            if (salaryFileDateList.isEmpty()) {
-                return null;
+            if (!salaryFileDateList.isEmpty()) {
+                salaryFileMinDate = Collections.min(salaryFileDateList);
             }
-            salaryFileMinDate = Collections.min(salaryFileDateList);
         }
         StringBuilder builder = new StringBuilder();
         if (calPersonMinDate == null && salaryFileMinDate == null) {
