@@ -134,7 +134,7 @@ public class PayNodeHelper {
      * 
      * @param workDayBuilder 处理时间的方法
      */
-    public static void buildTimeByTimeRule(Consumer<Void> workDayBuilder) {
+    public static synchronized void buildTimeByTimeRule(Consumer<Void> workDayBuilder) {
         // The work-calendar cache exists only while the consumer runs. Any path that reaches
         // loadYearWorkCalendar must run inside workDayBuilder, because the map is null before and
         // after.
