@@ -178,10 +178,11 @@ public class SWCPayRollSceneService {
                 }
             }
             // Every border row is collected here, whether its condition is required or not. A row
-            // without a calculation style adds the id 0 under the key getLong returns, and
-            // duplicate ids collapse to one entry.
-            sumSalaryCalStyleIdAndNameMap.put(calBorderDyObj.getLong("salarycalcstyle.id"),
-                    calBorderDyObj.getString("salarycalcstyle.name"));
+            // without a calculation style is skipped, and duplicate ids collapse to one entry.
+            if (calBorderDyObj.getLong("salarycalcstyle.id") != 0L) {
+                sumSalaryCalStyleIdAndNameMap.put(calBorderDyObj.getLong("salarycalcstyle.id"),
+                        calBorderDyObj.getString("salarycalcstyle.name"));
+            }
         }
         Map<String, String> errMarkAndInfoMap = new HashMap<>(16);
         // 已审核并且启用的薪资计算方式数据 和 业务项目数据
