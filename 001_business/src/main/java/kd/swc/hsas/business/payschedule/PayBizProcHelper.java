@@ -132,11 +132,11 @@ public class PayBizProcHelper {
                 // 末端节点长度
                 Integer endNodeLength = nodeLengthMap.get(payTaskId);
                 if (endNodeLength == null) {
-                    nodeLengthMap.put(payTaskId, startLength);
+                    nodeLengthMap.put(payTaskId, startLength + 1);
                 } else {
-                    // 当前长度递增后也作用于后续节点
-                    startLength = startLength + 1;
-                    endNodeLength = startLength > endNodeLength ? startLength : endNodeLength;
+                    // 末端节点长度为当前长度加一，已有长度时取较大值
+                    int endLength = startLength + 1;
+                    endNodeLength = endLength > endNodeLength ? endLength : endNodeLength;
                     nodeLengthMap.put(payTaskId, endNodeLength);
                 }
             }
