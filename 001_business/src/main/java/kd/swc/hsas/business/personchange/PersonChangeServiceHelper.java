@@ -8,6 +8,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -1580,10 +1581,13 @@ public class PersonChangeServiceHelper {
     }
 
     /**
-     * Strings are parsed in place. A value that cannot be parsed is logged and left as it was.
+     * Strings are parsed in place. A value that cannot be parsed is logged, marked failed and
+     * removed from the list.
      */
     private void convertDate(List<Map<String, Object>> params) {
-        for (Map<String, Object> param : params) {
+        Iterator<Map<String, Object>> iterator = params.iterator();
+        while (iterator.hasNext()) {
+            Map<String, Object> param = iterator.next();
             Object changeDate = param.get("changeDate");
             if (changeDate instanceof Date) {
                 continue;
@@ -1593,6 +1597,9 @@ public class PersonChangeServiceHelper {
                 param.put("changeDate", newChangeDate);
             } catch (ParseException e) {
                 log.error("ChangeDate Format Error!");
+                param.put("success", Boolean.FALSE);
+                param.put("message", e.getMessage());
+                iterator.remove();
             }
         }
     }
