@@ -325,7 +325,7 @@ public class SyncPersonHelper {
             } catch (Exception e) {
                 txHandle.markRollback();
                 logger.error("saveMonitorDy error. ", e);
-                // Unlike the per-entity sync, a monitor failure is rethrown after rollback.
+                // A monitor failure is rethrown after rollback.
                 throw new KDBizException(e.getMessage());
             } finally {
                 txHandle.close();
@@ -387,9 +387,9 @@ public class SyncPersonHelper {
             txHandle.commit();
         } catch (Exception ex) {
             txHandle.markRollback();
-            // Errors here are rolled back and swallowed. The caller gets no signal and no failure
-            // log is written.
-            return;
+            // Errors here are rolled back, logged and rethrown to the caller.
+            logger.error("syncPersonOneEntity error. ", ex);
+            throw new KDBizException(ex.getMessage());
         } finally {
             txHandle.close();
         }
