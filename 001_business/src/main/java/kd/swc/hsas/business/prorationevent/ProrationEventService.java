@@ -2,9 +2,11 @@ package kd.swc.hsas.business.prorationevent;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
@@ -66,8 +68,11 @@ public class ProrationEventService {
 		Map<Long, String> failMap = new HashMap<>(16);
 		// 不生成人员分段事件
 		Map<Long, String> noGenerateMap = new HashMap<>(16);
+		// 未匹配到薪资核算组版本的请求
+		Set<Map<String, Object>> failRequestSet = Collections.newSetFromMap(new IdentityHashMap<>(16));
 		// 匹配薪资核算组生效版本
-		DynamicObjectCollection payRollData = matchPayRollGrpVersionData(salaryFileRelMap, request, failMap);
+		DynamicObjectCollection payRollData = matchPayRollGrpVersionData(salaryFileRelMap, request, failMap,
+				failRequestSet);
 
 		Set<Long> genRuleIdSet = payRollData.stream().map(obj -> {
 			return obj.getLong("payrollsceneentry.prorationgenrule.id");
@@ -80,7 +85,7 @@ public class ProrationEventService {
 				noGenerateMap);
 		// 匹配生成规则和变动原因
 		List<Map<String, Object>> successList = matchGenRule(request, ruleMap, fileGenRuleRelMap, response, failMap,
-				noGenerateMap);
+				noGenerateMap, failRequestSet);
 		// 校验是否已存在数据
 		DynamicObjectCollection prorationEventList = checkIsExistInDb(successList, response);
 
@@ -230,7 +235,8 @@ public class ProrationEventService {
 	 */
 	private List<Map<String, Object>> matchGenRule(List<Map<String, Object>> request,
 			Map<Long, Map<Long, DynamicObject>> ruleMap, Map<Long, Set<Long>> fileGenRuleRelMap,
-			List<Map<String, Object>> response, Map<Long, String> failMap, Map<Long, String> noGenerateMap) {
+			List<Map<String, Object>> response, Map<Long, String> failMap, Map<Long, String> noGenerateMap,
+			Set<Map<String, Object>> failRequestSet) {
 
 		Long salaryFileId = null;
 		Set<Long> ruleIdSet = null;
@@ -247,7 +253,7 @@ public class ProrationEventService {
 			salaryFileId = (Long) tempMap.get("salaryFile");
 			ruleIdSet = fileGenRuleRelMap.get(salaryFileId);
 
-			if (ruleIdSet == null) {
+			if (ruleIdSet == null || failRequestSet.contains(tempMap)) {
 				Map<String, Object> resultMap = new HashMap<>(4);
 				resultMap.put("salaryFile", salaryFileId);
 				resultMap.put("personChange", tempMap.get("personChange"));
@@ -273,6 +279,9 @@ public class ProrationEventService {
 				// ruleMap has no entry for a rule whose entry collection came back null, so
 				// reasonMap can be null here.
 				reasonMap = ruleMap.get(ruleId);
+				if (reasonMap == null) {
+					continue;
+				}
 
 				// The lookup key is the change reason id alone, so only one entry per reason
 				// survives in each rule (see getProrationGenRuleData, where a later entry
@@ -401,7 +410,7 @@ public class ProrationEventService {
 	 * @return
 	 */
 	private DynamicObjectCollection matchPayRollGrpVersionData(Map<Long, Long> salaryFileRelMap,
-			List<Map<String, Object>> request, Map<Long, String> failMap) {
+			List<Map<String, Object>> request, Map<Long, String> failMap, Set<Map<String, Object>> failRequestSet) {
 		SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_payrollgrp");
 		// 过滤生效、有效、最新版本的历史薪资核算组版本
 		QFilter filter = new QFilter("boid", "in", salaryFileRelMap.values());
@@ -426,6 +435,7 @@ public class ProrationEventService {
 		Set<Long> payRollIdSet = new HashSet<>(request.size());
 		Date prorationDate = null;
 		boolean isMatch = false;
+		Set<Long> matchedFileIdSet = new HashSet<>(request.size());
 		// 筛选出适用的版本
 		for (Map<String, Object> tempMap : request) {
 			salaryFileId = (Long) tempMap.get("salaryFile");
@@ -451,6 +461,7 @@ public class ProrationEventService {
 				// covers the date and the loop stops there.
 				if ((!payRoll.getDate("bsed").after(prorationDate)) && (!payRoll.getDate("bsled").before(prorationDate))) {
 					payRollIdSet.add(payRoll.getLong("id"));
+					matchedFileIdSet.add(salaryFileId);
 					isMatch = true;
 					break;
 				}
@@ -458,9 +469,10 @@ public class ProrationEventService {
 			if (!isMatch) {
 				// 档案不存在薪资核算组版本
 				failMap.put(salaryFileId, msg);
-				salaryFileRelMap.remove(salaryFileId);
+				failRequestSet.add(tempMap);
 			}
 		}
+		salaryFileRelMap.keySet().removeIf(id -> failMap.containsKey(id) && !matchedFileIdSet.contains(id));
 
 		// 提取数据
 		filter = new QFilter("id", "in", payRollIdSet);
