@@ -503,7 +503,7 @@ public class SalaryDetailResultListHelper {
 
 		helper = new SWCDataServiceHelper("hsbs_standarditem");
 		// 标准薪资项名称，编码，ID，标识码，币别
-		queryField = "id,number,name,uniquecode,currency";
+		queryField = "id,number,name,uniquecode,currency,currency.amtprecision";
 		filter = new QFilter("uniquecode", "in", sdList);
 		DynamicObjectCollection result = helper.queryOriginalCollection(queryField, new QFilter[] { filter });
 		for (DynamicObject resultObj : result) {
@@ -1037,9 +1037,9 @@ public class SalaryDetailResultListHelper {
 
 		Map<String, String> map = new HashMap<>(16);
 
-		// "number" is not in this field list, yet "payrolltaskdatanumber" is read from it below.
+		// "number" is selected here because "payrolltaskdatanumber" is read from it below.
 		DynamicObject dy = helper.queryOne(
-				"org.id,name,startdate,enddate,calcount,calrule.id,calrulev.id,org.name,taskstatus,country.id,"
+				"number,org.id,name,startdate,enddate,calcount,calrule.id,calrulev.id,org.name,taskstatus,country.id,"
 						+ "payrollgroup.id,payrolldate,payrollgroupv.id,tasktype,payrollscenev.id,period.id,callistviewv.id",
 				taskId);
 
@@ -1249,7 +1249,7 @@ public class SalaryDetailResultListHelper {
 
 		SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_calpayrolltask");
 		String field = "name,payrollgroup.name,payrollgroupv.name,payrollgroupv.bsed,payrollgroupv.bsled,"
-				+ "calrule.name,calrulev,calrulev.name,calrulev.bsed,calrulev.bsle,payrolldate,calcount,period.name,org.id";
+				+ "calrule.name,calrulev,calrulev.name,calrulev.bsed,calrulev.bsled,payrolldate,calcount,period.name,org.id";
 
 		QFilter taskFilter = new QFilter("id", "=", calTaskId);
 		QFilter[] filters = { taskFilter };
