@@ -1797,9 +1797,10 @@ public class SalaryDetailResultListService {
                         if (isExistAccItem) {
                             // The accumulator query is narrowed to the AC_ codes in the template.
                             // filterAccByUniqueCode returns null when there are none, and then
-                            // only the task filter applies.
+                            // only the task and page person filters apply.
                             QFilter uniqueCodeFilter = filterAccByUniqueCode(calResultTplMap);
                             QFilter accFilter = new QFilter("caltask", "=", calTaskId);
+                            accFilter.and(new QFilter("calpersonid", "in", calPersonIdList));
                             //增加累加器code过滤，查询性能优化
                             if (uniqueCodeFilter != null) {
                                 accFilter.and(uniqueCodeFilter);
@@ -2068,6 +2069,7 @@ public class SalaryDetailResultListService {
                         if (isExistAccItem) {
                             QFilter uniqueCodeFilter = filterAccByUniqueCode(calResultTplMap);
                             QFilter accFilter = new QFilter("caltask", "=", calTaskId);
+                            accFilter.and(new QFilter("calpersonid", "in", calPersonIdList));
                             //增加累加器code过滤，查询性能优化
                             if (uniqueCodeFilter != null) {
                                 accFilter.and(uniqueCodeFilter);
