@@ -368,7 +368,7 @@ public class SalaryFileEmpPosOrgRelHelper {
             long maxValue = endDate.getTime() - startDate.getTime();
             for (Map<String, Object> dateDatum : dateData) {
                 Date payEndDate = (Date)dateDatum.get("payEndDate");
-                if (payEndDate.after(endDate)) {
+                if (payEndDate == null || payEndDate.after(endDate)) {
                     payEndDate = endDate;
                 }
                 Date payStartDate = (Date)dateDatum.get("payStartDate");
