@@ -476,10 +476,10 @@ public class SalaryFileImportDataConvert2DyObj {
                         }
                     }
 
-                    Map<String, Map<String, List<DynamicObject>>> importPropVals = new HashMap<>();
-                    // Each entity keeps only the map for the last import property in its loop. If
-                    // one entity was imported by both number and name, only one of them survives
-                    // here.
+                    Map<String, Map<String, List<DynamicObject>>> importPropVals =
+                        basedataValRels.computeIfAbsent(basedataEntityId, k -> new HashMap<>());
+                    // Each import property of an entity keeps its own map, so an entity imported
+                    // by both number and name keeps both.
                     importPropVals.put(importPropKey, basedataRelMap);
                     basedataValRels.put(basedataEntityId, importPropVals);
                 }
@@ -559,9 +559,15 @@ public class SalaryFileImportDataConvert2DyObj {
                 fillEntryProp(fieldVal, rowIndex, dynamicObj, fieldKey, baseDataValMap, logger);
 
             } else if (dp instanceof LongProp) {
-                // A non-numeric value throws NumberFormatException here. Unlike the decimal and
-                // date fields, it is not caught or logged.
-                dynamicObj.set(fieldKey, Long.valueOf(fieldVal));
+                // A non-numeric value is logged as a format error, like the decimal fields.
+                try {
+                    dynamicObj.set(fieldKey, Long.valueOf(fieldVal));
+                } catch (NumberFormatException e) {
+                    String msg = ResManager.loadKDString("数据格式错误：{0}", "SalaryFileImportDataConvert2DyObj_6",
+                        "swc-hsas-business", new Object[0]);
+                    SalaryFileImportDataOperate.log(rowIndex,
+                        MessageFormat.format(msg, dp.getDisplayName().getLocaleValue()), logger);
+                }
             }
 
         } else {
