@@ -41,6 +41,7 @@ import kd.swc.hsbp.common.util.SWCDateTimeUtils;
 import kd.swc.hsbp.common.util.SWCStringUtils;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 
  public class SalaryFileSaveServiceHelper
  {
@@ -664,7 +665,7 @@ import org.apache.commons.lang3.StringUtils;
          if (valEmp == null) {
            param.put("success", Boolean.FALSE);
            param.put("message", msgEmployee);
-         } else if (String.valueOf(valEmp).length() <= 19 && Long.parseLong(String.valueOf(valEmp)) == 0L) {
+         } else if (String.valueOf(valEmp).length() <= 19 && NumberUtils.toLong(String.valueOf(valEmp), -1L) == 0L) {
            param.put("success", Boolean.FALSE);
            param.put("message", msgEmployee);
          } else {
