@@ -7,6 +7,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -131,7 +132,7 @@ public class SalaryFileServiceHelper {
                 SalaryFileEmpPosOrgRelHelper.getEmpPosOrgRelByDepEmpId(depEmpIds), depEmpIds);
 
         // 每个入参的候选档案
-        Map<Map<String, Object>, Set<Long>> candidates = new LinkedHashMap<>(params.size());
+        Map<Map<String, Object>, Set<Long>> candidates = new IdentityHashMap<>(params.size());
         Set<Long> allFileIds = new HashSet<>(16);
         for (Map<String, Object> param : params) {
             Set<Long> fileIds = new HashSet<>(4);
@@ -147,13 +148,12 @@ public class SalaryFileServiceHelper {
         }
 
         Map<Long, List<DynamicObject>> fileVersions = loadFileVersions(allFileIds);
-        for (Map.Entry<Map<String, Object>, Set<Long>> entry : candidates.entrySet()) {
-            Map<String, Object> param = entry.getKey();
+        for (Map<String, Object> param : params) {
             Date date = (Date) param.get(KEY_END_DATE);
             List<String> statuses = getStatuses(param);
             Long employeeId = (Long) param.get(KEY_EMPLOYEE_ID);
             List<DynamicObject> matched = new ArrayList<>(4);
-            for (Long fileId : entry.getValue()) {
+            for (Long fileId : candidates.get(param)) {
                 for (DynamicObject version : fileVersions.getOrDefault(fileId, Collections.emptyList())) {
                     if (statuses.contains(version.getString(KEY_STATUS))
                         && covers(version.getDate("bsed"), version.getDate("bsled"), date)
