@@ -817,8 +817,8 @@ public class SalaryTaxFileRelServiceHelper {
             result.put("waitDealRows", 0);
             return result;
         }
-        // Insert and void run in one transaction. An exception is swallowed after marking a
-        // rollback, and the counts below still report the items as successful, without "newRelId".
+        // Insert and void run in one transaction. An exception is logged after marking a
+        // rollback, and the items are then reported as failed, without "newRelId".
         TXHandle required = TX.required();
         try {
             Long userId = RequestContext.get().getCurrUserId();
@@ -850,7 +850,16 @@ public class SalaryTaxFileRelServiceHelper {
             }
             required.commit();
         } catch (Exception ex) {
+            LOGGER.error("Error occurs when relate salary with tax files", ex);
             required.markRollback();
+            String saveFail = ResManager.loadKDString("数据保存失败", "SalaryFileTaxAddNewPlugin_18", SWC_HSAS_BUSINESS);
+            for (Map<String, Object> param : successParams) {
+                param.remove("newRelId");
+                param.put("success", Boolean.FALSE);
+                param.put("message", saveFail);
+            }
+            failParams.addAll(successParams);
+            successParams.clear();
         } finally {
             required.close();
         }
@@ -959,7 +968,7 @@ public class SalaryTaxFileRelServiceHelper {
         // 状态不为废弃
         QFilter statusFilter = new QFilter("status", "!=", "E");
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hsas_salaryfile");
-        DynamicObject[] salaryFiles = serviceHelper.query("id,boid,payrollregion.id,employee.person.id,bsed,bsled,paystatus,iscurrentversion", new QFilter[]{personFilter, statusFilter});
+        DynamicObject[] salaryFiles = serviceHelper.query("id,boid,number,payrollregion.id,employee.person.id,bsed,bsled,paystatus,iscurrentversion", new QFilter[]{personFilter, statusFilter});
         if (ArrayUtils.isEmpty(salaryFiles)) {
             result.put("success", Boolean.FALSE);
             result.put("message", noMatchSalaryFiles);
@@ -1340,7 +1349,7 @@ public class SalaryTaxFileRelServiceHelper {
         // packageDefaultFailInfo raises either value.
         QFilter filterCount = new QFilter("pushcount", "<", MAX_PUSH_TIMES);
         QFilter filterReason = new QFilter("failreason", "<", FAIL_REASON_CEIL_FOR_DEAL);
-        DynamicObject[] taxEntities = dataServiceHelper.query("id,person,org,taxregion,depcytype,adminorg,attachadminorg,empgroup,taxunit,starttaxdate,bsed,bsled,isescrowstaff,salaryfile,taxappnumber,taxfile,pushcount,failreason,failmsg,creator,createtime,modifier,modifytime", new QFilter[]{filterCount, filterReason});
+        DynamicObject[] taxEntities = dataServiceHelper.query("id,number,person,org,taxregion,depcytype,adminorg,attachadminorg,empgroup,taxunit,employment,starttaxdate,bsed,bsled,isescrowstaff,salaryfile,taxappnumber,taxfile,taxpayertype,emptype,empdate,empsituation,isdeductexps,pushcount,failreason,failmsg,creator,createtime,modifier,modifytime", new QFilter[]{filterCount, filterReason});
         if (SWCArrayUtils.isEmpty(taxEntities)) {
             return;
         }
@@ -1432,13 +1441,13 @@ public class SalaryTaxFileRelServiceHelper {
             //管理属地对应的个税档案id
             Map<Long, List<Long>> regionTaxFileIds = Maps.newHashMapWithExpectedSize(4);
             //每一条数据，是taxfile id对应的salaryfile id
-            Map<Long, Long> taxSalaryFileIds = Maps.newHashMapWithExpectedSize(salaryFileIds.size());
+            Map<Long, Set<Long>> taxSalaryFileIds = Maps.newHashMapWithExpectedSize(salaryFileIds.size());
             for (DynamicObject rel : query) {
                 List<Long> taxFileIds = regionTaxFileIds.computeIfAbsent(rel.getLong("salaryFile.payrollregion.id"), k -> Lists.newArrayListWithCapacity(query.length));
                 taxFileIds.add(rel.getLong("taxfile"));
-                // Keyed by tax file id: a tax file related to several salary files keeps only the
-                // last one, so it is listed under one salary file only.
-                taxSalaryFileIds.put(rel.getLong("taxfile"), rel.getLong("salaryFile.id"));
+                // Keyed by tax file id: a tax file related to several salary files keeps all of
+                // them, so it is listed under each salary file.
+                taxSalaryFileIds.computeIfAbsent(rel.getLong("taxfile"), k -> Sets.newHashSetWithExpectedSize(4)).add(rel.getLong("salaryFile.id"));
             }
             // salaryFileId - taxFileList
             Map<Long, List<DynamicObject>> salaryTaxFileMap = Maps.newHashMapWithExpectedSize(salaryFileIds.size());
@@ -1452,8 +1461,10 @@ public class SalaryTaxFileRelServiceHelper {
                 }
                 for (Map.Entry<Long, DynamicObject> entry : taxFileMap.entrySet()) {
                     DynamicObject taxFile = entry.getValue();
-                    List<DynamicObject> taxFiles = salaryTaxFileMap.computeIfAbsent(taxSalaryFileIds.get(taxFile.getLong("boid")), k -> Lists.newArrayListWithCapacity(10));
-                    taxFiles.add(taxFile);
+                    for (Long relSalaryFileId : taxSalaryFileIds.getOrDefault(taxFile.getLong("boid"), Collections.<Long>singleton(null))) {
+                        List<DynamicObject> taxFiles = salaryTaxFileMap.computeIfAbsent(relSalaryFileId, k -> Lists.newArrayListWithCapacity(10));
+                        taxFiles.add(taxFile);
+                    }
                 }
             }
             return salaryTaxFileMap;
