@@ -90,6 +90,24 @@ public abstract class AbstractSalaryFileImportSaveValidator extends AbstractVali
         List<QFilter> resultFilter = SWCPermissionServiceHelper.getAuthorizedDataRuleQFilter("/UHMBBGZQ65X",
                 "hsas_salaryfile",
                 "4730fc9f000003ae");
+        // Ids of the batch's salary files that satisfy the data rules.
+        Set<Long> dataRuleFileIds = new HashSet<>(16);
+        if (resultFilter != null && hasPermOrgResult != null && !hasPermOrgResult.hasAllOrgPerm()) {
+            Set<Long> fileIds = new HashSet<>(16);
+            for (ExtendedDataEntity entity : dataEntities) {
+                DynamicObject fileDyObj = entity.getDataEntity().getDynamicObject(SALARYFILE);
+                if (fileDyObj != null) {
+                    fileIds.add(fileDyObj.getLong("id"));
+                }
+            }
+            List<QFilter> fileFilters = new ArrayList<>(resultFilter);
+            fileFilters.add(new QFilter("id", "in", fileIds));
+            DynamicObject[] ruleFiles = new SWCDataServiceHelper("hsas_salaryfile").query("id",
+                    fileFilters.toArray(new QFilter[0]));
+            for (DynamicObject ruleFile : ruleFiles) {
+                dataRuleFileIds.add(ruleFile.getLong("id"));
+            }
+        }
 
         for (ExtendedDataEntity extendedDataEntity : dataEntities) {
             DynamicObject dataEntity = extendedDataEntity.getDataEntity();
@@ -117,19 +135,19 @@ public abstract class AbstractSalaryFileImportSaveValidator extends AbstractVali
                 long countryId = salaryFileDyObj.getLong("payrollregion.id");
                 Long payRollGroupId = salaryFileDyObj.getLong("payrollgroup.id");
 
-                // This return leaves the whole loop, so later rows get no error and are not added
-                // to the lookup maps.
+                // This continue skips the rest of this row, so the row is not added to the lookup
+                // maps.
                 if (null == hasPermOrgResult) {
                     String errorMsg = ResManager.loadKDString("当前用户无该薪酬档案的权限，请确认后再导入", "AbstractSalaryFileImportSaveValidator_2", "swc-hsas-opplugin", new Object[0]);
                     this.addFatalErrorMessage(extendedDataEntity, errorMsg);
-                    return;
+                    continue;
                 }
 
                 // Users with all-org permission skip every org, employee group, country and
                 // pay-roll group check.
                 boolean isAllUser = hasPermOrgResult.hasAllOrgPerm();
                 if (!isAllUser) {
-                    if (resultFilter == null) {
+                    if (resultFilter == null || !dataRuleFileIds.contains(salaryFileDyObj.getLong("id"))) {
                         String errorMsg = ResManager.loadKDString("当前用户无该薪酬档案的权限，请确认后再导入", "AbstractSalaryFileImportSaveValidator_2", "swc-hsas-opplugin", new Object[0]);
                         this.addFatalErrorMessage(extendedDataEntity, errorMsg);
                     }
