@@ -143,7 +143,7 @@ public class SalaryFileSaveValidator extends SWCDataBaseValidator {
         // Only the current history version is matched, so older versions of a file do not count as
         // number clashes.
         BaseDataHisHelper.addHisCurrFilter(enableFilter);
-        DynamicObject[] dbResult = salaryFileOrm.query("id,employee,payrollgroup,empposinfo,org,payrollregion", new QFilter[]{statusFilter, enableFilter, numberFilter});
+        DynamicObject[] dbResult = salaryFileOrm.query("id,number,employee,payrollgroup,empposinfo,org,payrollregion", new QFilter[]{statusFilter, enableFilter, numberFilter});
         Map<String, DynamicObject> dbNumberMap;
         if (dbResult != null && dbResult.length >0) {
 
