@@ -99,12 +99,13 @@ public class AccResultSaveOp extends SWCDataBaseOp {
             resultValue = resultValue.setScale(newScale, BankOfferHelper.getRoundingMode(dataRoundId));
             accResult.set("resultvalue", resultValue);
 
-            // Every adjust entry is overwritten with the rounded value, so after the save the
-            // entries always match resultvalue.
+            // Every adjust entry keeps its own amount, rounded with the same scale and rounding
+            // setting as resultvalue.
             DynamicObjectCollection entryList = accResult.getDynamicObjectCollection("adjustentry");
             if (!CollectionUtils.isEmpty(entryList)) {
                 for (DynamicObject entry : entryList) {
-                    entry.set("adjustamount", resultValue);
+                    entry.set("adjustamount", entry.getBigDecimal("adjustamount").setScale(newScale,
+                        BankOfferHelper.getRoundingMode(dataRoundId)));
                 }
             }
         }

@@ -99,9 +99,9 @@ class AccumulatorJobsTest {
         assertTrue(result.isSuccess(), String.valueOf(result.getAllErrorOrValidateInfo()));
         DynamicObject saved = EntityStore.find("hsas_accresult", withoutIndex.getPkValue());
         assertEquals(new BigDecimal("12.3"), saved.getBigDecimal("resultvalue"));
-        for (DynamicObject row : saved.getDynamicObjectCollection("adjustentry")) {
-            assertEquals(new BigDecimal("12.3"), row.getBigDecimal("adjustamount"));
-        }
+        DynamicObjectCollection savedRows = saved.getDynamicObjectCollection("adjustentry");
+        assertEquals(new BigDecimal("5.0"), savedRows.get(0).getBigDecimal("adjustamount"));
+        assertEquals(new BigDecimal("7.3"), savedRows.get(1).getBigDecimal("adjustamount"));
         assertEquals(BASE + 33, saved.getLong("personindexid"));
         DynamicObject kept = EntityStore.find("hsas_accresult", withIndex.getPkValue());
         assertEquals(new BigDecimal("3.0"), kept.getBigDecimal("resultvalue"));
