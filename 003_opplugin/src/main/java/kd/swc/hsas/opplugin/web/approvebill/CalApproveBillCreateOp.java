@@ -274,16 +274,17 @@ public class CalApproveBillCreateOp extends AbstractOperationServicePlugIn {
     }
 
     /**
-     * Counts distinct employees and salary files across all batches on the same page. For example,
+     * Counts distinct employees and salary files across all batches of the same task on the same page. For example,
      * batches with employees {1,2} and {2,3} give personIdNum 3.
      */
     private Map<String, Integer> getPersonNumAndFileNum(DynamicObject[] dataEntities, ISWCAppCache appCache) {
 
-        Set<Long> personIdSet = appCache.get("approvePersonSet", HashSet.class);
+        String calTaskIdStr = this.getOption().getVariables().get("taskId");
+        Set<Long> personIdSet = appCache.get(calTaskIdStr + "approvePersonSet", HashSet.class);
         if (null == personIdSet) {
             personIdSet = new HashSet<>(16);
         }
-        Set<Long> salaryFileIdSet = appCache.get("approveFileSet", HashSet.class);
+        Set<Long> salaryFileIdSet = appCache.get(calTaskIdStr + "approveFileSet", HashSet.class);
         if (null == salaryFileIdSet) {
             salaryFileIdSet = new HashSet<>(16);
         }
@@ -293,8 +294,8 @@ public class CalApproveBillCreateOp extends AbstractOperationServicePlugIn {
             personIdSet.add(dynamicObject.getLong("salaryfile.employee.id"));
             salaryFileIdSet.add(dynamicObject.getLong("salaryfile.id"));
         }
-        appCache.put("approvePersonSet", personIdSet);
-        appCache.put("approveFileSet", salaryFileIdSet);
+        appCache.put(calTaskIdStr + "approvePersonSet", personIdSet);
+        appCache.put(calTaskIdStr + "approveFileSet", salaryFileIdSet);
         personNumMap.put("personIdNum", personIdSet.size());
         personNumMap.put("totalSalaryFileNum", salaryFileIdSet.size());
         return personNumMap;
