@@ -143,7 +143,7 @@ public class CalApproveBillSubmitOp extends AbstractOperationServicePlugIn {
                     }else {
                         // For list submits only bills that keep at least one row have their pruned
                         // records restored; outside the list every pruned record is collected by
-                        // the line below the if instead.
+                        // the else branch below instead.
                         updateAuditCalPersons.putAll(updateAuditCalPerson);
                         // 可以提交成功的单据
                         successApproveList.add(approveBill);
@@ -172,6 +172,8 @@ public class CalApproveBillSubmitOp extends AbstractOperationServicePlugIn {
                             getOperationResult().setShowMessage(true);
                         }
                     }
+                } else {
+                    updateAuditCalPersons.putAll(updateAuditCalPerson);
                 }
             }
             // 列表界面的提交，需要对操作结果进行提示
