@@ -1,5 +1,6 @@
 package kd.swc.hsas.opplugin.web.bizdatatpl;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -57,10 +58,12 @@ public class BizDataRecordAbandonOp extends SWCDataBaseOp {
         
         if (SWCStringUtils.equals("donothing_abandon", operationKey)) {
             // 1. 修改异动信息记录状态及相关信息
+            List<Long> abandonedIdList = new ArrayList<>(dataEntities.length);
             for (DynamicObject data : dataEntities) {
                 // Only rows whose id is in the cached list get status F. The other rows are saved
                 // unchanged.
                 if (abandonIdList.contains(data.getLong("id"))) {
+                    abandonedIdList.add(data.getLong("id"));
                     // “废弃”状态
                     data.set("auditstatus", "F");
                     // 废弃理由
@@ -74,12 +77,12 @@ public class BizDataRecordAbandonOp extends SWCDataBaseOp {
             
             // 2. 保存异动信息记录表
             SWCDataServiceHelper bizDataHelper = new SWCDataServiceHelper("hsas_bizdatarecord");
-            // The linked non-recurring data is updated after this save, using the full cached id
-            // list rather than only the rows marked above.
+            // The linked non-recurring data is updated after this save, using only the ids of the
+            // rows marked above.
             bizDataHelper.update(dataEntities);
             
             // 3. 修改关联的非周期异动信息状态
-            abandonNonRecurStatus(abandonIdList, opReason, userId, currentDate);
+            abandonNonRecurStatus(abandonedIdList, opReason, userId, currentDate);
         }
         
     }
