@@ -242,12 +242,13 @@ public class SalaryFileSaveOp extends SWCCoreBaseBillOp {
 
     private void refreshSalaryFileEmpAndScopeForWaitAudit(List<DynamicObject> fileList) {
         List<DynamicObject> manageScopeList = new ArrayList<>(10);
+        List<DynamicObject> empposorgrelList = new ArrayList<>(10);
         List<Long> salaryFileIds = new ArrayList<>(10);
 
         for (DynamicObject dataEntity : fileList) {
             salaryFileIds.add(dataEntity.getLong("id"));
 
-            getEmpposorgrelObj(dataEntity);
+            empposorgrelList.add(getEmpposorgrelObj(dataEntity));
 
             // 获得授权实体
             DynamicObject manageScope = getManageScopeObj(dataEntity);
@@ -258,6 +259,7 @@ public class SalaryFileSaveOp extends SWCCoreBaseBillOp {
 
         // This refreshes the managing scope rows for all given files, including files that got no
         // scope row.
+        saveByOperation("hsas_empposorgrel", salaryFileIds, empposorgrelList);
         saveByOperation("hsas_filemanagingscope", salaryFileIds, manageScopeList);
 
     }
@@ -274,8 +276,11 @@ public class SalaryFileSaveOp extends SWCCoreBaseBillOp {
         OperateOption operateOption = OperateOption.create();
         operateOption.setVariableValue("ishasright", "true");// NOSONAR
         OperationResult operationResult = opImpl.localInvokeOperation("save", objList.toArray(new DynamicObject[objList.size()]), operateOption);
-        // The result is only logged. A failed save neither throws nor undoes the delete above.
+        // A failed save throws, so the surrounding transaction also undoes the delete above.
         log.info("SalaryFileSaveOp " + entityName + " operationResult" + operationResult.isSuccess());
+        if (!operationResult.isSuccess()) {
+            throw new KDException(new ErrorCode("", operationResult.getMessage()));
+        }
     }
 
     private DynamicObject getManageScopeObj(DynamicObject dataEntity) {
@@ -435,8 +440,11 @@ public class SalaryFileSaveOp extends SWCCoreBaseBillOp {
         // 保存时态数据
         HisResponse<VersionChangeRespData> res = BaseDataHisHelper.saveTimeVersion(hisDys.toArray(new DynamicObject[hisDys.size()]), true);
 
-        // Version save errors are only logged and do not stop event creation.
+        // Version save errors are logged and stop event creation.
         log.info("dealSaveOpForImport   saveTimeVersion getErrorMessage={0}", res.getErrorMessage());
+        if (!StringUtils.isEmpty(res.getErrorMessage())) {
+            throw new KDException(new ErrorCode("", res.getErrorMessage()));
+        }
 
         // 创建任务产生人事事件
         SalaryFileServiceHelper.genPersonChangeForSalaryFile(hisDys);
