@@ -225,8 +225,8 @@ public class PersonalBankCardEditBillOp extends SWCDataBaseOp {
         String lockKey = "_updatePerBankCard_" + personId;
         DLock lock = DLock.create(lockKey);
         try {
-            // If the lock is not acquired within 5000 ms nothing is saved and no fail message is
-            // set, so the bills still go on to be saved as approved.
+            // If the lock is not acquired within 5000 ms nothing is saved and every bill gets a
+            // fail message.
             if (lock.tryLock(5000)) {
                 if(!CollectionUtils.isEmpty(addBankCardList)){
                     PerBankCardVerifyHelper.saveValidate(addBankCardList);
@@ -255,6 +255,9 @@ public class PersonalBankCardEditBillOp extends SWCDataBaseOp {
                         setBillFailMsg(result, bankCardBillMap);
                     }
                 }
+            } else {
+                setBillFailMsg(ResManager.loadKDString("银行卡正在被其他操作更新，请稍后重试。",
+                        "PersonalBankCardEditBillOp_1", "swc-hsas-opplugin"), bankCardBillMap);
             }
         } catch (Exception e) {
             // 错误信息最多保留100个字符
@@ -320,8 +323,8 @@ public class PersonalBankCardEditBillOp extends SWCDataBaseOp {
 
     private void setBillFailMsg(Map<String, Object> result,
                                 Map<Long, List<DynamicObject>> bankCardBillMap){
-        // A missing "success" key counts as false, and then remote per-card errors are not written
-        // back; the "data" entry is expected to be an OperationResult.
+        // A missing "success" key counts as false, and then every bill in the map gets a fail
+        // message; the "data" entry is expected to be an OperationResult.
         if ((Boolean) result.getOrDefault("success", false)) {
             OperationResult operationResult = (OperationResult) result.get("data");
             if (!operationResult.isSuccess()) {
@@ -340,6 +343,9 @@ public class PersonalBankCardEditBillOp extends SWCDataBaseOp {
                     }
                 }
             }
+        } else {
+            setBillFailMsg(ResManager.loadKDString("银行卡服务调用失败。",
+                    "PersonalBankCardEditBillOp_2", "swc-hsas-opplugin"), bankCardBillMap);
         }
     }
 
