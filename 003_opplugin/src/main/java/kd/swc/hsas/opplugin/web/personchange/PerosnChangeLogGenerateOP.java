@@ -6,6 +6,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.threads.ThreadPools;
 import kd.swc.hsas.business.personchange.PersonChangeLogHelper;
@@ -62,6 +63,11 @@ public class PerosnChangeLogGenerateOP extends SWCDataBaseOp {
         // The status change is saved inside the operation transaction. The generation itself runs
         // later on another thread, and nothing waits for it.
         helper.update(dataEntities);
+    }
+
+    @Override
+    public void afterExecuteOperationTransaction(AfterOperationArgs e) {
+        DynamicObject[] dataEntities = e.getDataEntities();
 
         // The pool thread has no request context of its own, so the user id and a copy of the
         // context are captured here and set inside the task.
