@@ -121,6 +121,9 @@ class SalaryFileJobsTest {
             new QFilter[] {new QFilter("salaryfile", "=", BASE + 101)});
         assertEquals(1, scopes.length);
         assertEquals(BASE + 16, scopes[0].getLong("managingscope"));
+        DynamicObject[] rels = BusinessDataServiceHelper.load("hsas_empposorgrel", "id",
+            new QFilter[] {new QFilter("salaryfile", "=", BASE + 101)});
+        assertEquals(BASE + 15, rels[0].getLong("empposinfo"));
 
         // Every new file that repeats a stored file's person, payroll group, org and region is refused.
         // The stand-in's save leaves the current-version flag unset, so the stored files are marked here.
