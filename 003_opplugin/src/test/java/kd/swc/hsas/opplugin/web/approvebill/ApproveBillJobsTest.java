@@ -161,6 +161,19 @@ class ApproveBillJobsTest {
     }
 
     @Test
+    void submitFromTheBillFormAlsoReturnsTheStoppedPersonsItDrops() {
+        long stopped = BASE + 72;
+        save(person(BASE + 71, "11", "0"), person(stopped, "11", "3"), bill(BASE + 73, "A", BASE + 74, BASE + 71, stopped));
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("source", "FormBill");
+
+        OperationServiceHelper.executeOperate("submit", BILL, new Object[] {BASE + 73}, option);
+
+        assertEquals(1, load(BILL, BASE + 73).getDynamicObjectCollection("calentryentity").size());
+        assertEquals("3", load(PERSON, stopped).getString("calstatus"));
+    }
+
+    @Test
     void workflowEventsSetTheBillAndPersonStatesAndReleasePayDetailsOnPass() {
         long passed = BASE + 41;
         long refused = BASE + 42;
