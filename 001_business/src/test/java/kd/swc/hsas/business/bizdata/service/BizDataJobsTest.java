@@ -156,6 +156,18 @@ class BizDataJobsTest {
     }
 
     @Test
+    void updateBlsedFailsOnlyTheRowOfAnUnknownItem() {
+        save(stored(RECUR, BASE + 211, SF_DRAFT, ITEM_RECUR, "U-K", "C"));
+
+        Map<String, Object> response = service.updateBlsed(request(null, Arrays.asList(
+            end("U-K", ITEM_RECUR, date(2024, 1, 31)), end("U-X", BASE + 29, date(2024, 1, 31)))));
+
+        Map<String, String> codes = statusByCode(response);
+        assertEquals("1", codes.get("U-K"));
+        assertEquals("0/1099", codes.get("U-X"));
+    }
+
+    @Test
     void delBizDataAbandonsOrDeletesOnlyAuditedUnusedData() {
         DynamicObject abandon = stored(NONRECUR, BASE + 301, SF, ITEM_NUM, "D-1", "C");
         DynamicObject submitted = stored(NONRECUR, BASE + 302, SF, ITEM_NUM, "D-2", "B");
