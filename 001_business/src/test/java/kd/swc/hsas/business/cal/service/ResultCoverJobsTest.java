@@ -292,6 +292,25 @@ class ResultCoverJobsTest {
         assertEquals("2", view.getPageCache().get("rowCount"));
     }
 
+    @Test
+    void calculatedNumberKeepsItsFraction() {
+        long task = 735_801L;
+        SWCDataServiceHelper tables = new SWCDataServiceHelper("hsas_caltable");
+        DynamicObject table = tables.generateEmptyDynamicObject();
+        table.set("id", 735_811L);
+        table.set("caltask", task);
+        table.set("calpersonid", 735_821L);
+        DynamicObject line = table.getDynamicObjectCollection("hsas_caltableentry").addNew();
+        line.set("salaryitem", NUM_ITEM);
+        line.set("numvalue", new BigDecimal("2.5"));
+        tables.saveOne(table);
+
+        Object value = CalResultCoverHelper.getCalDataMap(task, Collections.singletonList(735_811L))
+            .get(735_821L).get(NUM_ITEM).get("numvalue");
+
+        assertEquals(0, new BigDecimal("2.5").compareTo(new BigDecimal(String.valueOf(value))));
+    }
+
     private static void seedTask(long task) {
         SWCDataServiceHelper tasks = new SWCDataServiceHelper("hsas_calpayrolltask");
         DynamicObject obj = tasks.generateEmptyDynamicObject();
