@@ -1099,14 +1099,15 @@ public class ApproveSettingHelper {
     public static Map<String, String> setFieldMap(Long orgId) {
         // 下拉框 可以选择的 为业务的列
         Map<String, String> fieldMap = new HashMap<>(16);
-        DataSet salaryItem = ApproveSettingService.getSalaryItem(orgId);
-        for (Row row : salaryItem) {
-            if (null == row.getString("datatype.storagetype")) {
-                // Values are "<storage type>-item_<id>", with "text" when there is no storage
-                // type; other fields use "text-other_<path>".
-                fieldMap.put(row.getString("name"), "text-item_" + row.getString("id"));
-            } else {
-                fieldMap.put(row.getString("name"), row.getString("datatype.storagetype") + "-item_" + row.getString("id"));
+        try (DataSet salaryItem = ApproveSettingService.getSalaryItem(orgId)) {
+            for (Row row : salaryItem) {
+                if (null == row.getString("datatype.storagetype")) {
+                    // Values are "<storage type>-item_<id>", with "text" when there is no storage
+                    // type; other fields use "text-other_<path>".
+                    fieldMap.put(row.getString("name"), "text-item_" + row.getString("id"));
+                } else {
+                    fieldMap.put(row.getString("name"), row.getString("datatype.storagetype") + "-item_" + row.getString("id"));
+                }
             }
         }
         // 工号
