@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -66,6 +67,21 @@ class ItemResultJobsTest {
         List<BaseItemResultDTO> notCalculated = factory.createItemResultDTOList(dataTypes());
         assertEquals(3, notCalculated.size());
         assertEquals("7", ((StItemResultDTO) notCalculated.get(2)).getDataSource());
+    }
+
+    @Test
+    void proportionIsRoundedToTheItemsProportionScale() {
+        DynamicObject rule = obj("hsas_calrule", BASE + 40);
+        rule.getDynamicObjectCollection("calruleitementry").addNew().set("salaryitem", item(BASE + 41, 1010L, 0L));
+        rule.getDynamicObjectCollection("calruleitementry").get(0).set("datasource", "1");
+        DynamicObjectCollection entries = new DynamicObjectCollection();
+        entries.add(slRow(BASE + 42, item(BASE + 41, 1010L, 0L), 0, false, "numvalue", "1"));
+        entries.get(0).set("proportion", new BigDecimal("0.125"));
+
+        SlItemResultFactory factory = new SlItemResultFactory(BASE, true, currency(2), entries, rule,
+            Collections.singletonMap(7L, 2), null, null, Collections.singletonMap(BASE + 41, 2));
+
+        assertEquals("0.13", ((StItemResultDTO) factory.createItemResultDTOList(dataTypes()).get(0)).getProportion());
     }
 
     @Test
