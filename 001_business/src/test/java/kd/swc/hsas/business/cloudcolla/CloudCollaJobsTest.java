@@ -208,6 +208,18 @@ class CloudCollaJobsTest {
     }
 
     @Test
+    void disablingAPolicyKeepsItsSingleUsableRange() {
+        long policyId = BASE + 55;
+        save(policy(policyId, "POL-BU", "FIRST", 1, "SECOND", 2));
+
+        assertTrue(PayRollActGrpHelper.disableHrPolicys(Collections.singletonList(policyId),
+            Collections.emptyList()).isSuccess());
+
+        assertEquals(1, BusinessDataServiceHelper.loadSingle(policyId, "brm_policy_edit")
+            .getDynamicObjectCollection("entrybulist").size());
+    }
+
+    @Test
     void collaDataOfVersionedEntitiesIsFoundByBusinessObject() {
         long group = BASE + 60;
         save(obj("hsas_payrollgrp", group, "boid", group, "number", "GRP", "status", "C", "iscurrentversion", false),
