@@ -220,6 +220,17 @@ class CloudCollaJobsTest {
     }
 
     @Test
+    void bizAppBackfillSkipsEntityObjectsWithoutAnApp() {
+        save(obj("bos_entityobject", BASE + 70), obj("bos_entityobject", BASE + 71, "bizappid", BASE),
+            obj("hsas_triggercolla", BASE + 72, "entityobject", BASE + 70),
+            obj("hsas_triggercolla", BASE + 73, "entityobject", BASE + 71));
+
+        HSASCloudCollaBizAppUpdateHelper.getInstance().execute();
+
+        assertEquals(BASE, BusinessDataServiceHelper.loadSingle(BASE + 73, "hsas_triggercolla").getLong("bizapp.id"));
+    }
+
+    @Test
     void collaDataOfVersionedEntitiesIsFoundByBusinessObject() {
         long group = BASE + 60;
         save(obj("hsas_payrollgrp", group, "boid", group, "number", "GRP", "status", "C", "iscurrentversion", false),
