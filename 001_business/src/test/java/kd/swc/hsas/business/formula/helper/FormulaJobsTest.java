@@ -112,6 +112,14 @@ class FormulaJobsTest {
     }
 
     @Test
+    void aLineCommentIsKeptAsACommentStatement() throws Exception {
+        List<OriginalNode> statements = new FormulaSplitHelper().getOriginalNodesWithComment("// 说明\nRESULT = 1");
+        assertEquals(Arrays.asList("// 说明", "RESULT = 1"),
+            statements.stream().map(OriginalNode::getNodeText).collect(Collectors.toList()));
+        assertTrue(statements.get(0).isCommontNode());
+    }
+
+    @Test
     void editorLoadsItemsAndFunctionsIntoTreesAndKeys() throws Exception {
         SWCDataServiceHelper items = new SWCDataServiceHelper("hsbs_salaryitem");
         items.saveOne(salaryItem(items, 731_001L, "SI01", "岗位工资731", "SL_POST", "T731A", "固定项"));
