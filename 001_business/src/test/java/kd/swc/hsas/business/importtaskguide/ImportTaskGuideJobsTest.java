@@ -91,6 +91,28 @@ class ImportTaskGuideJobsTest {
         }
     }
 
+    @Test
+    void aGroupNameAlsoUsedInAnotherOrgResolvesToTheGroupOfTheImportOrg() throws Exception {
+        long org = RequestContext.get().getOrgId();
+        seed(org);
+        long task = BASE + 20;
+        SaveServiceHelper.save(new DynamicObject[] {obj("hsas_importtask", task, "org", org, "count", 0),
+            obj("hsas_payrollgrp", BASE + 21, "name", "月薪组", "org", org + 1, "status", "C", "enable", "1",
+                "iscurrentversion", "1")});
+        String path = "/importtaskguide/" + task + ".xlsx";
+        FileServiceFactory.getAttachmentFileService().upload(new FileItem("guide.xlsx", path,
+            workbook(Arrays.asList(row("E21", "张三", "1000"), row("", "王五", "300")))));
+
+        Map<String, String> started = new ImportTaskGuideImportService(path, task, TEMPLATE)
+            .parseAndCheckExcelData("2", org, "guide-" + task, "历史数据");
+        waitForErrorFile(started.get("cacheKey"));
+
+        DynamicObject[] temporaries = BusinessDataServiceHelper.load("hsas_temporarydata", "id,payrollgroup",
+            new QFilter[] {new QFilter("importtask", "=", task)});
+        assertEquals(1, temporaries.length);
+        assertEquals(GROUP, temporaries[0].getLong("payrollgroup.id"));
+    }
+
     private static void seed(long org) {
         DynamicObject template = obj("hsas_migrationtpl", TEMPLATE, "startline", 2, "endline", 100,
             "writetasktype", "1");
