@@ -246,6 +246,33 @@ class SalaryFileJobsTest {
     }
 
     @Test
+    void importRefusesANewFileWhoseEffectiveDateIsNotBeforeItsExpiryDate() throws Exception {
+        person(8);
+        DynamicObject plugin = obj("hsbs_importplugin", BASE + 302, "bizobject",
+            obj("bos_entityobject", BASE + 303, "number", FILE));
+        DynamicObject pluginRow = plugin.getDynamicObjectCollection("entryentity").addNew();
+        pluginRow.set("enabled", Boolean.TRUE);
+        pluginRow.set("classname", SalaryFileImportPlugin.class.getName());
+        save(plugin);
+        Map<String, String> row = importRow("", 8, "SFJ-O1", "2024-06-01");
+        row.put("hsas_salaryfile.bsled", "2024-03-01");
+        String url = fillTemplate(row);
+
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setCustomParam("hastaxfileperm", Boolean.FALSE);
+        PersonImportConfig conf = new PersonImportConfig(new FormView(parameter, null), BASE + 504, url, FILE);
+        SWCAppCache.get("hsasimport").put(RequestContext.get().getUserId(), new HashSet<>(Collections.singleton(
+            FILE + "_" + PersonImportHelper.getImportFileName(url))));
+        RequestContext ctx = RequestContext.get();
+        new SalaryFileImportDataTask(ctx, conf, "resolveExcel").call();
+        new SalaryFileImportDataTask(ctx, conf, "importData").call();
+
+        assertEquals(Collections.singletonList("生效日期必须早于失效日期"), rowErrors(conf, url, 4));
+        assertEquals(0, BusinessDataServiceHelper.load(FILE, "id",
+            new QFilter[] {new QFilter("employee.id", "=", BASE + 83)}).length);
+    }
+
+    @Test
     void workRoleRelationsAreSavedPerFileAndRefusedWhenTheRoleIsPaidByAnotherFile() {
         DynamicObject first = newFile(BASE + 401, 4, CTX_ORG);
         first.set("number", "SFJ-R1");
