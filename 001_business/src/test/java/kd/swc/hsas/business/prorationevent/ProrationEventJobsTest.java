@@ -70,6 +70,27 @@ class ProrationEventJobsTest {
     }
 
     @Test
+    void aRequestWithoutAVersionFailsAloneWhileTheSameFilesOtherRequestGetsItsEvent() {
+        DynamicObject rule = obj("hsas_prorationgenrule", BASE + 202, "number", "GR02");
+        DynamicObject setting = rule.getDynamicObjectCollection("entryentity").addNew();
+        setting.set("changereason", obj("hsbs_changereason", BASE + 1, "name", "调岗"));
+        setting.set("prorationtype", "2");
+        save(rule);
+        save(groupVersion(BASE + 211, BASE + 210, date(2024, 1, 1), "1", rule));
+        save(salaryFile(BASE + 231, BASE + 210));
+
+        Map<Long, Map<String, Object>> response = byPersonChange(new ProrationEventService().autoGenrateEvent(
+            Arrays.asList(request(BASE + 231, BASE + 241, date(2024, 3, 1)),
+                request(BASE + 231, BASE + 242, date(2023, 6, 1)))));
+
+        assertEquals(200, response.get(BASE + 241).get("code"));
+        assertEquals(400, response.get(BASE + 242).get("code"));
+        assertEquals("没有匹配到薪资核算组版本，无法生成分段事件。", response.get(BASE + 242).get("message"));
+        assertEquals(0, BusinessDataServiceHelper.load(EVENT, "id",
+            new QFilter[] {new QFilter("personchange", "=", BASE + 242)}).length);
+    }
+
+    @Test
     void abandonLeavesEventsThatARunningTaskStillUses() {
         DynamicObject running = obj("hsas_calpayrolltask", BASE + 101, "name", "2024年5月工资");
         running.set("taskstatus", "2");
