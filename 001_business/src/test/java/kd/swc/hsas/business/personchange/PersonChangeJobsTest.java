@@ -57,6 +57,24 @@ class PersonChangeJobsTest {
     }
 
     @Test
+    void interfaceChangeWithAnUnreadableDateFailsAloneAndTheOthersAreCreated() {
+        DynamicObject file = obj("hsas_salaryfile", BASE + 401, "status", "C");
+        SaveServiceHelper.save(new DynamicObject[] {file, obj("hsbs_changereason", BASE + 402, "enable", Boolean.TRUE)});
+        Map<String, Object> readable = param(BASE + 401, BASE + 402, null);
+        readable.put("changeDate", "2024-05-01");
+        readable.put("source", "HR");
+        Map<String, Object> unreadable = param(BASE + 401, BASE + 402, null);
+        unreadable.put("changeDate", "2024-13-45");
+        unreadable.put("source", "HR");
+
+        PersonChangeServiceHelper.getInstance().genPersonChangeIF(Arrays.asList(readable, unreadable));
+
+        assertEquals(Boolean.TRUE, readable.get("success"));
+        assertEquals(Boolean.FALSE, unreadable.get("success"));
+        assertEquals(1, changesOf(BASE + 401).length);
+    }
+
+    @Test
     void generatedEventsAreWrittenBackOnTheChanges() {
         DynamicObject reason = obj("hsbs_changereason", BASE + 101, "name", "调岗");
         DynamicObject rule = obj("hsas_prorationgenrule", BASE + 102, "number", "GR01");
