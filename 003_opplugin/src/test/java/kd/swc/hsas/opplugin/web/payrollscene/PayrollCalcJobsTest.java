@@ -52,6 +52,22 @@ class PayrollCalcJobsTest {
         assertNotNull(EntityStore.find("hsas_payrollscene", BASE + 11));
     }
 
+    @Test
+    void aBorderRowWithoutACalculationStyleIsNotReportedAsUnusable() {
+        EntityStore.save(data("hsas_salarycalcstyle", BASE + 21, "1", "C"));
+        DynamicObject scene = scene(BASE + 22);
+        border(scene, 1, "0", BASE + 21);
+        DynamicObject noStyle = scene.getDynamicObjectCollection("entryentity").addNew();
+        noStyle.set("seq", 2);
+        noStyle.set("attachcondition", "0");
+
+        OperationResult result = OperationServiceHelper.executeOperate("save", "hsas_payrollscene",
+            new DynamicObject[] {scene}, OperateOption.create());
+
+        assertEquals(new ArrayList<String>(), messages(result));
+        assertNotNull(EntityStore.find("hsas_payrollscene", BASE + 22));
+    }
+
     private static DynamicObject scene(long id) {
         DynamicObject scene = new DynamicObject(EntityMetadataCache.getDataEntityType("hsas_payrollscene"));
         scene.set("id", id);
