@@ -6,6 +6,7 @@ import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -112,6 +113,52 @@ class SalaryDetailResultJobsTest {
         totals.forEach(total -> totalByColumn.put(total.getFieldKey(), total.getNumberPrecision().getResult()));
         assertEquals(new BigDecimal("3000.50"), totalByColumn.get("sl736pay"));
         assertEquals(new BigDecimal("350"), totalByColumn.get("bs736alw"));
+    }
+
+    @Test
+    void accumulatorTotalCountsEachPersonOnceWhenThePersonsSpanTwoPages() {
+        long task = 736_500L;
+        DynamicObject taskObj = ref("hsas_calpayrolltask", task, "T736B", "八月工资");
+        DynamicObject currency = ref("bd_currency", 736_011L, "CNY", "人民币");
+        currency.set("sign", "¥");
+        DynamicObject group = ref("hsas_payrollgrp", 736_012L, "G736", "月薪组");
+        group.set("currency", currency);
+        taskObj.set("payrollgroupv", group);
+        new SWCDataServiceHelper("hsas_calpayrolltask").saveOne(taskObj);
+        // 101 persons give two pages of 100
+        SWCDataServiceHelper persons = new SWCDataServiceHelper("hsas_calperson");
+        for (int i = 0; i < 101; i++) {
+            DynamicObject person = ref("hsas_calperson", 736_600L + i, "", "");
+            person.set("caltask", task);
+            person.set("filenumber", String.format("F736B%03d", i));
+            persons.saveOne(person);
+        }
+        DynamicObject acc = ref("hsas_accumulator", 736_520L, "ACC736", "累计应发");
+        acc.set("uniquecode", "AC_736ACC");
+        SWCDataServiceHelper details = new SWCDataServiceHelper("hsas_accdetails");
+        for (long personId : new long[] {736_600L, 736_700L}) {
+            DynamicObject result = ref("hsas_accresult", personId + 1_000L, "", "");
+            result.set("acc", acc);
+            DynamicObject detail = ref("hsas_accdetails", personId + 2_000L, "", "");
+            detail.set("accresult", result);
+            detail.set("caltask", task);
+            detail.set("calpersonid", personId);
+            detail.set("initvalue", BigDecimal.ZERO);
+            detail.set("currentvalue", new BigDecimal("10"));
+            details.saveOne(detail);
+        }
+        Map<String, Object> accItem = new HashMap<>();
+        accItem.put("id", 736_520L);
+        accItem.put("uniquecode", "AC_736ACC");
+        accItem.put("dataType", "amount");
+        accItem.put("scale", 2);
+
+        List<SummaryResult> totals = new ArrayList<>();
+        new SalaryDetailResultListService().getAmountFieldTotalValueByCalResult(task,
+            Collections.singletonMap("AC_736ACC", accItem), totals, true);
+
+        assertEquals(1, totals.size());
+        assertEquals(new BigDecimal("20"), totals.get(0).getNumberPrecision().getResult());
     }
 
     private static String text(Row row, int column) {
