@@ -223,6 +223,24 @@ class SalaryFileJobsTest {
     }
 
     @Test
+    void importedRowsResolveOneBaseDataByNumberAndByName() {
+        save(obj("bos_org", BASE + 73, "number", "STF-O3", "name", "薪资组织三", "status", "C", "enable", "1"),
+            obj("bos_org", BASE + 74, "number", "STF-O4", "name", "薪资组织四", "status", "C", "enable", "1"));
+        ImportRowEntity byNumber = new ImportRowEntity(6, JSONObject.parseObject(
+            "{bsed:'2024-03-01',org:{importprop:'number',number:'STF-O3'}}"));
+        ImportRowEntity byName = new ImportRowEntity(7, JSONObject.parseObject(
+            "{bsed:'2024-03-01',org:{importprop:'name',name:'薪资组织四'}}"));
+        ImportLogger logger = new ImportLogger("salaryfile.xlsx");
+
+        SalaryFileImportDataConvert2DyObj.assembleImportData(EntityMetadataCache.getDataEntityType("hsas_salaryfile"),
+            Arrays.asList(byNumber, byName), logger);
+
+        assertEquals(BASE + 73, byNumber.getEntityDyobj("hsas_salaryfile").getLong("org.id"));
+        assertEquals(BASE + 74, byName.getEntityDyobj("hsas_salaryfile").getLong("org.id"));
+        assertTrue(logger.getLogCache().isEmpty());
+    }
+
+    @Test
     void remainedTimeFlagsFollowThePayPeriodsOfFilesThatAreNotAbandoned() {
         long employee = BASE + 81;
         save(obj("hsas_employee", employee, "isdepremained", Boolean.FALSE),
