@@ -135,6 +135,21 @@ class SalaryFileJobsTest {
     }
 
     @Test
+    void aTaxFileRelatedToTwoSalaryFilesIsFoundForEach() {
+        long first = salaryFile(BASE + 43);
+        long second = salaryFile(BASE + 44);
+        long taxFile = taxFile(BASE + 45, PERSON, date(2024, 1, 1));
+        save(obj("hsas_salarytaxfilerel", BASE + 46, "salaryfile", first, "taxfile", taxFile, "status", "C"),
+            obj("hsas_salarytaxfilerel", BASE + 47, "salaryfile", second, "taxfile", taxFile, "status", "C"));
+
+        Map<Long, List<DynamicObject>> found = SalaryTaxFileRelServiceHelper.findSalaryTaxFileRel(
+            new HashSet<>(Arrays.asList(first, second)), new HashSet<>(Arrays.asList("boid", "number")));
+
+        assertEquals("TF" + taxFile, found.get(first).get(0).getString("number"));
+        assertEquals("TF" + taxFile, found.get(second).get(0).getString("number"));
+    }
+
+    @Test
     void failedTaxFilesAreRePushedFromTheTempTableUntilTheyReachTheLimit() throws InterruptedException {
         long file = salaryFile(BASE + 51);
         DynamicObject retry = tempTaxFile(BASE + 52, file, 3);
