@@ -988,7 +988,8 @@ public class OnHoldDetailService {
             if (SWCStringUtils.equals(pageOnHoldId, onHoldId)) {
                 continue;
             }
-            if (calPersonEndDate.before(SWCDateTimeUtils.getDayDate(startDate)) || calPersonStartDate.after(SWCDateTimeUtils.getDayDate(endDate))) {
+            if (calPersonEndDate.before(SWCDateTimeUtils.getDayDate(startDate))
+                    || endDate != null && calPersonStartDate.after(SWCDateTimeUtils.getDayDate(endDate))) {
                 continue;
             }
             isOnHold = true;
@@ -1310,7 +1311,7 @@ public class OnHoldDetailService {
             Date caltaskEndDate = SWCDateTimeUtils.getDayDate(endDate);
             LOGGER.info("校验薪资档案 validateSalaryIsContainsCaltable， caltaskStartDate = {}, caltaskEndDate = {}", caltaskStartDate, caltaskEndDate);
             // 第一个开始时间晚于第二个结束日期，或者第一个结束时间早于第二个开始时间，不存在管控冲突
-            if (pageStartDate.after(caltaskEndDate) || pageEnddate.before(caltaskStartDate)) {
+            if (pageStartDate.after(caltaskEndDate) || pageEnddate != null && pageEnddate.before(caltaskStartDate)) {
                 continue;
             }
             // 开始和结束日期均相等，则不冲突
@@ -1442,7 +1443,7 @@ public class OnHoldDetailService {
                     continue;
                 }
                 // 不存在交集则跳过
-                if (endDate.before(cacheStartDate) || startDate.after(cacheEndDate)) {
+                if (endDate != null && endDate.before(cacheStartDate) || cacheEndDate != null && startDate.after(cacheEndDate)) {
                     continue;
                 }
                 StringBuilder errorBuilder = new StringBuilder();
