@@ -298,10 +298,10 @@ public class ApproveSettingHelper {
     public static void searchTreeNode(String searchText, IFormView iFormView, boolean isSelected) {
         TreeView treeView = (TreeView)iFormView.getControl("treeviewap");
         SWCPageCache swcPageCache = new SWCPageCache(iFormView);
-        String rootNode = (String)swcPageCache.get("rootnode", String.class);
+        String rootNode = swcPageCache.get("rootnode", String.class);
         List<TreeNode> rootNodes = (List)SerializationUtils.deSerializeFromBase64(rootNode);
 
-        IPageCache pageCache = (IPageCache)iFormView.getService(IPageCache.class);
+        IPageCache pageCache = iFormView.getService(IPageCache.class);
         String searchNodesCacheKey = iFormView.getPageId() + "_searchNodes";
         String matchNodesCacheKey = iFormView.getPageId() + "_matchNodes";
         String oldSearchTextCacheKey = iFormView.getPageId() + "_oldSearchText";
@@ -309,9 +309,9 @@ public class ApproveSettingHelper {
         String searchKeySetColorCacheKey = iFormView.getPageId() + "_searchKeyColor";
 
         // 当本次搜索的关键字和上一次不一样，则搜索的节集合重新取
-        String oldSearchText = (String)pageCache.get(oldSearchTextCacheKey);
+        String oldSearchText = pageCache.get(oldSearchTextCacheKey);
         pageCache.put(oldSearchTextCacheKey, searchText);
-        String matchNodesCache = (String)pageCache.get(matchNodesCacheKey);
+        String matchNodesCache = pageCache.get(matchNodesCacheKey);
         List<?> treeNodes;
         // Cached results are reused only when the keyword is unchanged, or there was no earlier
         // keyword, and a match list is already cached. A new keyword searches again and resets the
@@ -320,7 +320,7 @@ public class ApproveSettingHelper {
                 && !SWCStringUtils.isEmpty(matchNodesCache);
         // 1、是相同关键字
         if (flag) {
-            String treeViewNode = (String)pageCache.get(searchNodesCacheKey);
+            String treeViewNode = pageCache.get(searchNodesCacheKey);
             // 10、相同关键字，但节点集合为空 从缓存结果集中取，
             if (SWCStringUtils.isEmpty(treeViewNode)) {
                 // An empty per-step node list falls back to the full match list cached for the
@@ -378,7 +378,7 @@ public class ApproveSettingHelper {
                 // On the first search, with no cursor cached, the first match is focused but the
                 // cursor stays at 0. The next call therefore focuses the same node again before
                 // moving on.
-                treeView.showNode((String)((TreeNode)treeNodes.get(0)).getParentid());
+                treeView.showNode(((TreeNode)treeNodes.get(0)).getParentid());
                 treeView.focusNode((TreeNode)treeNodes.get(0));
                 pageCache.put(searchIndexCacheKey, "0");
             }
@@ -427,9 +427,9 @@ public class ApproveSettingHelper {
         pageCache.put(searchIndexCacheKey, String.valueOf(indexCache));
 
         // 去除上一个高亮的节点
-        String preTreeNodeStr = (String)pageCache.get(searchKeySetColorCacheKey);
+        String preTreeNodeStr = pageCache.get(searchKeySetColorCacheKey);
         if (!SWCStringUtils.isEmpty(preTreeNodeStr)) {
-            TreeNode preTreeNode = (TreeNode)SerializationUtils.fromJsonString(preTreeNodeStr, TreeNode.class);
+            TreeNode preTreeNode = SerializationUtils.fromJsonString(preTreeNodeStr, TreeNode.class);
             preTreeNode.setColor("");
             treeView.updateNode(preTreeNode);
         }
@@ -440,7 +440,7 @@ public class ApproveSettingHelper {
 
         // 所有的节点集合
         SWCPageCache swcPageCache = new SWCPageCache(iFormView);
-        String allTreeNodeStr = (String)swcPageCache.get("tree", String.class);
+        String allTreeNodeStr = swcPageCache.get("tree", String.class);
         Map<String, TreeNode> nodeMap = (Map)SerializationUtils.deSerializeFromBase64(allTreeNodeStr);
         // Nodes that were already checked are checked again from the full node map kept under
         // "tree" after the highlight update. An id missing from that map passes null to checkNode.
@@ -531,7 +531,7 @@ public class ApproveSettingHelper {
                 // even when they hold ids.
                 return;
             }
-            TreeNode node = (TreeNode)treeNodeMap.get(schemeId);
+            TreeNode node = treeNodeMap.get(schemeId);
             if (null != node) {
                 tree.checkNode(node);
             }
@@ -658,11 +658,11 @@ public class ApproveSettingHelper {
     }
 
     public static void moveEntryTop(IFormView view, DynamicObjectCollection entryEntity, String entryName) {
-        IClientViewProxy proxy = (IClientViewProxy)view.getService(IClientViewProxy.class);
+        IClientViewProxy proxy = view.getService(IClientViewProxy.class);
         int[] rowIndexArr = (proxy.getEntryState(entryName)).getSelectedRows();
         CalSchemeViewHelper helper = new CalSchemeViewHelper();
         Arrays.sort(rowIndexArr);
-        int[] sortSelectedRows = (int[])rowIndexArr.clone();
+        int[] sortSelectedRows = rowIndexArr.clone();
         if (null == sortSelectedRows || 0 == sortSelectedRows.length) {
             view.showTipNotification(
                 ResManager.loadKDString("请选中一行再进行操作。", "CalApproveBillTplTips_7", "swc-hsas-formplugin", new Object[0]));
@@ -680,11 +680,11 @@ public class ApproveSettingHelper {
     }
 
     public static void moveEntryDown(IFormView view, DynamicObjectCollection entryEntity, String entryName) {
-        IClientViewProxy proxy = (IClientViewProxy)view.getService(IClientViewProxy.class);
+        IClientViewProxy proxy = view.getService(IClientViewProxy.class);
         int[] rowIndexArr = (proxy.getEntryState(entryName)).getSelectedRows();
         CalSchemeViewHelper helper = new CalSchemeViewHelper();
         Arrays.sort(rowIndexArr);
-        int[] sortSelectedRows = (int[])rowIndexArr.clone();
+        int[] sortSelectedRows = rowIndexArr.clone();
         if (null == sortSelectedRows || 0 == sortSelectedRows.length) {
             view.showTipNotification(
                 ResManager.loadKDString("请选中一行再进行操作。", "CalApproveBillTplTips_7", "swc-hsas-formplugin", new Object[0]));
@@ -713,7 +713,7 @@ public class ApproveSettingHelper {
         DynamicObject approveBillTplDy = approveBillTplHelper.generateEmptyDynamicObject();
         DynamicObjectCollection approveBillTplEntryDys = approveBillTplDy.getDynamicObjectCollection(entryName);
         for (int i = 0; i < indexArr.length; i++) {
-            DynamicObject approveBillTplEntryDy = (DynamicObject)entryEntity.get(indexArr[i]);
+            DynamicObject approveBillTplEntryDy = entryEntity.get(indexArr[i]);
             DynamicObject calEntryDynamicObject = approveBillTplHelper.generateEmptyEntryDynamicObject(entryName);
             // seq runs 1, 2, 3 in the new order, by the size of the list before each add.
             calEntryDynamicObject.set("seq", Integer.valueOf(approveBillTplEntryDys.size() + 1));
@@ -732,13 +732,13 @@ public class ApproveSettingHelper {
             approveBillTplEntryDys.add(calEntryDynamicObject);
         }
         for (int i = 0; i < entryEntity.size(); i++) {
-            ((DynamicObject)entryEntity.get(i)).set(entryMultiValueMap.get(entryName).get(0),
-                ((DynamicObject)approveBillTplEntryDys.get(i)).get(entryMultiValueMap.get(entryName).get(0)));
-            ((DynamicObject)entryEntity.get(i)).set(entryMultiValueMap.get(entryName).get(1),
-                ((DynamicObject)approveBillTplEntryDys.get(i)).get(entryMultiValueMap.get(entryName).get(1)));
+            entryEntity.get(i).set(entryMultiValueMap.get(entryName).get(0),
+                approveBillTplEntryDys.get(i).get(entryMultiValueMap.get(entryName).get(0)));
+            entryEntity.get(i).set(entryMultiValueMap.get(entryName).get(1),
+                approveBillTplEntryDys.get(i).get(entryMultiValueMap.get(entryName).get(1)));
             if (entryMultiValueMap.get(entryName).size() == 3) {
-                ((DynamicObject)entryEntity.get(i)).set(entryMultiValueMap.get(entryName).get(2),
-                    ((DynamicObject)approveBillTplEntryDys.get(i)).get(entryMultiValueMap.get(entryName).get(2)));
+                entryEntity.get(i).set(entryMultiValueMap.get(entryName).get(2),
+                    approveBillTplEntryDys.get(i).get(entryMultiValueMap.get(entryName).get(2)));
             }
         }
     }
@@ -800,7 +800,7 @@ public class ApproveSettingHelper {
         List<Long> salaryItems = new ArrayList<>(10);
         Map<String, Integer> scaleMap = new HashMap<>(16);
         for (Map.Entry<Long, DataSet> entry : taskdDataMap.entrySet()) {
-            RowMeta rowMeta = ((DataSet)entry.getValue()).getRowMeta();
+            RowMeta rowMeta = entry.getValue().getRowMeta();
             Field[] fields = rowMeta.getFields();
             for (Field field : fields) {
                 String name = field.getName();
@@ -846,7 +846,7 @@ public class ApproveSettingHelper {
                 for (Map.Entry<Long, DataSet> taskDataEntry : taskdDataMap.entrySet()) {
                     // The DataSet is copied because iterating a DataSet consumes it; without the
                     // copy a second enabled row would see an empty set for the same task.
-                    DataSet data = ((DataSet)taskDataEntry.getValue()).copy();
+                    DataSet data = taskDataEntry.getValue().copy();
                     String num = null;
                     String selectField = selectFieldMap.get(taskDataEntry.getKey()).get(entity.getString("displayname"));
                     logger.info("setOverViewText selectFieldMap: " + JSON.toJSONString(selectFieldMap) + ", selectField: "
@@ -857,7 +857,7 @@ public class ApproveSettingHelper {
                     if (items.length > 1) {
                         int one = getOne();
                         String[] itemsArray = items[one].split("_");
-                        scale = scaleMap.get(itemsArray[0]) == null ? scale : (Integer)scaleMap.get(itemsArray[0]);
+                        scale = scaleMap.get(itemsArray[0]) == null ? scale : scaleMap.get(itemsArray[0]);
                     }
                     // An empty task DataSet yields a zero of the right shape: "0" for the number
                     // type, and zero at the display scale for the sum and average types. For
@@ -1305,7 +1305,7 @@ public class ApproveSettingHelper {
         DynamicObjectCollection defaultDyCollection = view.getModel().getEntryEntity("defaultruleentity");
         if (!CollectionUtils.isEmpty(defaultDyCollection)) {
             List<DynamicObject> defaultDyList = new ArrayList<>(defaultDyCollection);
-            Map<String, TreeNode> treeNodeMap = (Map<String, TreeNode>)schemeNodes.stream()
+            Map<String, TreeNode> treeNodeMap = schemeNodes.stream()
                     .collect(Collectors.toMap(TreeNode::getId, treeNode -> treeNode, (o1, o2) -> o1));
             showColumn(treeView, defaultDyList, treeNodeMap, "defaultruleentity");
         }
@@ -1344,7 +1344,7 @@ public class ApproveSettingHelper {
             // 非必填
             if (StringUtils.isNotEmpty(condition)) {
                 FilterCondition filterCondition =
-                    (FilterCondition)SerializationUtils.fromJsonString(specialDy.getString("condition"), FilterCondition.class);
+                    SerializationUtils.fromJsonString(specialDy.getString("condition"), FilterCondition.class);
                 filterRow = filterCondition.getFilterRow();
             } else {
                 filterRow = new ArrayList<>(10);
@@ -1363,7 +1363,7 @@ public class ApproveSettingHelper {
         for (int j = 0; j < filterRow.size(); j++) {
             SimpleFilterRow simpleFilterRow = filterRow.get(j);
             String filterName = filedNameLangMap.get(simpleFilterRow.getFieldName());
-            String filterType = (String)HSASCompareType.getCompareTypeMap().get(simpleFilterRow.getCompareType());
+            String filterType = HSASCompareType.getCompareTypeMap().get(simpleFilterRow.getCompareType());
             List<FilterValue> filterValues = simpleFilterRow.getValue();
             // Rows whose field or compare type has no display text are skipped completely, logic
             // included. A skipped last row can leave a trailing logic word from the row before it.
@@ -1396,7 +1396,7 @@ public class ApproveSettingHelper {
                 // 除了最后以外都要加条件表达式间的关联关系
                 if (j != filterRow.size() - 1) {
                     // 转换成读文字
-                    String logic = (String)HSASCompareType.getLogicTypeMap().get(simpleFilterRow.getLogic());
+                    String logic = HSASCompareType.getLogicTypeMap().get(simpleFilterRow.getLogic());
                     // A logic code with no mapping appends the text "null".
                     conditionTxt.append(logic);
                 }

@@ -225,7 +225,7 @@ public class PersonImportConfig implements Serializable {
      */
     public synchronized void feedbackProgress(int progress, PersonImportLogger importLogger,
         String errMsg) {
-        IPageCache cache = (IPageCache) formView.getService(IPageCache.class);
+        IPageCache cache = formView.getService(IPageCache.class);
         String cachedLogStr = cache.get(IMPORT_CACHE_KEY);
         JSONObject map =
             SWCStringUtils.isEmpty(cachedLogStr) ? new JSONObject() : JSON.parseObject(cachedLogStr);

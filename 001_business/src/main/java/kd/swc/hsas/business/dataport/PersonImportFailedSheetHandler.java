@@ -110,7 +110,7 @@ public class PersonImportFailedSheetHandler extends SheetHandler {
             this.sheet.setColumnWidth(0, 10000);
         }
         for (Map.Entry<Integer, String> entry : currentRow.getData().entrySet()) {
-            JSONObject styleObj = (JSONObject) (currentRow.getStyles().get(entry.getKey()));
+            JSONObject styleObj = currentRow.getStyles().get(entry.getKey());
             SXSSFCell cell = this.getRow(this.sheet, cursorRowNum).createCell(entry.getKey() + 1);
 
             if (currRowIndex == 2) {

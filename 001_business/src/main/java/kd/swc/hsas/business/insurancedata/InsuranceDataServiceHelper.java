@@ -39,7 +39,7 @@ public class InsuranceDataServiceHelper {
                 List<Map<String, Object>> resultList =
                         (List<Map<String, Object>>) SWCMServiceUtils.invokeSITService("hcsi", "ICalResultService", "getCalPersonByIds", new Object[] { ids });
                 MainEntityType metatype = EntityMetadataCache.getDataEntityType("hsas_insurancedata");
-                EntityType entityType = (EntityType) metatype.getAllEntities().get("entryentity");
+                EntityType entityType = metatype.getAllEntities().get("entryentity");
                 List<DynamicObject> results = new ArrayList<>(ids.size());
 
                 // Depemp ids are looked up once per period-end date for the whole batch, not one

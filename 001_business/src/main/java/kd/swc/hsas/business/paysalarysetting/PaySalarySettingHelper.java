@@ -153,7 +153,7 @@ public class PaySalarySettingHelper {
     public static void rebuildData(IFormView view) {
         DynamicObjectCollection entryentities = view.getModel().getEntryEntity("entryentity");
         for (int index = 0; index < entryentities.size(); index++) {
-            DynamicObject dynamicObject = (DynamicObject)entryentities.get(index);
+            DynamicObject dynamicObject = entryentities.get(index);
             String salaryItemMark = dynamicObject.getString("salaryitemmark");
             Long salaryitemId = dynamicObject.getLong("salaryitem.id");
             // Only rows marked "1" with no salary item id (0) get their display text from the page
@@ -179,31 +179,31 @@ public class PaySalarySettingHelper {
         DynamicObject pernontspropObject) {
         // Each source object may be null, and its names then stay null in the DTO.
         String payrollgroupName =
-            (String)Optional.ofNullable(salaryFile).map(s -> s.getString("payrollgroup.name")).orElse(null);
-        String depcyTypeName = (String)Optional.ofNullable(salaryFile).map(s -> s.getString("depcytype.name"))
+            Optional.ofNullable(salaryFile).map(s -> s.getString("payrollgroup.name")).orElse(null);
+        String depcyTypeName = Optional.ofNullable(salaryFile).map(s -> s.getString("depcytype.name"))
             .orElse(null);
-        String adminorgName = (String)Optional.ofNullable(salaryFile).map(s -> s.getString("adminorg.name"))
+        String adminorgName = Optional.ofNullable(salaryFile).map(s -> s.getString("adminorg.name"))
             .orElse(null);
-        String empgroupName = (String)Optional.ofNullable(salaryFile).map(s -> s.getString("empgroup.name"))
+        String empgroupName = Optional.ofNullable(salaryFile).map(s -> s.getString("empgroup.name"))
             .orElse(null);
-        String companyName = (String)Optional.ofNullable(empposorgrelObject).map(e -> e.getString("company.name"))
+        String companyName = Optional.ofNullable(empposorgrelObject).map(e -> e.getString("company.name"))
             .orElse(null);
-        String departmentName = (String)Optional.ofNullable(empposorgrelObject)
+        String departmentName = Optional.ofNullable(empposorgrelObject)
             .map(e -> e.getString("adminorg.name")).orElse(null);
-        String positionName = (String)Optional.ofNullable(empposorgrelObject)
+        String positionName = Optional.ofNullable(empposorgrelObject)
             .map(e -> e.getString("position.name")).orElse(null);
-        String jobName = (String)Optional.ofNullable(empposorgrelObject).map(e -> e.getString("job.name"))
+        String jobName = Optional.ofNullable(empposorgrelObject).map(e -> e.getString("job.name"))
             .orElse(null);
-        String enterpriseName = (String)Optional.ofNullable(empentrelObject)
+        String enterpriseName = Optional.ofNullable(empentrelObject)
             .map(e -> e.getString("enterprise.name")).orElse(null);
-        String laborrelTypeName = (String)Optional.ofNullable(empentrelObject)
+        String laborrelTypeName = Optional.ofNullable(empentrelObject)
             .map(e -> e.getString("laborreltype.name")).orElse(null);
-        String laborrelStatusName = (String)Optional.ofNullable(empentrelObject)
+        String laborrelStatusName = Optional.ofNullable(empentrelObject)
             .map(e -> e.getString("laborrelstatus.name")).orElse(null);
-        String nationalityName = (String)Optional.ofNullable(pernontspropObject)
+        String nationalityName = Optional.ofNullable(pernontspropObject)
             .map(p -> p.getString("nationality.name")).orElse(null);
         // 当前薪资档案所属法人
-        String lawentityName = (String)Optional.ofNullable(salaryFile)
+        String lawentityName = Optional.ofNullable(salaryFile)
             .map(s -> s.getString("laborrelrecord.lawentity.name")).orElse(null);
         return new PersonRangeDTO.Builder().setDepartmentName(departmentName).setNationalityName(nationalityName)
             .setPositionName(positionName).setCompanyName(companyName).setAdminorgName(adminorgName).setEnterpriseName(enterpriseName)
@@ -681,7 +681,7 @@ public class PaySalarySettingHelper {
         // "paySettingUpdateProgress_42". No stored progress for that key means the update is
         // ignored.
         String format = String.format("paySettingUpdateProgress_%s", recordId);
-        PaySettingUpdateProgressInfo progressInfo = (PaySettingUpdateProgressInfo)appCache.get(format, PaySettingUpdateProgressInfo.class);
+        PaySettingUpdateProgressInfo progressInfo = appCache.get(format, PaySettingUpdateProgressInfo.class);
         if (progressInfo == null) {
             return;
         }
@@ -715,7 +715,7 @@ public class PaySalarySettingHelper {
         // The background task id is stored under a second key, "paySettingUpdateJob_" plus the
         // recordId.
         String floatingTaskId =
-            (String)appCache.get(String.format("paySettingUpdateJob_%s", recordId), String.class);
+            appCache.get(String.format("paySettingUpdateJob_%s", recordId), String.class);
         // Percent is integer arithmetic on success plus fail. With success 3, fail 1 and total 8
         // this gives 400 / 8 = 50. Total is expected to be positive.
         HRBackgroundTaskHelper.getInstance().feedbackProgress(floatingTaskId,

@@ -184,7 +184,7 @@ public class PaySchTplHelper {
         Map<Long, List<Map<String, Object>>> subEntryMap = new HashMap<Long, List<Map<String, Object>>>(dyColl.size());
         for (DynamicObject dyObj : dyColl) {
             List<Map<String, Object>> subEntryInfoLists =
-                (List<Map<String, Object>>)SWCDbUtil.query(SWCConstants.SWC_ROUETE, querySql, new Object[] {dyObj.getLong("id")},
+                SWCDbUtil.query(SWCConstants.SWC_ROUETE, querySql, new Object[] {dyObj.getLong("id")},
                     rs -> {
                         List<Map<String, Object>> subEntryInfoList = new ArrayList<Map<String, Object>>(dyColl.size());
                         // Starting at 0 means the first row always opens a group, as long as

@@ -154,7 +154,7 @@ public class PayScheduleHelper {
         List<Integer> deleteRows = new ArrayList<>(entryEntity.size());
         Map<Integer, List<Long>> leftRowPersonMap = new LinkedHashMap<>(entryEntity.size());
         for (int index = 0; index < entryEntity.size(); index++) {
-            DynamicObject entryRow = (DynamicObject)entryEntity.get(index);
+            DynamicObject entryRow = entryEntity.get(index);
             DynamicObjectCollection receiverDyColl = entryRow.getDynamicObjectCollection("receiver");
             int exclude = 0;
             List<Long> leftPeronIds = new ArrayList<>(receiverDyColl.size());

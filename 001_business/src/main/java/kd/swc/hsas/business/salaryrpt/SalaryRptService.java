@@ -355,7 +355,7 @@ public class SalaryRptService{
         newCopyDyObj.set("reportformid", reportFormId);
         newCopyDyObj.set("createtime", new Date());
         SWCDataServiceHelper serviceHelper = new SWCDataServiceHelper("hsas_salaryrptdisplayschm");
-        DynamicObject result = (DynamicObject) serviceHelper.saveOne(newCopyDyObj);
+        DynamicObject result = serviceHelper.saveOne(newCopyDyObj);
         return result;
     }
 
@@ -378,7 +378,7 @@ public class SalaryRptService{
         newCopyDyObj.set("modifytime", currTime);
         newCopyDyObj.set(KEY_SOURCE_ID, sourceSchmId);
         SWCDataServiceHelper serviceHelper = new SWCDataServiceHelper("hsas_salaryrptdisplayschm");
-        DynamicObject result = (DynamicObject) serviceHelper.saveOne(newCopyDyObj);
+        DynamicObject result = serviceHelper.saveOne(newCopyDyObj);
         return result;
     }
 

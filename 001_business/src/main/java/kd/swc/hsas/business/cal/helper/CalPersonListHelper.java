@@ -258,7 +258,7 @@ public class CalPersonListHelper {
         String rootId = view.getFormShowParameter().getRootPageId();
 
         Long calTaskId = (Long) view.getFormShowParameter().getCustomParam("payrolltaskdataid");
-        String calTaskName = (String) view.getPageCache().get("calTaskName");
+        String calTaskName = view.getPageCache().get("calTaskName");
         // The page cache holds the task name, so the database is read only when that cache entry
         // is missing or empty.
         if (SWCStringUtils.isEmpty(calTaskName)) {
@@ -307,7 +307,7 @@ public class CalPersonListHelper {
      */
     public static void showGetAddProgress(IFormView view) {
         Long calTaskId = (Long) view.getFormShowParameter().getCustomParam("payrolltaskdataid");
-        String calTaskName = (String) view.getPageCache().get("calTaskName");
+        String calTaskName = view.getPageCache().get("calTaskName");
         FormShowParameter formShowParameter = new FormShowParameter();
         formShowParameter.setCustomParam("payrolltaskdataid", calTaskId);
         formShowParameter.setCustomParam("calTaskName", calTaskName);

@@ -47,8 +47,8 @@ public class DefaultCalPersonSplit implements CalPersonSplit {
         ISWCAppCache cache = SWCAppCache.get(String.format("caltask_notaxfile_%s", calTaskId));
         // The tax-file check results are read once per task and removed at once, so a second split
         // for the same task sees no pending check failures and empty lists take their place.
-        List<Long> noTaxFileIdList = (List) cache.get("noTaxFileList", List.class);
-        List<Long> noAuditTaxFileIdList = (List) cache.get("noAuditTaxFileList", List.class);
+        List<Long> noTaxFileIdList = cache.get("noTaxFileList", List.class);
+        List<Long> noAuditTaxFileIdList = cache.get("noAuditTaxFileList", List.class);
         cache.remove("noTaxFileList");
         cache.remove("noAuditTaxFileList");
         if (noTaxFileIdList == null) {

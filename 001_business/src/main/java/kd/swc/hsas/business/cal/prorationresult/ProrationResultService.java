@@ -67,7 +67,7 @@ public class ProrationResultService {
             entryList = entry.getValue().getDynamicObjectCollection("hsas_caltableentry");
             // 将薪酬项目按照项目编码正排，再按照分段编号正排
             entryList = entryList.stream().sorted(Comparator.comparing(
-                obj -> ((DynamicObject)obj).getString("salaryitem.number") + ((DynamicObject)obj).getInt("slprorationindex")))
+                obj -> obj.getString("salaryitem.number") + obj.getInt("slprorationindex")))
                 .collect(Collectors.toCollection(DynamicObjectCollection::new));
             for (DynamicObject item : entryList) {
                 // Index 0 marks an entry that took no part in proration, so it produces no row.
@@ -109,7 +109,7 @@ public class ProrationResultService {
             entryList = entry.getValue().getDynamicObjectCollection("hsas_calbsentry");
             // 将业务项目按照项目编码正排，再按照分段编号正排
             entryList = entryList.stream().sorted(Comparator.comparing(
-                obj -> ((DynamicObject)obj).getString("bizitem.number") + ((DynamicObject)obj).getInt("bsprorationindex")))
+                obj -> obj.getString("bizitem.number") + obj.getInt("bsprorationindex")))
                     .collect(Collectors.toCollection(DynamicObjectCollection::new));
             for (DynamicObject item : entryList) {
                 if (item.getInt("bsprorationindex") == 0) {
@@ -136,7 +136,7 @@ public class ProrationResultService {
             entryList = entry.getValue().getDynamicObjectCollection("hsas_calbcentry");
             // 将取数项目按照项目编码正排，再按照分段编号正排
             entryList = entryList.stream().sorted(Comparator.comparing(
-                obj -> ((DynamicObject)obj).getString("fetchitem.number") + ((DynamicObject)obj).getInt("ftprorationindex")))
+                obj -> obj.getString("fetchitem.number") + obj.getInt("ftprorationindex")))
                     .collect(Collectors.toCollection(DynamicObjectCollection::new));
             for (DynamicObject item : entryList) {
                 if (item.getInt("ftprorationindex") == 0) {
@@ -268,7 +268,7 @@ public class ProrationResultService {
             // Reason names are collected into a set, so a duplicate name appears once. The order
             // of the joined names follows set iteration, not event order.
             changeReasonNameSet =
-                prorationEventList.stream().map(event -> ((DynamicObject)event)
+                prorationEventList.stream().map(event -> event
                     .getDynamicObject("fbasedataid").getString("changereason.name")).collect(Collectors.toSet());
             reasonName = SWCListUtils.join(changeReasonNameSet, ",");
             dateRange = HandleProrationHelper.getDataRange(obj.getDate("startdate"), obj.getDate("enddate"));

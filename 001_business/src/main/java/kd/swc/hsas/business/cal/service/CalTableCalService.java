@@ -195,7 +195,7 @@ public class CalTableCalService {
         ISWCAppCache appCache = SWCAppCache.get(String.format("SWC_CALCHECK_%s", RequestContext.get().getCurrUserId()));
         String cacheKey = String.format("finish_cal_check_%s", cacheUUID);
         // A missing entry counts as 0. Example: stored 200 plus a call with 50 stores 250.
-        Integer totalFinishCount = (Integer)appCache.get(cacheKey, Integer.class);
+        Integer totalFinishCount = appCache.get(cacheKey, Integer.class);
         if (totalFinishCount == null) {
             totalFinishCount = 0;
         }
@@ -347,7 +347,7 @@ public class CalTableCalService {
         // and both pass.
         try (DLock lock = DLock.create(lockKey)) {
             if (lock.tryLock(60000)) {
-                Long cacheStopTime = (Long)appCache.get("firstOperateStopCal", Long.class);
+                Long cacheStopTime = appCache.get("firstOperateStopCal", Long.class);
                 if (cacheStopTime == null) {
                     appCache.put("firstOperateStopCal", nowDate.getTime());
                     return false;

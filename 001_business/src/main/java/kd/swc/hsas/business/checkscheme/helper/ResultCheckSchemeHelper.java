@@ -90,7 +90,7 @@ public class ResultCheckSchemeHelper {
 
         // Adds the organisation's base-data visibility filter, so only items that orgId may use
         // are returned.
-        IBaseDataService baseDataService = (IBaseDataService) model.getService(IBaseDataService.class);
+        IBaseDataService baseDataService = model.getService(IBaseDataService.class);
         QFilter orgFilter = baseDataService.getBaseDataFilter("hsbs_bizitem", orgId);
 
         String orderBy = "index asc";
@@ -138,7 +138,7 @@ public class ResultCheckSchemeHelper {
         // 薪酬项目的数据类型为金额
         filter.and(new QFilter("datatype.id", "=", CalResultCheckConstants.AMOUNT_TYPE_ID));
 
-        IBaseDataService baseDataService = (IBaseDataService) model.getService(IBaseDataService.class);
+        IBaseDataService baseDataService = model.getService(IBaseDataService.class);
         QFilter orgFilter = baseDataService.getBaseDataFilter("hsbs_salaryitem", orgId);
 
         qFilters.add(filter);

@@ -1028,7 +1028,7 @@ public class PayRollTaskService {
             // effect; all other fields must be audited and enabled.
             if (fieldName.endsWith("v.id")) {
                 if (!PayRollTaskHelper.isCurrEntityEffective(entityName,
-                    (long)dataEntity.getLong(fieldName))) {
+                    dataEntity.getLong(fieldName))) {
                     return i;
                 }
             } else if ("callistrule.id".equals(fieldName)) {

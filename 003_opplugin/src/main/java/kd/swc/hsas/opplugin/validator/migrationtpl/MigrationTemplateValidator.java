@@ -366,7 +366,7 @@ public class MigrationTemplateValidator extends SWCDataBaseValidator {
         if (!isArchivedData) {
             int index = 0;
             MainEntityType mainType = EntityMetadataCache.getDataEntityType("hsas_migrationtpl");
-            EntityType type = (EntityType) mainType.getAllEntities().get("hsas_migrationtplent");
+            EntityType type = mainType.getAllEntities().get("hsas_migrationtplent");
 
             List<PresetItemEnum> presetItemEnumList = MigrationTemplateHelper.getPresetItemEnumList(writeTaskType);
             // If the write task type yields no presets, the entries stay as they are.

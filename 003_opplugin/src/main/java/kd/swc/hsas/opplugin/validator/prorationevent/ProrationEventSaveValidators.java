@@ -327,7 +327,7 @@ public class ProrationEventSaveValidators extends SWCDataBaseValidator {
         logger.info("getDbExistDataMap end");
         // Ids are unique in storage, so toMap cannot hit a duplicate key here.
         return data.stream()
-            .collect(Collectors.toMap(obj -> (obj.getLong("id")), obj -> (DynamicObject)obj));
+            .collect(Collectors.toMap(obj -> (obj.getLong("id")), obj -> obj));
     }
 
     /**

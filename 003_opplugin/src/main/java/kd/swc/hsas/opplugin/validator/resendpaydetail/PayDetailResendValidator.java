@@ -42,7 +42,7 @@ public class PayDetailResendValidator extends AbstractValidator {
 		ISWCAppCache appCache = SWCAppCache.get(pageId);
 		// The cache keyed by pageId accumulates selected persons across validator runs on the same
 		// page, merging this batch into the stored set.
-		String totalSetString = (String) appCache.get("totalCalPersonSet", String.class);
+		String totalSetString = appCache.get("totalCalPersonSet", String.class);
 		Set<Long> totalSet;
 		if (SWCStringUtils.isEmpty(totalSetString)) {
 			// 创建新的集合
@@ -66,7 +66,7 @@ public class PayDetailResendValidator extends AbstractValidator {
 			setDataEntities(null);
 			return;
 		}
-		String calTaskPersonIdMap = (String) appCache.get("calTaskPersonIdMap", String.class);
+		String calTaskPersonIdMap = appCache.get("calTaskPersonIdMap", String.class);
 		Map<Long, List<Long>> calTaskIdMap;
 		if (SWCStringUtils.isEmpty(calTaskPersonIdMap)) {
 			calTaskIdMap = new HashMap<>(16);

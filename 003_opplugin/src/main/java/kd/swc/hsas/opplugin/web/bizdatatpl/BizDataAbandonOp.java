@@ -41,7 +41,7 @@ public class BizDataAbandonOp extends SWCDataBaseOp {
         event.getFieldKeys().add("modifytime");
         
         // 读取isRecur参数，Y表示从周期性异动或周期性异动记录中过来，还要废弃掉生成的定调薪变动
-        String isRecur = (String)this.getOption().getVariableValue("isRecur");
+        String isRecur = this.getOption().getVariableValue("isRecur");
         if (SWCStringUtils.equals(isRecur, "Y")) {
             event.getFieldKeys().add("salaryadjustrsn");
             event.getFieldKeys().add("action");
@@ -58,8 +58,8 @@ public class BizDataAbandonOp extends SWCDataBaseOp {
         DynamicObject[] dataEntities = event.getDataEntities();
         
         // 获取参数
-        String opReason = (String)this.getOption().getVariableValue("opreason");
-        String isRecur = (String)this.getOption().getVariableValue("isRecur");
+        String opReason = this.getOption().getVariableValue("opreason");
+        String isRecur = this.getOption().getVariableValue("isRecur");
         
         // 获取缓存数据
         ISWCAppCache appCache = SWCAppCache.get(HSAS_BIZDATA_CACHE_KEY);

@@ -61,7 +61,7 @@ public class BizDataRecordRejectOp extends SWCDataBaseOp {
         DynamicObject[] dataEntities = event.getDataEntities();
         
         // 获取参数
-        String opreason = (String)this.getOption().getVariableValue("opreason");
+        String opreason = this.getOption().getVariableValue("opreason");
         
         // 获取缓存数据
         ISWCAppCache appCache = SWCAppCache.get(HSAS_BIZDATARECORD_CACHE_KEY);

@@ -45,8 +45,8 @@ public class BizDataRejectOp extends SWCDataBaseOp {
         DynamicObject[] dataEntities = event.getDataEntities();
         
         // 获取参数
-        String opreason = (String)this.getOption().getVariableValue("opreason");
-        String isRecur = (String)this.getOption().getVariableValue("isRecur");
+        String opreason = this.getOption().getVariableValue("opreason");
+        String isRecur = this.getOption().getVariableValue("isRecur");
         // 获取缓存数据
         ISWCAppCache appCache = SWCAppCache.get(HSAS_BIZDATA_CACHE_KEY);
         // The rejected ids come from the app cache. Rows not in the list are saved unchanged.

@@ -37,14 +37,14 @@ public class BizDataUpdateBsledOp extends SWCDataBaseOp {
         DynamicObject[] dataEntities = event.getDataEntities();
         
         // 获取参数
-        String isRecur = (String)this.getOption().getVariableValue("isRecur");
+        String isRecur = this.getOption().getVariableValue("isRecur");
                 
         // 获取缓存数据
         ISWCAppCache appCache = SWCAppCache.get(HSAS_BIZDATA_CACHE_KEY);
         @SuppressWarnings("unchecked")
         List<Long> updateIdList = (List<Long>)appCache.get("updateBsledIdList", List.class);
         // The date comes from the same cache as the id list. Every listed row gets this one value.
-        Date updateBsled = (Date)appCache.get("updatebsled", Date.class);
+        Date updateBsled = appCache.get("updatebsled", Date.class);
         // This removal runs before any row is changed.
         appCache.remove(HSAS_BIZDATA_CACHE_KEY);
         long userId = RequestContext.get().getCurrUserId();

@@ -211,7 +211,7 @@ public class RecurBizDataSaveOp extends SWCDataBaseOp {
                 // 设置文本类型拼接数据
                 int size = newEntryColl.size();
                 for (int i = 0; i < size; i++) {
-                    DynamicObject newEntryObj = (DynamicObject) newEntryColl.get(i);
+                    DynamicObject newEntryObj = newEntryColl.get(i);
                     String propName = newEntryObj.getString("bizitemprop.name");
                     String propVal = newEntryObj.getString("propdatavalue");
                     // The summary uses full-width '：' between name and value and '；' between

@@ -157,7 +157,7 @@ public class CalTaskNewTemplateOp extends SWCDataBaseOp {
                         // The first entry row is reused, so repeated saves do not add more
                         // calTaskTplId rows.
                         if (entrys.size() > 0) {
-                            DynamicObject row = (DynamicObject)entrys.get(0);
+                            DynamicObject row = entrys.get(0);
                             row.set("paramname", "calTaskTplId");
                             row.set("paramvalue", dataEntity.getString("boid"));
                         } else {
