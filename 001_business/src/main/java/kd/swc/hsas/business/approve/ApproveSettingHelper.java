@@ -566,8 +566,7 @@ public class ApproveSettingHelper {
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_approvebilltpl");
         // 批量单个业务操作
         QFilter filter = new QFilter("id", "in", pkIdList);
-        DynamicObject[] needUpdateCalApvTplDy = helper.query("id,number, issharescheme", new QFilter[] {filter });
-        return needUpdateCalApvTplDy;
+        return helper.query("id,number, issharescheme", new QFilter[] {filter });
     }
 
     public static int setHasShareScheme(List<Long> pkIdList) {

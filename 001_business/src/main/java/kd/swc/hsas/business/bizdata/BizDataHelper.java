@@ -59,8 +59,7 @@ public class BizDataHelper {
      * @return DynamicObject[] 
      */
     public DynamicObject[] getBizDataColl(SWCDataServiceHelper helper,QFilter filter) {
-        DynamicObject[] bizDataColl = helper.query("id, bsed, salaryfile.id, bizitem.id,bsled",new QFilter[] {filter});
-        return bizDataColl;
+        return helper.query("id, bsed, salaryfile.id, bizitem.id,bsled",new QFilter[] {filter});
     }
 
     /**
@@ -388,8 +387,7 @@ public class BizDataHelper {
         filter.and(new QFilter("datasources", "in", new String[] {"3"}));
         filter.and("id", "in", bizDataIdList);
         filter.and("usagecount", "<=", 0);
-        List<Long> rejectIdList = getBizDataIdList(helper,filter);
-        return rejectIdList;
+        return getBizDataIdList(helper,filter);
     }
 
     /**
@@ -455,8 +453,7 @@ public class BizDataHelper {
         Long bizItemId = data.getLong("bizitem.id");
         Date newBsed = data.getDate("bsed");
         Date newBsled = data.getDate("bsled");
-        List<DynamicObject> needUpdateObjList = dealNeedUpdateBsledData(oldRecurBizData, salaryFileId, bizItemId, newBsed, newBsled);
-        return needUpdateObjList;
+        return dealNeedUpdateBsledData(oldRecurBizData, salaryFileId, bizItemId, newBsed, newBsled);
     }
     
     /**
@@ -666,8 +663,7 @@ public class BizDataHelper {
         if(SWCObjectUtils.isEmpty(bizItemObj)) {
             return null;
         }
-        DynamicObjectCollection bizItemPropColl = bizItemObj.getDynamicObjectCollection("bizitempropentry");
-        return bizItemPropColl;
+        return bizItemObj.getDynamicObjectCollection("bizitempropentry");
     }
 
     /**

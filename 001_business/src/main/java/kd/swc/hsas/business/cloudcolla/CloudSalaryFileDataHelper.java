@@ -668,8 +668,7 @@ public class CloudSalaryFileDataHelper {
         opOption.setVariableValue("ishasright", "true");
         OperationServiceImpl operationService = new OperationServiceImpl();
         // 本地调用接口，参数顺序：操作名称，数据包（数组），操作参数
-        OperationResult tempOpResult = operationService.localInvokeOperation(operateType, datas.toArray(new DynamicObject[0]), opOption);
-        return tempOpResult;
+        return operationService.localInvokeOperation(operateType, datas.toArray(new DynamicObject[0]), opOption);
     }
 
     /**

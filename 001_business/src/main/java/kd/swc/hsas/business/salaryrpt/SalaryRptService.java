@@ -355,8 +355,7 @@ public class SalaryRptService{
         newCopyDyObj.set("reportformid", reportFormId);
         newCopyDyObj.set("createtime", new Date());
         SWCDataServiceHelper serviceHelper = new SWCDataServiceHelper("hsas_salaryrptdisplayschm");
-        DynamicObject result = serviceHelper.saveOne(newCopyDyObj);
-        return result;
+        return serviceHelper.saveOne(newCopyDyObj);
     }
 
     /**
@@ -378,8 +377,7 @@ public class SalaryRptService{
         newCopyDyObj.set("modifytime", currTime);
         newCopyDyObj.set(KEY_SOURCE_ID, sourceSchmId);
         SWCDataServiceHelper serviceHelper = new SWCDataServiceHelper("hsas_salaryrptdisplayschm");
-        DynamicObject result = serviceHelper.saveOne(newCopyDyObj);
-        return result;
+        return serviceHelper.saveOne(newCopyDyObj);
     }
 
     /**
@@ -535,8 +533,7 @@ public class SalaryRptService{
         filter.and(new QFilter("reportformid", "=", reportFormId));
         SWCDataServiceHelper serviceHelper = new SWCDataServiceHelper("hsas_salaryrptdisplayschm");
         // Only the defaultscheme field is loaded, so callers get just that field and the id.
-        DynamicObject returnObj = serviceHelper.queryOne("defaultscheme", new QFilter[] { filter });
-        return returnObj;
+        return serviceHelper.queryOne("defaultscheme", new QFilter[] { filter });
     }
 
     /**

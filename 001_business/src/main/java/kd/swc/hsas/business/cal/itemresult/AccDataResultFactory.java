@@ -56,8 +56,7 @@ public class AccDataResultFactory extends BaseItemResultFactory {
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_accdetails");
         QFilter filter = new QFilter("calpersonid", "=", calPersonId);
         DynamicObjectCollection calTableAccDataEntry = getCalTableAccDataEntry(helper, filter, null);
-        List<BaseItemResultDTO> list = getList(calTableAccDataEntry,dataTypeMap);
-        return list;
+        return getList(calTableAccDataEntry,dataTypeMap);
     }
 
     /**

@@ -64,8 +64,7 @@ public class BcDataResultFactory extends BaseItemResultFactory {
                 bcEntryList.addAll(entryList);
             }
         }
-        List<BaseItemResultDTO> list = getList(bcEntryList, dataTypeMap);
-        return list;
+        return getList(bcEntryList, dataTypeMap);
     }
 
     /**

@@ -43,8 +43,7 @@ public class BsItemResultFactory extends BaseItemResultFactory {
         // business item line.
         filter.and(new QFilter("hsas_calbsentry.id", "!=", 0L));
         DynamicObjectCollection calTableBsItemEntry = getCalTableBsItemEntry(helper, filter, null);
-        List<BaseItemResultDTO> list = getList(calTableBsItemEntry, dataTypeMap);
-        return list;
+        return getList(calTableBsItemEntry, dataTypeMap);
     }
 
     /**
@@ -121,8 +120,7 @@ public class BsItemResultFactory extends BaseItemResultFactory {
                 "hsas_calbsentry.bizitem.number,hsas_calbsentry.bsproratetype,hsas_calbsentry" +
                 ".bizitem.datatype.id,hsas_calbsentry.bizitem.scalelimit"
                 + ",hsas_calbsentry.bsstartdate,hsas_calbsentry.bsenddate,hsas_calbsentry.bscalblock,hsas_calbsentry.bsprorationindex";
-        DynamicObjectCollection bsItemCollection = helper.queryOriginalCollection(selectFields, new QFilter[] {filter}, orderBy);
-        return bsItemCollection;
+        return helper.queryOriginalCollection(selectFields, new QFilter[] {filter}, orderBy);
 
     }
 

@@ -42,8 +42,7 @@ public class SpItemResultFactory extends BaseItemResultFactory {
         filter.and(new QFilter("hsas_calspentry.id", "!=", 0L));
         DynamicObjectCollection calTableSpDataEntry = getcalTableSpDataEntry(helper, filter, null);
         //封装
-        List<BaseItemResultDTO> list = getList(calTableSpDataEntry, dataTypeMap);
-        return list;
+        return getList(calTableSpDataEntry, dataTypeMap);
     }
 
 

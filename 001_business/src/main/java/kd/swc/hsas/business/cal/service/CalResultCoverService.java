@@ -34,8 +34,7 @@ public class CalResultCoverService {
         String fields = "id,calstatus,taxstatus,onholdstatus,filenumber,name,empnumber,salaryfile.id,caltask.country.id";
         // The rows come back in database order, not in the order of the selected ids.
         QFilter idCondition = new QFilter("id", "in", selectedRowIdList);
-        DynamicObject[] dataRows = calPersonHelper.query(fields, new QFilter[] { idCondition });
-        return dataRows;
+        return calPersonHelper.query(fields, new QFilter[] { idCondition });
     }
 
     /**
@@ -158,8 +157,7 @@ public class CalResultCoverService {
     public DynamicObject getCalTaskInfo(Long calTaskId){
         SWCDataServiceHelper calPayrollHelper =new SWCDataServiceHelper("hsas_calpayrolltask");
         String fields = "id,number,name,period.name";
-        DynamicObject result = calPayrollHelper.queryOne(fields, calTaskId);
-        return result;
+        return calPayrollHelper.queryOne(fields, calTaskId);
     }
 
     /**

@@ -837,8 +837,7 @@ public class CalTableCalService {
      */
     public DynamicObjectCollection getCalVersionFormulaGradeVInfo(String calVersionNo, Long calRuleVid) {
         // 通过版本号直接关联获取公式bo_id，数据grade的V版本id
-        DynamicObjectCollection dynamicObjectCollection = CalTableCalHelper.getCalVersionData(calVersionNo, calRuleVid);
-        return dynamicObjectCollection;
+        return CalTableCalHelper.getCalVersionData(calVersionNo, calRuleVid);
     }
 
     /**

@@ -156,8 +156,7 @@ public abstract class ResultCoverService {
         SWCDataServiceHelper calPayrollHelper = new SWCDataServiceHelper("hsas_calpayrolltask");
         String payrollgroup = "payrollgroupv.currency.amtprecision";
         DynamicObject taskInfo = calPayrollHelper.queryOne(payrollgroup, calTaskId);
-        int precision = taskInfo.getInt("payrollgroupv.currency.amtprecision");
-        return precision;
+        return taskInfo.getInt("payrollgroupv.currency.amtprecision");
     }
     /**
      * 保存引入的覆盖数据

@@ -55,8 +55,7 @@ public class SalaryFileExportService {
         // Rows follow the order of dataIds, not query order. Only the main entity and, with tax
         // permission, the tax file entity get data maps, so fields of other entities are left out
         // of the row.
-        List<Map<String, Object>> dataList = transToList(dataMap, dataIds, entityRel);
-        return dataList;
+        return transToList(dataMap, dataIds, entityRel);
     }
 
     private static List<Map<String, Object>> transToList(Map<String, Map<Long, DynamicObject>> dataMap,

@@ -49,8 +49,7 @@ public class ExpressionParseHelper {
     }
 
     public ResultExpression compile() throws KDBizException {
-        ResultExpression result = compile(this.expression);
-        return result;
+        return compile(this.expression);
     }
 
     public ResultExpression compile(Expression expression) throws KDBizException {

@@ -107,8 +107,7 @@ public class CalTableUnAuditValidator extends SWCDataBaseValidator {
 
         // Filters on task id as well as record id, so only details of the selected tasks come
         // back.
-        DynamicObject[] allotDetailArrPcsAllotDetail = queryAllotDetailArrByCalTablePkIds(idList, calTaskIdList);
-        return allotDetailArrPcsAllotDetail;
+        return queryAllotDetailArrByCalTablePkIds(idList, calTaskIdList);
     }
 
     /**
@@ -265,8 +264,7 @@ public class CalTableUnAuditValidator extends SWCDataBaseValidator {
         SWCDataServiceHelper helper = new SWCDataServiceHelper("pcs_allotdetail");
         QFilter calTaskIdFilter = new QFilter("caltask.id", "in", calTaskIdList);
         calTaskIdFilter.and(new QFilter("caltableid", "in", calTablePkIds));
-        DynamicObject[] allotDetailArr = helper.queryOriginalArray("id,caltableid,allotbillstatus,allotbill", new QFilter[] { calTaskIdFilter });
-        return allotDetailArr;
+        return helper.queryOriginalArray("id,caltableid,allotbillstatus,allotbill", new QFilter[] { calTaskIdFilter });
     }
 
     /**
