@@ -723,7 +723,7 @@ public class ApproveSettingHelper {
                 approveBillTplEntryDy.get(entryMultiValueMap.get(entryName).get(1)));
             // Only the default rule entry has a third field, its boid, and that field is copied
             // only when it is present.
-            if (((List)entryMultiValueMap.get(entryName)).size() == 3) {
+            if (entryMultiValueMap.get(entryName).size() == 3) {
                 calEntryDynamicObject.set(entryMultiValueMap.get(entryName).get(2),
                     approveBillTplEntryDy.get(entryMultiValueMap.get(entryName).get(2)));
             }
