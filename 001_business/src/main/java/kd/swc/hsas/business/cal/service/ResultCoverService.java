@@ -154,8 +154,8 @@ public abstract class ResultCoverService {
      */
     public int getTaskCurrencyPrecision(Long calTaskId) {
         SWCDataServiceHelper calPayrollHelper = new SWCDataServiceHelper("hsas_calpayrolltask");
-        String payrollgroup = "payrollgroupv.currency.amtprecision";
-        DynamicObject taskInfo = calPayrollHelper.queryOne(payrollgroup, calTaskId);
+        String precisionField = "payrollgroupv.currency.amtprecision";
+        DynamicObject taskInfo = calPayrollHelper.queryOne(precisionField, calTaskId);
         return taskInfo.getInt("payrollgroupv.currency.amtprecision");
     }
     /**
