@@ -64,7 +64,7 @@ public class BizDataAbandonOp extends SWCDataBaseOp {
         // 获取缓存数据
         ISWCAppCache appCache = SWCAppCache.get(HSAS_BIZDATA_CACHE_KEY);
         // The ids chosen for abandon come from the shared app cache. Entities whose id is not in
-        // the list are still saved in step 3, unchanged.
+        // the list are still saved by the update at the end, unchanged.
         @SuppressWarnings("unchecked")
         List<Long> abandonIdList = (List<Long>)appCache.get("abandonIdList", List.class);
         // This removal runs before the operation key check, so it happens for every operation key.
