@@ -972,7 +972,7 @@ public class AttIntegrateManager {
             int lastIndex = periodEntry.size() - 1;
             String timeFormatTpl = "yyyy-MM-dd HH:mm:ss";
             for (int i = 0; i < periodEntry.size(); i++) {
-                DynamicObject periodRow = (DynamicObject) periodEntry.get(i);
+                DynamicObject periodRow = periodEntry.get(i);
                 long periodStartDate = periodRow.getDate("startdate").getTime();
                 long periodEndDate = periodRow.getDate("enddate").getTime();
                 switch (matchType) {
@@ -987,7 +987,7 @@ public class AttIntegrateManager {
                                 startDate <= periodEndDate &&
                                 (i + 1 <= lastIndex)) {
 
-                            return (DynamicObject) periodEntry.get(i + 1);
+                            return periodEntry.get(i + 1);
                         }
                         break;
                     case "3":
@@ -1002,7 +1002,7 @@ public class AttIntegrateManager {
                                 endDate <= periodEndDate &&
                                 (i + 1 <= lastIndex)) {
 
-                            return (DynamicObject) periodEntry.get(i + 1);
+                            return periodEntry.get(i + 1);
                         }
                         break;
                     default:

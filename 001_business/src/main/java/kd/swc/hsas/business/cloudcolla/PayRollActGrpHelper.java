@@ -1058,7 +1058,7 @@ public class PayRollActGrpHelper implements PayRollActGrpConstants {
     }
 
     public static List<TreeNode> getThirdLevelTreeNodeList(IFormView view) throws IOException {
-        String fieldRuleCacheData = (String) view.getPageCache().get("FIELD_RULE_TREE_DATA");
+        String fieldRuleCacheData = view.getPageCache().get("FIELD_RULE_TREE_DATA");
         if (SWCStringUtils.isEmpty(fieldRuleCacheData)) {
             return null;
         }
@@ -1370,7 +1370,7 @@ public class PayRollActGrpHelper implements PayRollActGrpConstants {
         List<TreeNode> result = new ArrayList<>(10);
         try {
             if (SWCStringUtils.isEmpty(fieldRuleTreeStr)) {
-                fieldRuleTreeStr = (String) view.getPageCache().get("FIELD_RULE_TREE_DATA");
+                fieldRuleTreeStr = view.getPageCache().get("FIELD_RULE_TREE_DATA");
             }
             if (SWCStringUtils.isEmpty(fieldRuleTreeStr)) {
                 return result;

@@ -265,7 +265,7 @@ public class ImportTaskGuideImportService {
         DynamicObjectCollection result = new DynamicObjectCollection();
         MainEntityType type = EntityMetadataCache.getDataEntityType("hsas_temporarydata");
         EntityType entryType =
-            (EntityType) type.getAllEntities().get("itementry");
+            type.getAllEntities().get("itementry");
         DynamicObject temporary = null;
         Map<Integer, Object> rowMap = null;
         for (Map.Entry<Integer, Map<Integer, Object>> entry : passDataRowMap.entrySet()) {

@@ -845,7 +845,7 @@ public class PayNodeHelper {
         // throws NullPointerException.
         DynamicObject calPeriodType = payNodeScm.getDynamicObject("paynodegrphis.calperiodtype");
         SWCDataServiceHelper swcDataServiceHelper = new SWCDataServiceHelper("hsbs_calperiodtype");
-        DynamicObject calPeriodWithEntity = swcDataServiceHelper.queryOne((Object)calPeriodType.getPkValue());
+        DynamicObject calPeriodWithEntity = swcDataServiceHelper.queryOne(calPeriodType.getPkValue());
         return calPeriodWithEntity.getDynamicObjectCollection("entryentity");
     }
 

@@ -407,7 +407,7 @@ public class AccResultListExportHelper {
                 // independent, and pairing them by position carries no relation between them.
                 if (i < accDetailSize) {
                     @SuppressWarnings("unchecked")
-                    Map<String, Object> detailMap = (Map<String, Object>) accDetailList.get(i);
+                    Map<String, Object> detailMap = accDetailList.get(i);
                     exportDataMap.put("entryfilenumber", detailMap.get("entryfilenumber"));
                     exportDataMap.put("caltasknumber", detailMap.get("caltasknumber"));
                     exportDataMap.put("caltaskname", detailMap.get("caltaskname"));

@@ -2874,7 +2874,7 @@ public class CalResultCoverHelper {
             return "";
         }
         String cacheKey = String.format(Locale.ROOT, "curSearchText_%d_%s", taskId, pageId);
-        String searchText = (String)appCache.get(cacheKey, String.class);
+        String searchText = appCache.get(cacheKey, String.class);
         if (SWCStringUtils.isEmpty(searchText)) {
             searchText = "";
         }

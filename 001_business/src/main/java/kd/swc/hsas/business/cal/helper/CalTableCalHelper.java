@@ -195,7 +195,7 @@ public class CalTableCalHelper {
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_calversion");
         // All rows of one calculation version share one calversionno and are saved together in a
         // single call.
-        helper.save((DynamicObject[])calVersions.toArray(new DynamicObject[calVersions.size()]));
+        helper.save(calVersions.toArray(new DynamicObject[calVersions.size()]));
         return calversionno;
     }
 
@@ -207,8 +207,8 @@ public class CalTableCalHelper {
         newVersion.set("datatype", "0");
         // showname is the scheme name and its bsed string joined by a space. The id is stored as a
         // string in the map and parsed to Long here.
-        newVersion.set("showname", taxItemSchMap.get("name") + " " + (String)taxItemSchMap.get("bsed"));
-        newVersion.set("taxprojschemev", Long.valueOf((String)taxItemSchMap.get("id")));
+        newVersion.set("showname", taxItemSchMap.get("name") + " " + taxItemSchMap.get("bsed"));
+        newVersion.set("taxprojschemev", Long.valueOf(taxItemSchMap.get("id")));
         newVersion.set("creator", RequestContext.get().getCurrUserId());
         newVersion.set("modifier", RequestContext.get().getCurrUserId());
         newVersion.set("createtime", new Date());

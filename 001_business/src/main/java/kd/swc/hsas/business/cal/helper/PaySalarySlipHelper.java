@@ -268,7 +268,7 @@ public class PaySalarySlipHelper {
         bankCardFilter.and(new QFilter("perbankcard.id", "=", 0L));
         filter.and(bankCardFilter);
         DynamicObjectCollection notCardCol = helper.queryOriginalCollection("id,calpersonid", new QFilter[]{filter});
-        return (Set<Long>) notCardCol.stream().map(data -> Long.valueOf(data.getLong("calpersonid"))).collect(Collectors.toSet());
+        return notCardCol.stream().map(data -> Long.valueOf(data.getLong("calpersonid"))).collect(Collectors.toSet());
     }
 
     /**
@@ -362,8 +362,8 @@ public class PaySalarySlipHelper {
      */
     public static void setCalSalarySlipView(IFormView view, CalSalarySlipViewDTO dto) {
         SWCPageCache cache = new SWCPageCache(view);
-        String encryptlevel = (String) cache.get("encryptlevel", String.class);
-        String encrypttype = (String) cache.get("encrypttype", String.class);
+        String encryptlevel = cache.get("encryptlevel", String.class);
+        String encrypttype = cache.get("encrypttype", String.class);
         dto.setEncryptLevel(EncryptLevelEnum.getEncryptLevelEnumByCode(encryptlevel));
         dto.setEncryptType(EncryptTypeEnum.getEncryptTypeEnumByCode(encrypttype));
     }

@@ -1151,7 +1151,7 @@ public class OnHoldBillHelper {
         String pageId = view.getPageId();
         // The page cache is keyed by page id and must hold this page's data. Without it, the cast
         // result is null and the next line throws.
-        JSONObject onholdInfoAppcheJSONObject = (JSONObject) appCache.get(pageId, JSONObject.class);
+        JSONObject onholdInfoAppcheJSONObject = appCache.get(pageId, JSONObject.class);
         // The person entry is looked up with the Long personId as the key. A missing entry ends
         // the method with the grid left as it is.
         LinkedHashMap<String, Object> personJsonInfo = (LinkedHashMap<String, Object>) onholdInfoAppcheJSONObject.get(personId);
@@ -1187,7 +1187,7 @@ public class OnHoldBillHelper {
         for (int i = 0; i < caltableEntity.size(); i++) {
             // Rows past the end of the cache are left editable and unchanged.
             if (i < cacheCalTableSize) {
-                DynamicObject caltableObj = (DynamicObject) caltableEntity.get(i);
+                DynamicObject caltableObj = caltableEntity.get(i);
                 LinkedHashMap<String, Object> catableInfo = caltableList.get(i);
                 Boolean caltableOnHoldStatus = caltableObj.getBoolean("caltableonholdstatus");
                 // The reason field is editable only while the row is checked as on hold. The
@@ -1224,7 +1224,7 @@ public class OnHoldBillHelper {
     public static void saveOrSubmitOnHoldInfo(IFormView view, List<String> selectedPersonIdList, boolean isSave) {
         ISWCAppCache appCache = SWCAppCache.get("personinfo_appcache");
         String pageId = view.getPageId();
-        JSONObject onholdInfoAppcheJSONObject = (JSONObject) appCache.get(pageId, JSONObject.class);
+        JSONObject onholdInfoAppcheJSONObject = appCache.get(pageId, JSONObject.class);
         OnHoldBillService onHoldService = new OnHoldBillService();
         Map<String, Object> resultMap = isSave ? onHoldService.saveOnHold(onholdInfoAppcheJSONObject, selectedPersonIdList, pageId)
             : onHoldService.submitOnHold(onholdInfoAppcheJSONObject, selectedPersonIdList, pageId);

@@ -570,7 +570,7 @@ public class OnHoldDetailHelper {
         DynamicObjectCollection attachmentCol = onHoldObj.getDynamicObjectCollection("attachment");
         List<AttachmentInfo> infos = new ArrayList<>(urlSize);
         SWCPageCache pageCache = new SWCPageCache(view);
-        Map<String, Map<String, Object>> attacheInfoMap = (Map) pageCache.get("attacheInfoMap", Map.class);
+        Map<String, Map<String, Object>> attacheInfoMap = pageCache.get("attacheInfoMap", Map.class);
         DynamicObject attObj = BusinessDataServiceHelper.newDynamicObject("bd_attachment");
         ORM orm = ORM.create();
         // Ids are generated for every URL up front, so skipped files leave trailing ids unused but

@@ -510,7 +510,7 @@ public class OnHoldDetailService {
 
         DynamicObjectCollection attachmentColl = new DynamicObjectCollection();
         for (DynamicObject attachmentObj : attachment) {
-            DynamicObject fileObj = new DynamicObject((DynamicObjectType) attachmentObj.getDataEntityType());
+            DynamicObject fileObj = new DynamicObject(attachmentObj.getDataEntityType());
             fileObj.set("fbasedataid", attachmentObj.get("fbasedataid"));
             fileObj.set("fbasedataid_id", attachmentObj.get("fbasedataid_id"));
             attachmentColl.add(fileObj);

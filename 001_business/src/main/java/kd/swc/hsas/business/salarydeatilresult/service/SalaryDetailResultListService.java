@@ -1566,7 +1566,7 @@ public class SalaryDetailResultListService {
         Map<String, MainEntityType> mainEntityTypeMap, DynamicObject dataObj) {
         Object desensitizeValue = dataVal;
         // A privacy entry has the form "<entity>.<property>". Only the first two parts are used.
-        String privacyInfo = (String)SalaryFileExportConstants.PRIVACY_MAP.get(field);
+        String privacyInfo = SalaryFileExportConstants.PRIVACY_MAP.get(field);
         if (SWCStringUtils.isNotEmpty(privacyInfo)) {
             String[] privacyInfoArr = privacyInfo.split("\\.");
             String entityId = privacyInfoArr[0];

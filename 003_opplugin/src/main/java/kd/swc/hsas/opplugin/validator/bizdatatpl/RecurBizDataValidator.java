@@ -245,7 +245,7 @@ public class RecurBizDataValidator extends SWCDataBaseValidator {
      */
     private boolean checkSavaValue(ExtendedDataEntity dataEntity, DynamicObject data,
                                    String personName, String bizItemName) {
-        DynamicObject bizItem = (DynamicObject) data.getDynamicObject("bizitem");
+        DynamicObject bizItem = data.getDynamicObject("bizitem");
         long dataTypeId = bizItem.getLong("datatype.id");
         // 文本
         if (dataTypeId == 1030) {
@@ -290,7 +290,7 @@ public class RecurBizDataValidator extends SWCDataBaseValidator {
             return true;
         }
         Set<Long> bizItemPropSet = new HashSet<>(16);
-        DynamicObject bizItemObj = (DynamicObject) data.getDynamicObject("bizitem");
+        DynamicObject bizItemObj = data.getDynamicObject("bizitem");
         DynamicObjectCollection bizItemEntryColl = bizItemObj.getDynamicObjectCollection("bizitempropentry");
         if (bizItemEntryColl != null && bizItemEntryColl.size() > 0) {
             for (DynamicObject bizItemEntryObj : bizItemEntryColl) {
@@ -489,7 +489,7 @@ public class RecurBizDataValidator extends SWCDataBaseValidator {
      * @return
      */
     private boolean checkCurrency(ExtendedDataEntity dataEntity, String personName, DynamicObject data, DynamicObject bizItem, String bizItemName) {
-        DynamicObject usedCurrency = (DynamicObject) data.getDynamicObject("currency");
+        DynamicObject usedCurrency = data.getDynamicObject("currency");
         if (usedCurrency == null) {
             String errorMsg = ResManager.loadKDString("{0}的{1}数据类型为金额，必须填写币别。",
                     "BizDataValidator_13", "BizItemValidator_2");
@@ -1074,7 +1074,7 @@ public class RecurBizDataValidator extends SWCDataBaseValidator {
      */
     private boolean checkAmountAccuracy(ExtendedDataEntity dataEntity, String personName,
                                         DynamicObject data, BigDecimal value) {
-        DynamicObject usedCurrency = (DynamicObject) data.getDynamicObject("currency");
+        DynamicObject usedCurrency = data.getDynamicObject("currency");
         // The allowed scale comes from the chosen currency's amtprecision, not from the business
         // item.
         int amtprecision = usedCurrency.getInt("amtprecision");

@@ -215,7 +215,7 @@ public class CalApproveBillCreateOp extends AbstractOperationServicePlugIn {
         String calTaskIdStr = variables.get("taskId");
         // The bill number is cached per task key, so repeated batches for the same task on one
         // page add to one bill.
-        String approveBillNo = (String) appCache.get(calTaskIdStr + "approveBillNo", String.class);
+        String approveBillNo = appCache.get(calTaskIdStr + "approveBillNo", String.class);
         SWCDataServiceHelper approveBillHelper = new SWCDataServiceHelper("hsas_approvebill");
         if (SWCStringUtils.isNotEmpty(approveBillNo)) {
             approveBillDy = approveBillHelper.queryOne("totalpersonnum,totalsalaryfilenum", new QFilter[]{new QFilter("billno", "=", approveBillNo)});

@@ -44,7 +44,7 @@ public class BizDataRecordAbandonOp extends SWCDataBaseOp {
         DynamicObject[] dataEntities = event.getDataEntities();
         
         // 获取参数
-        String opReason = (String)this.getOption().getVariableValue("opreason");
+        String opReason = this.getOption().getVariableValue("opreason");
 
         // 获取缓存数据
         ISWCAppCache appCache = SWCAppCache.get(HSAS_BIZDATARECORD_CACHE_KEY);

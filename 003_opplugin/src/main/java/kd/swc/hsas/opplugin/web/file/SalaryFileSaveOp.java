@@ -96,7 +96,7 @@ public class SalaryFileSaveOp extends SWCCoreBaseBillOp {
     @Override
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
         // 获取入参中的操作标识，若标识为校验（validate）则取消所有批处理
-        String validate = (String)this.operateOption.getVariables().get("op");
+        String validate = this.operateOption.getVariables().get("op");
         // An "op" value of "validate" cancels the save after the validators have run. The defaults
         // below are still applied to the in-memory rows.
         if (SWCStringUtils.equals("validate", validate)) {
@@ -143,7 +143,7 @@ public class SalaryFileSaveOp extends SWCCoreBaseBillOp {
 
         List<DynamicObject> successDys = getSuccessDys(selectedRows);
 
-        String isImport = (String)this.operateOption.getVariables().get("import");
+        String isImport = this.operateOption.getVariables().get("import");
         // Imported rows go through dealSaveOpForImport one batch at a time. All other saves take
         // the single-add path.
         if (SWCStringUtils.equals("1", isImport)) {
