@@ -1021,8 +1021,7 @@ public class BankOfferHelper {
             String firstLetter = fieldName.substring(0, 1).toUpperCase();
             String getter = "get" + firstLetter + fieldName.substring(1);
             Method method = o.getClass().getMethod(getter);
-            Object value = method.invoke(o);
-            return value;
+            return method.invoke(o);
         } catch (Exception e) {
             logger.info("get fieldValue reflex fail" + e.getMessage());
             return null;

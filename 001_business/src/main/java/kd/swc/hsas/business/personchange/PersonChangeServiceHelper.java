@@ -1439,8 +1439,7 @@ public class PersonChangeServiceHelper {
         QFilter qFilter = new QFilter(filterField, "=", filterId);
         QFilter[] qFilters = new QFilter[] {
             qFilter};
-        DynamicObject entityObject = serviceHelper.loadDynamicObject(qFilters);
-        return entityObject;
+        return serviceHelper.loadDynamicObject(qFilters);
     }
 
     /**

@@ -97,8 +97,7 @@ public class SalaryFileEmpPosOrgRelHelper {
             }
         }
         if (!CollectionUtils.isEmpty(empPosDys)) {
-            OperationResult operationResult = invokeSaveOperation(empPosDys.toArray(new DynamicObject[0]));
-            return operationResult;
+            return invokeSaveOperation(empPosDys.toArray(new DynamicObject[0]));
         }
         return null;
     }
@@ -309,8 +308,7 @@ public class SalaryFileEmpPosOrgRelHelper {
      */
     public static Date getMaxDate() {
         try {
-            Date endDate = SWCDateTimeUtils.parseDate("2999-12-31");
-            return endDate;
+            return SWCDateTimeUtils.parseDate("2999-12-31");
         } catch (ParseException ex) {
             LOGGER.info("parse date error.", ex);
         }
@@ -512,8 +510,7 @@ public class SalaryFileEmpPosOrgRelHelper {
         opOption.setVariableValue("ishasright", "true");
         opOption.setVariableValue("strictvalidation", "true");
         OperationServiceImpl operationService = new OperationServiceImpl();
-        OperationResult tempOpResult = operationService.localInvokeOperation("save", saveDatas, opOption);
-        return tempOpResult;
+        return operationService.localInvokeOperation("save", saveDatas, opOption);
     }
 
     private static void updateEmployeeAndDepEmpFlags(Set<Long> deleteSalaryFileIds) {

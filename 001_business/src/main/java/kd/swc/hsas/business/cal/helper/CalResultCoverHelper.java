@@ -741,8 +741,7 @@ public class CalResultCoverHelper {
         // cacheKey is a format pattern whose %s takes the user id, so progress is kept per user
         // within a task. This returns null when nothing is cached.
         String curCacheKey = String.format(Locale.ROOT, cacheKey, userId);
-        Map<String, Integer> progressMap = (Map<String, Integer>) appCache.get(curCacheKey, Map.class);
-        return progressMap;
+        return (Map<String, Integer>) appCache.get(curCacheKey, Map.class);
     }
 
     /**
@@ -3036,8 +3035,7 @@ public class CalResultCoverHelper {
     public static Map<Long, Map<Long, Object>> assembleSalaryItemDataMap(List<String> waitDeletePersonIdList,
         Map<String, Map<String, Object>> changeData, List<Long> personIds, List<Long> itemIds) {
         Map<Long, Map<Long, Object>> coverResultMap = assembleCoverResultMap(waitDeletePersonIdList, personIds, itemIds);
-        Map<Long, Map<Long, Object>> itemDataMap = assembleItemDataMap(personIds, changeData, coverResultMap);
-        return itemDataMap;
+        return assembleItemDataMap(personIds, changeData, coverResultMap);
     }
 
     /**
@@ -3969,8 +3967,7 @@ public class CalResultCoverHelper {
         List<Long> itemIds = salaryItemMap.keySet().stream().map(id -> Long.valueOf(id)).collect(Collectors.toList());
         // No persons are excluded here; only personIdList limits the cover data.
         Map<Long, Map<Long, Object>> itemDataMap = assembleCoverResultMap(new ArrayList<>(0), personIdList, itemIds);
-        Map<String, Map<String, String>> resultDataMap = assembleSumItemDataMap(itemDataMap, tempDataMap);
-        return resultDataMap;
+        return assembleSumItemDataMap(itemDataMap, tempDataMap);
     }
 
     /**
@@ -4193,8 +4190,7 @@ public class CalResultCoverHelper {
             return new HashMap<>(0);
         }
         String cacheKey = String.format(Locale.ROOT, "salaryItemTransfer_%d_%s", calTaskId, pageId);
-        Map<String, Map<String, String>> salaryItemMap = appCache.get(cacheKey, Map.class);
-        return salaryItemMap;
+        return appCache.get(cacheKey, Map.class);
     }
 
     /**

@@ -63,8 +63,7 @@ public class CalTableCalHelper {
         QFilter qFilter = new QFilter("id", "=", Long.valueOf(calRuleHisVid));
         SWCDataServiceHelper calRuleHisHelper = new SWCDataServiceHelper("hsas_calrule");
         String fields = "calruleitementry.formula.id,calruleitementry.seq";
-        DynamicObjectCollection calRuleHisData = calRuleHisHelper.queryOriginalCollection(fields, new QFilter[]{qFilter}, "calruleitementry.seq asc");
-        return calRuleHisData;
+        return calRuleHisHelper.queryOriginalCollection(fields, new QFilter[]{qFilter}, "calruleitementry.seq asc");
     }
 
     public static List<DynamicObject> getFormulaGradeData(Date calCycleDate, Date calCycleDateEnd, List<Long> versionIdList) {
@@ -102,8 +101,7 @@ public class CalTableCalHelper {
         QFilter filter = new QFilter("calversionno", "=", calVersionNo);
         filter.and("calrulev", "=", calRuleVersion);
         String selectFields = "calversionno,datatype,formulav.id,formulav.boid,datagradev.id,salaryitemname";
-        DynamicObjectCollection dynamicObjects = helper.queryOriginalCollection(selectFields, new QFilter[]{filter});
-        return dynamicObjects;
+        return helper.queryOriginalCollection(selectFields, new QFilter[]{filter});
     }
 
     /**

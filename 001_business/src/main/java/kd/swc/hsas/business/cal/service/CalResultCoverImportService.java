@@ -617,8 +617,7 @@ public class CalResultCoverImportService {
             wb.write(outStream);
             outStream.flush();
             inStream = new ByteArrayInputStream(outStream.toByteArray());
-            String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName, inStream, 10000);
-            return url;
+            return CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName, inStream, 10000);
         } catch (Exception exception) {
             logger.info(exception.getMessage());
             return "";

@@ -858,8 +858,7 @@ public class OnHoldBillHelper {
      */
     public static DynamicObject queryOnHoldById(Object onHoldId) {
         SWCDataServiceHelper onHoldHelper = new SWCDataServiceHelper("hsas_onholdbill");
-        DynamicObject onHold = onHoldHelper.queryOne(onHoldId);
-        return onHold;
+        return onHoldHelper.queryOne(onHoldId);
     }
 
     /**

@@ -884,8 +884,7 @@ public class SalaryDetailResultListHelper {
 		QFilter taskFilter = new QFilter("id", "=", calTaskId);
 		QFilter[] filters = { taskFilter };
 		// Returns null when no task has this id.
-		DynamicObject taskInfo = helper.queryOne(field, filters);
-		return taskInfo;
+		return helper.queryOne(field, filters);
 	}
 
 	/**
@@ -918,8 +917,7 @@ public class SalaryDetailResultListHelper {
 		filter.and(new QFilter("enable", "=", "1"));
 		filter.and("payrollgroups.fbasedataid_id", "=", payRollGroupId); // 薪资核算组
 		filter.and("bsed", "<=", SWCDateTimeUtils.getDateWithoutMinTs(new Date()));
-		DynamicObjectCollection result = helper.queryOriginalCollection(queryField, new QFilter[] { filter });
-		return result;
+		return helper.queryOriginalCollection(queryField, new QFilter[] { filter });
 	}
 
 	/**
@@ -1253,8 +1251,7 @@ public class SalaryDetailResultListHelper {
 
 		QFilter taskFilter = new QFilter("id", "=", calTaskId);
 		QFilter[] filters = { taskFilter };
-		DynamicObject taskInfo = helper.queryOne(field, filters);
-		return taskInfo;
+		return helper.queryOne(field, filters);
 	}
 
 }

@@ -2286,8 +2286,7 @@ public class SalaryDetailResultListService {
         }
         // The filter uses the template's AC_ keys as accumulator unique codes.
         if (uniqueCodeList != null && uniqueCodeList.size() > 0) {
-            QFilter qFilter = new QFilter("accresult.acc.uniquecode", "in", uniqueCodeList);
-            return qFilter;
+            return new QFilter("accresult.acc.uniquecode", "in", uniqueCodeList);
         }
         return null;
     }
