@@ -30,7 +30,7 @@ public abstract class AbstractSalaryFileImportSaveValidator extends AbstractVali
 
     private static final Log LOGGER = LogFactory.getLog(AbstractSalaryFileImportSaveValidator.class);
 
-    protected static final Long MONTY_TYPR_ID = 1020L;
+    protected static final Long MONEY_TYPE_ID = 1020L;
     protected static final int MAX_LENGTH = 13;
     protected static final String YEARTYPE = "0";
     protected static final String PAYTYPE = "1";
@@ -216,8 +216,8 @@ public abstract class AbstractSalaryFileImportSaveValidator extends AbstractVali
     private Map<String, DynamicObject> initSalaryItemMap() {
         Map<String, DynamicObject> salaryItemResultMap = new HashMap<>();
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsbs_salaryitem");
-        // Only items whose data type id is MONTY_TYPR_ID and whose status is C are loaded.
-        QFilter filter = new QFilter("datatype.id", "=", MONTY_TYPR_ID);
+        // Only items whose data type id is MONEY_TYPE_ID and whose status is C are loaded.
+        QFilter filter = new QFilter("datatype.id", "=", MONEY_TYPE_ID);
         filter.and("status", "=", "C");
         DynamicObject[] personals = helper.query(
                 "number" + ",ispayoutitem,isfixeditem,enable,status",
