@@ -49,7 +49,7 @@ public class SyncPersonHelper {
         return SyncPersonHelper.service;
     }
 
-    private final static Object lock1 = new Object();
+    private final static Object monitorLock = new Object();
 
     /**
      * Batch size used for slicing employees in syncData.
@@ -292,7 +292,7 @@ public class SyncPersonHelper {
     public void saveMonitorDy(int totalCount, Map<String, Object> countMap, String monitorNumber, String syncstatus) {
         // Monitor updates are serialized inside this JVM, because each call reads the counters,
         // adds to them and writes them back. Concurrent batches would otherwise lose increments.
-        synchronized (lock1) {
+        synchronized (monitorLock) {
             TXHandle txHandle = TX.requiresNew();
             try {
                 SWCDataServiceHelper monitorHelper = new SWCDataServiceHelper("hsas_syncpersonmonitor");

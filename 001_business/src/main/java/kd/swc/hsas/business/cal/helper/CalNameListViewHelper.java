@@ -37,11 +37,11 @@ public class CalNameListViewHelper {
         DynamicObject[] dynamicObjects = helper.query(selectProperties, new QFilter[] {isShowFilter});
 
         // 颜色配置信息
-        SWCDataServiceHelper helper1 = new SWCDataServiceHelper("hsas_calcolor");
+        SWCDataServiceHelper colorHelper = new SWCDataServiceHelper("hsas_calcolor");
         QFilter filter = new QFilter("number", "=", "#333333");
         // The hsas_calcolor row numbered #333333 supplies the default color id for every new
         // entry.
-        DynamicObject black = helper1.queryOne("id,number", new QFilter[] {filter});
+        DynamicObject black = colorHelper.queryOne("id,number", new QFilter[] {filter});
         long blackId = black.getLong("id");
         String squareFrame = "■";
         // Three passes, one per key of getDisableFieldKeyList, so the first rows always follow
@@ -183,9 +183,9 @@ public class CalNameListViewHelper {
 
             if (!addDys.isEmpty()) {
                 // 颜色配置信息
-                SWCDataServiceHelper helper1 = new SWCDataServiceHelper("hsas_calcolor");
+                SWCDataServiceHelper colorHelper = new SWCDataServiceHelper("hsas_calcolor");
                 QFilter filter = new QFilter("number", "=", "#333333");
-                DynamicObject black = helper1.queryOne("id,number", new QFilter[] {filter});
+                DynamicObject black = colorHelper.queryOne("id,number", new QFilter[] {filter});
                 long blackId = black.getLong("id");
                 TableValueSetter vs = new TableValueSetter();
                 vs.addField("fieldname");
