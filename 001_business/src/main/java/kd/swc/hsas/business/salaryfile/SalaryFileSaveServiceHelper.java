@@ -272,7 +272,7 @@ import org.apache.commons.lang3.math.NumberUtils;
     * as "newNumber:<number>" in the message. Rows with an empty number get no message.
     */
    private void afterSaveSalaryFileForNewNumber(List<Map<String, Object>> paramRights) {
-     Set<Object> newIds = paramRights.stream().filter(o1 -> "new".equals(o1.get("opType"))).map(param1 -> param1.get("id")).collect(Collectors.toSet());
+     Set<Object> newIds = paramRights.stream().filter(param -> "new".equals(param.get("opType"))).map(param -> param.get("id")).collect(Collectors.toSet());
      
      SWCDataServiceHelper fileHelper = new SWCDataServiceHelper("hsas_salaryfile");
      QFilter filter = new QFilter("id", "in", newIds);
@@ -393,17 +393,17 @@ import org.apache.commons.lang3.math.NumberUtils;
     * next filterRights.
     */
    private void adjustOpType(List<Map<String, Object>> paramRights) {
-     Set<Object> idSet = paramRights.stream().map(param1 -> param1.get("id")).collect(Collectors.toSet());
+     Set<Object> idSet = paramRights.stream().map(param -> param.get("id")).collect(Collectors.toSet());
      
-     Set<Object> numberSet = paramRights.stream().map(param1 -> param1.get("number")).collect(Collectors.toSet());
+     Set<Object> numberSet = paramRights.stream().map(param -> param.get("number")).collect(Collectors.toSet());
      
-     Set<Object> employeeSet = paramRights.stream().map(param1 -> param1.get("employee")).collect(Collectors.toSet());
+     Set<Object> employeeSet = paramRights.stream().map(param -> param.get("employee")).collect(Collectors.toSet());
      
-     Set<Object> orgSet = paramRights.stream().map(param1 -> param1.get("org")).collect(Collectors.toSet());
+     Set<Object> orgSet = paramRights.stream().map(param -> param.get("org")).collect(Collectors.toSet());
      
-     Set<Object> payrollregionSet = paramRights.stream().map(param1 -> param1.get("payrollregion")).collect(Collectors.toSet());
+     Set<Object> payrollregionSet = paramRights.stream().map(param -> param.get("payrollregion")).collect(Collectors.toSet());
      
-     Set<Object> payrollgroupSet = paramRights.stream().map(param1 -> param1.get("payrollgroup")).collect(Collectors.toSet());
+     Set<Object> payrollgroupSet = paramRights.stream().map(param -> param.get("payrollgroup")).collect(Collectors.toSet());
  
      
      QFilter statusFilter = new QFilter("status", "!=", "E");
@@ -631,7 +631,7 @@ import org.apache.commons.lang3.math.NumberUtils;
     * A row stays while success is unset or true; true means it already passed a save call.
     */
    private List<Map<String, Object>> filterRights(List<Map<String, Object>> params) {
-     return params.stream().filter(o1 -> (o1.get("success") == null || (Boolean)o1.get("success"))).collect(Collectors.toList());
+     return params.stream().filter(param -> (param.get("success") == null || (Boolean)param.get("success"))).collect(Collectors.toList());
    }
  
  
