@@ -1445,7 +1445,7 @@ public class PayRollActGrpHelper implements PayRollActGrpConstants {
         List<Long> triggerCollaIds = new ArrayList<>(10);
         Arrays.asList(payRollActDyobjs).forEach(payRollActDyobj -> {
             DynamicObjectCollection triggerCollaDyobjs = payRollActDyobj.getDynamicObjectCollection("entryentity");
-            triggerCollaDyobjs.forEach(triggerCollaDyobj1 -> triggerCollaIds.add(triggerCollaDyobj1.getLong("triggercolla.id")));
+            triggerCollaDyobjs.forEach(triggerCollaEntry -> triggerCollaIds.add(triggerCollaEntry.getLong("triggercolla.id")));
         });
         Map<String, Boolean> triggerCollaIsMustFieldMapRel = new HashMap<>(16);
         SWCDataServiceHelper serviceHelper = new SWCDataServiceHelper("hsas_triggercolla");

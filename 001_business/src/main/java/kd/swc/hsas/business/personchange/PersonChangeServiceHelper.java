@@ -1448,17 +1448,17 @@ public class PersonChangeServiceHelper {
      */
     private Date getCurrentDate() {
         java.util.Date now = new java.util.Date();
-        Calendar cal1 = Calendar.getInstance();
-        cal1.setTime(now);
+        Calendar dayStart = Calendar.getInstance();
+        dayStart.setTime(now);
         //时
-        cal1.set(Calendar.HOUR_OF_DAY, 0);
+        dayStart.set(Calendar.HOUR_OF_DAY, 0);
         //分
-        cal1.set(Calendar.MINUTE, 0);
+        dayStart.set(Calendar.MINUTE, 0);
         //秒
-        cal1.set(Calendar.SECOND, 0);
+        dayStart.set(Calendar.SECOND, 0);
         //毫秒
-        cal1.set(Calendar.MILLISECOND, 0);
-        return cal1.getTime();
+        dayStart.set(Calendar.MILLISECOND, 0);
+        return dayStart.getTime();
     }
 
     /**

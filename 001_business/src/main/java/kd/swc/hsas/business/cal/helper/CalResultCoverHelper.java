@@ -1301,7 +1301,7 @@ public class CalResultCoverHelper {
                 personSimpleDataMap = sortSumPersonData(sortColumnMap, personSimpleDataMap);
                 Map<String, Map<String, String>> matchPersonDataMap =
                     getMatchSumPersonDataMap(personSimpleDataMap, searchText);
-                List<Long> personIdList2;
+                List<Long> personIdList;
                 if (matchPersonDataMap.size() == 0) {
                     // 当前页没数据，直接返回
                     return 1;
@@ -1310,18 +1310,18 @@ public class CalResultCoverHelper {
                 if (matchPersonDataMap.size() < pageRows) {
                     // 当前页以下，取当前所有数据
                     pageIndex = 1;
-                    personIdList2 = matchPersonDataMap.keySet().stream()
+                    personIdList = matchPersonDataMap.keySet().stream()
                         .map(personId -> Long.valueOf(personId)).collect(Collectors.toList());
                 } else {
                     // 第二页以上
-                    personIdList2 = getCurPagePersonIdList(matchPersonDataMap, pageRows, pageIndex);
-                    while (SWCListUtils.isEmpty(personIdList2)) {
+                    personIdList = getCurPagePersonIdList(matchPersonDataMap, pageRows, pageIndex);
+                    while (SWCListUtils.isEmpty(personIdList)) {
                         // 当前页没数据，自动减一页
                         if (pageIndex <= 0) {
                             return 1;
                         }
                         pageIndex = pageIndex - 1;
-                        personIdList2 = getCurPagePersonIdList(matchPersonDataMap, pageRows, pageIndex);
+                        personIdList = getCurPagePersonIdList(matchPersonDataMap, pageRows, pageIndex);
                     }
                 }
                 List<Long> itemIds = salaryItemMap.keySet().stream().map(id -> {
@@ -1331,12 +1331,12 @@ public class CalResultCoverHelper {
                 Map<String, String> memoChangeData = getMemoChangeData(personPageId, taskId);
                 // Built only for the ids on the current page, combining unsaved changes with the
                 // pending deletions.
-                itemDataMap = assembleSalaryItemDataMap(waitDeletePersonIdList, changeData, personIdList2, itemIds);
+                itemDataMap = assembleSalaryItemDataMap(waitDeletePersonIdList, changeData, personIdList, itemIds);
                 Map<Long, Set<Long>> existPersonItemMap =
-                    assembleExistPersonItemMap(personIdList2, itemIds, "1");
+                    assembleExistPersonItemMap(personIdList, itemIds, "1");
                 // 添加到视图
                 addSumCoverEntryData(memoChangeData, rowsIdMap, precision, isView, pageRows, entryEntities, pageIndex,
-                    salaryItemMap, matchPersonDataMap, personIdList2, itemDataMap, lockCellMap, existPersonItemMap);
+                    salaryItemMap, matchPersonDataMap, personIdList, itemDataMap, lockCellMap, existPersonItemMap);
             }
         }
         // Reached only when the page has data; the early returns above skip caching the row-id
@@ -1973,10 +1973,10 @@ public class CalResultCoverHelper {
             tempDataMap = (Map<String, Object>)entry.getValue();
             final String srcDataKey = (String)tempDataMap.get("srcDataKey");
             final String dataState = (String)tempDataMap.get("dataStatus");
-            final Boolean succ2 = (Boolean)tempDataMap.get("success");
+            final Boolean entrySuccess = (Boolean)tempDataMap.get("success");
             // Entries that the service marks as unsuccessful are left out of the map and therefore
             // read as unlocked.
-            if (!succ2) {
+            if (!entrySuccess) {
                 continue;
             }
             String taxState = "0";

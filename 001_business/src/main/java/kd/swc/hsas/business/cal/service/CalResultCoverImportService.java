@@ -392,8 +392,8 @@ public class CalResultCoverImportService {
                 // Only people who will be written are passed to the sort; the sort works on the
                 // string form of their ids.
                 personCommonInfoMap.keySet().stream().forEach(single -> {
-                    Map<String, String> map1 = personCommonInfoMap.get(single);
-                    tempPersonMap.put(single + "", map1);
+                    Map<String, String> personCommonInfo = personCommonInfoMap.get(single);
+                    tempPersonMap.put(single + "", personCommonInfo);
                 });
 
                 Map<String, Map<String, String>> sortedSumMap = CalResultCoverHelper.sortSumPersonData(sortColumnMap, tempPersonMap);

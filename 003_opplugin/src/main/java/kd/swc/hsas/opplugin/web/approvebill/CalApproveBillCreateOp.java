@@ -90,7 +90,7 @@ public class CalApproveBillCreateOp extends AbstractOperationServicePlugIn {
         Boolean isPayDetail = ApproveBillService.isPayDetail(apvSchemeHelper.loadSingle(approveBillTplId));
         DynamicObject[] dataEntities = e.getDataEntities();
         // Holds the id of every row, not only those without pay details.
-        Set<Long> unPayDetailCalPersonIds = Arrays.stream(dataEntities).map(dynamicObject1 -> dynamicObject1.getLong("id")).collect(Collectors.toSet());
+        Set<Long> unPayDetailCalPersonIds = Arrays.stream(dataEntities).map(calPerson -> calPerson.getLong("id")).collect(Collectors.toSet());
         Map<Long, Set<Long>> payDetails = HSASCalApproveBillHelper.queryPayDetails(unPayDetailCalPersonIds);
         // 按发放明细生成交付确认单明细的薪酬核算人员
         Map<Long, NeedUpdateCalPersonDTO> needUpdateCalPersonCalPayDetailMap = new HashMap<>(10);
