@@ -84,7 +84,7 @@ import org.apache.commons.lang3.math.NumberUtils;
  
      
      try {
-       if (params.size() > 10000) {
+       if (params.size() > BATCH_SIZE_MAX) {
          result.put("success", Boolean.FALSE);
          String overMaxSize = ResManager.loadKDString("超过最大处理数。", "SalaryFileSaveServiceHelper_3", "swc-hsas-business", new Object[0]);
          result.put("message", overMaxSize);
@@ -200,7 +200,7 @@ import org.apache.commons.lang3.math.NumberUtils;
      for (Map.Entry<Integer, List<Map<String, Object>>> entry : splitParamRights.entrySet()) {
        List<Map<String, Object>> tmpList = new ArrayList<>(entry.getValue().size());
        tmpList.addAll(entry.getValue());
-       List<List<Map<String, Object>>> tmpListSplit = Lists.partition(tmpList, 500);
+       List<List<Map<String, Object>>> tmpListSplit = Lists.partition(tmpList, BATCH_SIZE);
        for (List<Map<String, Object>> minList : tmpListSplit) {
          batchSaveSalaryFile(minList);
        }
