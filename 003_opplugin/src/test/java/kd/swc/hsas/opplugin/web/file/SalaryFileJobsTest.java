@@ -199,26 +199,14 @@ class SalaryFileJobsTest {
         // A new file of person 6 in another payroll group on the work role that SFJ-C6 pays.
         Map<String, String> sameRole = importRow("", 6, "SFJ-O1", "2024-03-01");
         sameRole.put("hsas_salaryfile.payrollgroup.number", "SFJ-G2");
-        DynamicObject plugin = obj("hsbs_importplugin", BASE + 302, "bizobject",
-            obj("bos_entityobject", BASE + 303, "number", FILE));
-        DynamicObject pluginRow = plugin.getDynamicObjectCollection("entryentity").addNew();
-        pluginRow.set("enabled", Boolean.TRUE);
-        pluginRow.set("classname", SalaryFileImportPlugin.class.getName());
-        save(plugin);
+        saveImportPlugin();
         String url = fillTemplate(
             importRow("", 5, "SFJ-O1", "2024-03-01"),
             importRow("SFJ-C6", 6, "SFJ-O1", "2024-06-01"),
             importRow("", 7, "SFJ-O2", "2024-03-01"),
             sameRole);
 
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setCustomParam("hastaxfileperm", Boolean.FALSE);
-        PersonImportConfig conf = new PersonImportConfig(new FormView(parameter, null), BASE + 304, url, FILE);
-        SWCAppCache.get("hsasimport").put(RequestContext.get().getUserId(), new HashSet<>(Collections.singleton(
-            FILE + "_" + PersonImportHelper.getImportFileName(url))));
-        RequestContext ctx = RequestContext.get();
-        new SalaryFileImportDataTask(ctx, conf, "resolveExcel").call();
-        new SalaryFileImportDataTask(ctx, conf, "importData").call();
+        PersonImportConfig conf = runImport(url, BASE + 304);
 
         DynamicObject log = load("bos_importlog", BASE + 304);
         assertEquals(4, log.getInt("total"));
@@ -245,27 +233,36 @@ class SalaryFileJobsTest {
         assertEquals(BASE + 63, rels[0].getDynamicObjectCollection("entryentity").get(0).getLong("workrole.id"));
     }
 
-    @Test
-    void importRefusesANewFileWhoseEffectiveDateIsNotBeforeItsExpiryDate() throws Exception {
-        person(8);
+    private static void saveImportPlugin() {
         DynamicObject plugin = obj("hsbs_importplugin", BASE + 302, "bizobject",
             obj("bos_entityobject", BASE + 303, "number", FILE));
         DynamicObject pluginRow = plugin.getDynamicObjectCollection("entryentity").addNew();
         pluginRow.set("enabled", Boolean.TRUE);
         pluginRow.set("classname", SalaryFileImportPlugin.class.getName());
         save(plugin);
-        Map<String, String> row = importRow("", 8, "SFJ-O1", "2024-06-01");
-        row.put("hsas_salaryfile.bsled", "2024-03-01");
-        String url = fillTemplate(row);
+    }
 
+    private static PersonImportConfig runImport(String url, long logId) throws Exception {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setCustomParam("hastaxfileperm", Boolean.FALSE);
-        PersonImportConfig conf = new PersonImportConfig(new FormView(parameter, null), BASE + 504, url, FILE);
+        PersonImportConfig conf = new PersonImportConfig(new FormView(parameter, null), logId, url, FILE);
         SWCAppCache.get("hsasimport").put(RequestContext.get().getUserId(), new HashSet<>(Collections.singleton(
             FILE + "_" + PersonImportHelper.getImportFileName(url))));
         RequestContext ctx = RequestContext.get();
         new SalaryFileImportDataTask(ctx, conf, "resolveExcel").call();
         new SalaryFileImportDataTask(ctx, conf, "importData").call();
+        return conf;
+    }
+
+    @Test
+    void importRefusesANewFileWhoseEffectiveDateIsNotBeforeItsExpiryDate() throws Exception {
+        person(8);
+        saveImportPlugin();
+        Map<String, String> row = importRow("", 8, "SFJ-O1", "2024-06-01");
+        row.put("hsas_salaryfile.bsled", "2024-03-01");
+        String url = fillTemplate(row);
+
+        PersonImportConfig conf = runImport(url, BASE + 504);
 
         assertEquals(Collections.singletonList("生效日期必须早于失效日期"), rowErrors(conf, url, 4));
         assertEquals(0, BusinessDataServiceHelper.load(FILE, "id",
