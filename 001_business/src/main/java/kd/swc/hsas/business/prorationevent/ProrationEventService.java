@@ -435,7 +435,6 @@ public class ProrationEventService {
 		Set<Long> payRollIdSet = new HashSet<>(request.size());
 		Date prorationDate = null;
 		boolean isMatch = false;
-		Set<Long> matchedFileIdSet = new HashSet<>(request.size());
 		// 筛选出适用的版本
 		for (Map<String, Object> tempMap : request) {
 			salaryFileId = (Long) tempMap.get("salaryFile");
@@ -461,7 +460,6 @@ public class ProrationEventService {
 				// covers the date and the loop stops there.
 				if ((!payRoll.getDate("bsed").after(prorationDate)) && (!payRoll.getDate("bsled").before(prorationDate))) {
 					payRollIdSet.add(payRoll.getLong("id"));
-					matchedFileIdSet.add(salaryFileId);
 					isMatch = true;
 					break;
 				}
@@ -472,7 +470,6 @@ public class ProrationEventService {
 				failRequestSet.add(tempMap);
 			}
 		}
-		salaryFileRelMap.keySet().removeIf(id -> failMap.containsKey(id) && !matchedFileIdSet.contains(id));
 
 		// 提取数据
 		filter = new QFilter("id", "in", payRollIdSet);
