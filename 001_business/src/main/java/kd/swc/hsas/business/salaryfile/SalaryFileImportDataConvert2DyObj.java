@@ -481,7 +481,6 @@ public class SalaryFileImportDataConvert2DyObj {
                     // Each import property of an entity keeps its own map, so an entity imported
                     // by both number and name keeps both.
                     importPropVals.put(importPropKey, basedataRelMap);
-                    basedataValRels.put(basedataEntityId, importPropVals);
                 }
             }
         }
