@@ -119,9 +119,9 @@ public class CalResultCoverService {
 
         SWCDataServiceHelper calRuleHisHelper = new SWCDataServiceHelper("hsas_calrule");
         QFilter qFilter = new QFilter("id", "=", calRuleHisObj.getLong("id"));
+        qFilter.and("calruleitementry.salaryitem.calblock", "=", "0");
         DynamicObjectCollection calRuleData = calRuleHisHelper.queryOriginalCollection(
                 "id,name,calruleitementry.id", new QFilter[]{qFilter});
-        qFilter.and("calruleitementry.salaryitem.calblock", "=", "0");
 
         // 薪酬核算区间
         String calTaskStartDate = SWCDateTimeUtils.format(task.getDate("STARTDATE"), "yyyy-MM-dd");

@@ -24,6 +24,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
+import kd.bos.exception.ErrorCode;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.logging.Log;
@@ -315,7 +317,7 @@ public class ResultCoverProrationService extends ResultCoverService {
     /**
      * 保存页面上的修改：删除待删除及修改了的分段原有覆盖值，保存非空的新值并记日志；需要时回退已计算人员的状态
      *
-     * @return 需回退的人员（"0"：回退为未计算，"1"：回退为部分计算）；出错时为空
+     * @return 需回退的人员（"0"：回退为未计算，"1"：回退为部分计算）；出错时回滚并抛出异常
      */
     public Map<String, List<Long>> saveCoverChangeData(boolean needBackStatus, List<String> waitDeleteIdList,
         String saveType, Long calTaskId, String personPageId) {
@@ -382,10 +384,10 @@ public class ResultCoverProrationService extends ResultCoverService {
         } catch (Exception exception) {
             txHandle.markRollback();
             logger.error("ResultCoverProrationService_saveCoverChangeData_error", exception);
+            throw new KDBizException(exception, new ErrorCode("", exception.toString()));
         } finally {
             txHandle.close();
         }
-        return new HashMap<>(0);
     }
 
     /**

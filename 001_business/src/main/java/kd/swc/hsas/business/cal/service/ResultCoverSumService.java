@@ -24,6 +24,8 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
+import kd.bos.exception.ErrorCode;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.logging.Log;
@@ -727,8 +729,8 @@ public class ResultCoverSumService extends ResultCoverService {
     }
 
     public Map<String, List<Long>> saveCoverChangeData(boolean needBackStatus, List<String> waitDeleteData, String saveType, Long calTaskId, String personPageId) {
-        // Runs in a new transaction. Any exception rolls back and makes the method return an empty
-        // map, so doSaveAndReCal then recalculates nobody.
+        // Runs in a new transaction. Any exception rolls back and is rethrown with its message, so
+        // the caller shows it and doSaveAndReCal recalculates nobody.
         TXHandle txHandle = TX.requiresNew();
 
         try {
@@ -794,11 +796,10 @@ public class ResultCoverSumService extends ResultCoverService {
         } catch (Exception exception) {
             txHandle.markRollback();
             logger.error("saveCoverChangeData_error", exception);
+            throw new KDBizException(exception, new ErrorCode("", exception.toString()));
         } finally {
             txHandle.close();
         }
-
-        return new HashMap<>(0);
     }
 
     public void updatePersonDataStatus(Map<String, Map<String, String>> personSimpleDataMap, List<Long> personIdList) {

@@ -2,6 +2,7 @@ package kd.swc.hsas.business.cal.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -25,6 +26,7 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.exception.KDBizException;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileService;
 import kd.bos.fileservice.FileServiceFactory;
@@ -118,6 +120,8 @@ class ResultCoverJobsTest {
         long task = 735_201L;
         String page = "page735b";
         seedTask(task);
+        // the rule's number item is in calculation block 1 and is not counted
+        seedRule(task + 52);
         long changed = person(735_301L, task, "F301", CalStateEnum.ALL_CALED);
         long untouched = person(735_302L, task, "F302", CalStateEnum.ALL_CALED);
         long removed = person(735_303L, task, "F303", CalStateEnum.ALL_CALED);
@@ -136,9 +140,11 @@ class ResultCoverJobsTest {
 
         service.doSaveAndReCal("V1", true, task, page, "1");
 
-        DynamicObject record = new SWCDataServiceHelper("hsas_calrecord").queryOne("id,totalcount,calversionno",
+        DynamicObject record = new SWCDataServiceHelper("hsas_calrecord").queryOne(
+            "id,totalcount,calversionno,salaryitemcount",
             new QFilter[] {new QFilter("caltask", "=", task), new QFilter("optype", "=", "1")});
         assertEquals(1, record.getInt("totalcount"));
+        assertEquals(1, record.getInt("salaryitemcount"));
         assertEquals("V1", record.getString("calversionno"));
         assertEquals(CalStateEnum.CALING.getCode(), PERSON.queryOne("calstatus", changed).getString("calstatus"));
         assertEquals(CalStateEnum.ALL_CALED.getCode(), PERSON.queryOne("calstatus", untouched).getString("calstatus"));
@@ -169,6 +175,32 @@ class ResultCoverJobsTest {
         List<Long> persons = CalResultCoverHelper.getResultCoverService("1").getNeedRecalPersonIdList(task, page);
 
         assertEquals(Arrays.asList(102L, 101L), persons);
+    }
+
+    @Test
+    void aFailedCoverSaveIsRolledBackAndReported() {
+        long task = 735_901L;
+        String page = "page735f";
+        seedTask(task);
+        long cached = person(735_911L, task, "F911", CalStateEnum.ALL_CALED);
+        cacheSalaryItems(task, page);
+        ResultCoverSumService sum = new ResultCoverSumService();
+        sum.addNewPersonData(Collections.singletonList(cached), task, page);
+        DynamicObjectCollection grid = new DynamicObject(new DynamicObjectType("hsas_resultcovergrid"))
+            .getDynamicObjectCollection("entryentity");
+        gridRow(grid, cached, new BigDecimal("10"), null, null);
+        // a person whose page row is no longer cached
+        gridRow(grid, 735_912L, new BigDecimal("20"), null, null);
+        CalResultCoverHelper.updateModelToChangeData(20, "1", "2", grid, task, page);
+
+        assertThrows(KDBizException.class, () -> sum.doSaveAndReCal("V1", true, task, page, "1"));
+        assertEquals(0, COVER.count(new QFilter[] {new QFilter("caltask", "=", task)}));
+
+        String segment = "735911#" + AMOUNT_ITEM + "#2024-05-01#2024-05-31";
+        CalResultCoverHelper.updateCacheProrationChangeData(Collections.singletonMap("1",
+            Collections.singletonMap(segment, "12,5")), task, page);
+        assertThrows(KDBizException.class,
+            () -> CalResultCoverHelper.getResultCoverService("1").doOnlySave(true, "1", task, page));
     }
 
     @Test
