@@ -225,9 +225,8 @@ public class CloudSalaryFileDataHelper {
 
         // 保存算发薪人员任职经历信息
         SWCDataServiceHelper empPosOrgRelOrm = new SWCDataServiceHelper("hsas_empposorgrel");
-        // The relations are written directly and then also run through the "save" operation; a
-        // failure of the operation throws after the direct write has been issued.
-        empPosOrgRelOrm.save(queryDataList);
+        // The relations run through the "save" operation first; they are written directly only
+        // after it succeeded, so a failure of the operation leaves the stored dates as they were.
         OperationResult saveOpResult = invokeOperation(Arrays.asList(queryDataList), "save");
         if (!saveOpResult.isSuccess()) {
             // 错误提示
@@ -247,6 +246,7 @@ public class CloudSalaryFileDataHelper {
                     new ErrorCode("CloudCollaSalaryFileDataAssemblePlugin_updateEmpPosOrgRelPayDate_save",
                             errorLog.stream().collect(Collectors.joining(System.lineSeparator()))));
         }
+        empPosOrgRelOrm.save(queryDataList);
     }
 
     /**

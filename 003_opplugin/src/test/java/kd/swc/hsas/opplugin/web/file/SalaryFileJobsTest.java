@@ -2,6 +2,7 @@ package kd.swc.hsas.opplugin.web.file;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -28,6 +29,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.exception.KDBizException;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.fileservice.FileServiceFactory;
@@ -37,6 +39,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.swc.hsas.business.cloudcolla.CloudSalaryFileDataHelper;
 import kd.swc.hsas.business.dataport.PersonImportConfig;
 import kd.swc.hsas.business.dataport.PersonImportHelper;
 import kd.swc.hsas.business.dataport.SalaryFileImportDataTask;
@@ -44,6 +47,7 @@ import kd.swc.hsas.business.dataport.SalaryFileImportPlugin;
 import kd.swc.hsas.business.dataport.salaryfile.SalaryFileImportHelper;
 import kd.swc.hsas.business.salaryfile.SalaryFileEmpPosOrgRelHelper;
 import kd.swc.hsas.business.salaryfile.SalaryFileSaveServiceHelper;
+import kd.swc.hsas.common.dto.CollaSalaryFileDataEntity;
 import kd.swc.hsbp.common.cache.SWCAppCache;
 
 /**
@@ -296,6 +300,17 @@ class SalaryFileJobsTest {
             Collections.singleton(BASE + 43));
         assertEquals(1, rels.size());
         assertEquals(BASE + 401, rels.get(0).getLong("salaryfile.id"));
+
+        // a collaboration pay start date after the pay end date is refused by the save, and not stored
+        CollaSalaryFileDataEntity late = new CollaSalaryFileDataEntity();
+        late.setExistSalaryFile(first);
+        late.setDepEmpId(BASE + 43);
+        late.setPayStartDate(date(2024, 7, 1));
+        assertThrows(KDBizException.class, () -> CloudSalaryFileDataHelper.getInstance()
+            .updatePayDateSalaryData(Collections.singletonList(late), new ArrayList<>()));
+        rels = SalaryFileEmpPosOrgRelHelper.getEmpPosOrgRelByDepEmpId(Collections.singleton(BASE + 43));
+        assertEquals(date(2024, 1, 1), rels.get(0).getDynamicObjectCollection("entryentity").get(0)
+            .getDate("paystartdate"));
     }
 
     private static Map<String, Object> relation(long fileId, DynamicObject role, Date start, Date end) {
