@@ -144,9 +144,9 @@ public class PaySalarySettingHelper {
             empposorgrelHelper.queryOne("adminorg,company,position.name,job,person.id,adminorg.name", new QFilter[] {filter});
         SWCDataServiceHelper pernontspropHelper = new SWCDataServiceHelper("hsas_pernontsprop");
         filter = new QFilter("person.id", "=", personId);
+        BaseDataHisHelper.addHisCurrFilter(filter);
         // hsas_pernontsprop
         DynamicObject pernontspropObject = pernontspropHelper.queryOne("gender,nationality,person.id", new QFilter[] {filter});
-        BaseDataHisHelper.addHisCurrFilter(filter);
         return setPersonRangeInfo(salaryFile, empentrelObject, empposorgrelObject, pernontspropObject);
     }
 

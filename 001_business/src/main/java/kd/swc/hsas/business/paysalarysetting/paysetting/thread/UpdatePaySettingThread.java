@@ -297,9 +297,6 @@ public class UpdatePaySettingThread implements Callable<UpdatePaySettingResult> 
             DynamicObjectCollection auditCol = new DynamicObjectCollection();
             updatePaySettingList.forEach(dto -> {
                 auditCol.add(dto.getPaySetting());
-                // The id is added before the operation runs. For a new object it is whatever id
-                // the empty object carries at this point.
-                result.addSuccessId(dto.getPaySetting().getLong("id"));
             });
 
             executeOp(opKey, auditCol.toArray(new DynamicObject[0]), result, isAudit);
@@ -381,11 +378,8 @@ public class UpdatePaySettingThread implements Callable<UpdatePaySettingResult> 
             // Only primary keys the operation reports as successful are counted.
             successNum += operationResult.getSuccessPkIds().size();
 
-            // Only the save operation adds the returned keys. New objects receive their ids during
-            // save, so they are known only after this call.
-            if (OP_FORMSAVE.equals(opName)) {
-                result.addSuccessIds(operationResult.getSuccessPkIds().stream().map(id -> (Long) id).collect(Collectors.toList()));
-            }
+            // The keys are known only after this call: new objects receive their ids during save.
+            result.addSuccessIds(operationResult.getSuccessPkIds().stream().map(id -> (Long) id).collect(Collectors.toList()));
 
             txHandle.commit();
         } catch (Exception e) {
@@ -567,10 +561,10 @@ public class UpdatePaySettingThread implements Callable<UpdatePaySettingResult> 
         filter = new QFilter("person.id",
                 "in",
                 personIdSet);
+        BaseDataHisHelper.addHisCurrFilter(filter);
         DynamicObject[] pernontspropObjects = pernontspropHelper.query(
                 /* select */ "gender,nationality,person.id",
                 /* filter */ new QFilter[]{filter});
-        BaseDataHisHelper.addHisCurrFilter(filter);
         for (DynamicObject pernontsprop : pernontspropObjects) {
             Long personId = pernontsprop.getLong("person.id");
             pernontspropMap.put(personId, pernontsprop);

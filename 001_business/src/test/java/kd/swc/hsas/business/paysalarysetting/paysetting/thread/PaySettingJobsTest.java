@@ -15,6 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
+import kd.swc.hsas.business.paysalarysetting.PaySalarySettingHelper;
 import kd.swc.hsas.business.paysalarysetting.paysetting.entity.UpdateErrorResult;
 import kd.swc.hsas.business.paysalarysetting.paysetting.entity.UpdatePaySettingErrorEnum;
 import kd.swc.hsas.business.paysalarysetting.paysetting.entity.UpdatePaySettingResult;
@@ -105,6 +106,55 @@ class PaySettingJobsTest {
         assertEquals(601L, entries.get(0).getLong("perbankcard.id"));
         assertEquals(0, new BigDecimal("100").compareTo(entries.get(0).getBigDecimal("payamount")));
         assertEquals(602L, entries.get(1).getLong("perbankcard.id"));
+    }
+
+    @Test
+    void aBatchWhoseOperationFailsReportsNoSuccessfulSetting() throws Exception {
+        long base = 756_200L;
+        new SWCDataServiceHelper("hsas_payaccountcfg").saveOne(payRule(base, base + 1, base + 2));
+        long file = salaryFile(base + 10, "SF201", base + 1, base + 2, payrollGroup(base + 5, 11L));
+        DynamicObject fileObj = new SWCDataServiceHelper("hsas_salaryfile").queryOne(file);
+        fileObj.set("status", "C");
+        new SWCDataServiceHelper("hsas_salaryfile").saveOne(fileObj);
+        DynamicObject audited = paySetting(file, false);
+        audited.set("status", "C");
+        PAY_SETTING.saveOne(audited);
+
+        // the business module alone registers no saveafteraudit operation, so the host refuses that batch
+        UpdatePaySettingResult result = new UpdatePaySettingThread(RequestContext.get(), null, null,
+            Collections.singletonList(file), Boolean.FALSE).call();
+
+        assertEquals(0, result.getSuccessNum());
+        assertEquals(Collections.emptyList(), result.getSuccessIdList());
+    }
+
+    @Test
+    void personRangeTakesTheNationalityOfTheCurrentPersonalRecord() {
+        long person = 756_310L;
+        personalRecord(person, "旧国籍甲", Boolean.FALSE);
+        personalRecord(person, "中国", Boolean.TRUE);
+        personalRecord(person, "旧国籍乙", Boolean.FALSE);
+        DynamicObject file = new SWCDataServiceHelper("hsas_salaryfile").generateEmptyDynamicObject();
+        file.set("id", 756_311L);
+        file.set("person", ref("hrpi_person", person));
+        UpdatePaySettingThread.UpdatePaySettingBuild build = new UpdatePaySettingThread.UpdatePaySettingBuild();
+        build.setSalaryFileIdToSalaryFileMap(Collections.singletonMap(756_311L, file));
+        build.setPersonIdSet(Collections.singleton(person));
+
+        assertEquals("中国", PaySalarySettingHelper.getPersonFileInfo(person, file).getNationalityName());
+        assertEquals("中国", new UpdatePaySettingThread(RequestContext.get(), null, null,
+            Collections.singletonList(756_311L), Boolean.FALSE).getPersonFileInfo(build).get(756_311L)
+            .getNationalityName());
+    }
+
+    private static void personalRecord(long personId, String nationality, Boolean current) {
+        DynamicObject record = new SWCDataServiceHelper("hsas_pernontsprop").generateEmptyDynamicObject();
+        record.set("person", ref("hsas_personhr", personId));
+        DynamicObject country = ref("hbss_nationality", nationality.hashCode());
+        country.set("name", nationality);
+        record.set("nationality", country);
+        record.set("iscurrentversion", current);
+        new SWCDataServiceHelper("hsas_pernontsprop").saveOne(record);
     }
 
     private static DynamicObject storedSetting(long salaryFileId) {
