@@ -325,7 +325,7 @@ public class SalaryDetailResultListHelper {
 
 		if (slList != null && slList.size() > 0) {
 			this.getSLItemData(slList, aliasMap, seqMap, currencyAmtprecision, calCurrencyId, calCurrencyNum,
-					calCurrencyName, totalSalaryId, netSalaryId, tempMap);
+					calCurrencyName, totalSalaryId, netSalaryId, taskInfo.getLong("calrulev.id"), tempMap);
 		}
 
 		if (bsList != null && bsList.size() > 0) {
@@ -618,12 +618,13 @@ public class SalaryDetailResultListHelper {
 
 	private void getSLItemData(List<String> slList, Map<String, String> aliasMap, Map<String, Integer> seqMap,
 			int currencyAmtprecision, Long calCurrencyId, String calCurrencyNum, String calCurrencyName, Long totalSalaryId,
-			Long netSalaryId, Map<String, Map<String, Object>> tempMap) {
+			Long netSalaryId, Long calRuleId, Map<String, Map<String, Object>> tempMap) {
 
 		// SL_,SI_的字段是在薪酬项目档案表中
 		String sql = this.getRuleItemSql(slList);
-		// The SQL joins rule entries, so one unique code can come back on several rows. A later
-		// row replaces the value but keeps the position of the first row.
+		// The SQL joins the entries of the task's calculation rule, so a unique code comes back on
+		// several rows only when that rule lists the item more than once. A later row replaces the
+		// value but keeps the position of the first row.
 		ResultSetHandler<Map<String, Map<String, Object>>> res = rs -> {
 			Map<String, Map<String, Object>> slTempMap = new LinkedHashMap<String, Map<String, Object>>(16);
 			int dataLength = 0;
@@ -694,12 +695,13 @@ public class SalaryDetailResultListHelper {
 		};
 
 		String locale = String.valueOf(RequestContext.get().getLang().getLocale());
-		// 参数顺序：两个语言参数，其后是标识码
-		Object[] params = new Object[slList.size() + 2];
+		// 参数顺序：两个语言参数、计算规则，其后是标识码
+		Object[] params = new Object[slList.size() + 3];
 		params[0] = locale;
 		params[1] = locale;
+		params[2] = calRuleId;
 		for (int i = 0; i < slList.size(); i++) {
-			params[i + 2] = slList.get(i);
+			params[i + 3] = slList.get(i);
 		}
 		Map<String, Map<String, Object>> itemMap = SWCDbUtil.query(SWCConstants.SWC_ROUETE, sql, params, res);
 
@@ -757,9 +759,8 @@ public class SalaryDetailResultListHelper {
 				.append(SWCConstants.NEW_LINE);
 		sb.append("  left join t_hsbs_dataprecision t_precion on item.fdataprecisionid=t_precion.fid")
 				.append(SWCConstants.NEW_LINE);
-		sb.append("  left join t_hsas_calruleitementry ruleItem on item.fid=ruleItem.fsalaryitemid")
+		sb.append("  left join t_hsas_calruleitementry ruleItem on item.fid=ruleItem.fsalaryitemid and ruleItem.fid=?")
 				.append(SWCConstants.NEW_LINE);
-		sb.append("  left join t_hsas_calpayrolltask task on task.fcalrulevid=ruleItem.fid").append(SWCConstants.NEW_LINE);
 
 		sb.append("  left join t_hsas_calrule calRule on ruleItem.fid=calRule.fid").append(SWCConstants.NEW_LINE);
 		sb.append(" where item.funiquecode in ").append(uniqueCodeSb).append(SWCConstants.NEW_LINE);

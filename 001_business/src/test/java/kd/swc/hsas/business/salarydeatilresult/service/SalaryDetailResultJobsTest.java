@@ -48,6 +48,8 @@ class SalaryDetailResultJobsTest {
             new ArrayList<>(headers.keySet()));
         assertEquals("应发合计", headers.get("SL_736PAY"));
         assertEquals(Boolean.TRUE, gridItemInfo.get("SL_736PAY").get("istotalsalary"));
+        // paid out by the task's rule, though another rule lists the item later without paying it out
+        assertEquals(Boolean.TRUE, gridItemInfo.get("SL_736PAY").get("ispayoutitem"));
 
         DynamicObject taskInfo = helper.getTaskInfo(TASK);
         DynamicObject currency = taskInfo.getDynamicObject("payrollgroupv.currency");
@@ -213,6 +215,10 @@ class SalaryDetailResultJobsTest {
             + "VALUES (?, ?, ?)", new Object[] {736_030L, "amount", "amount"});
         DB.update(SWCConstants.SWC_ROUETE, "MERGE INTO t_hsbs_dataprecision (fid, fscale) KEY (fid) VALUES (?, ?)",
             new Object[] {736_031L, 2});
+        String ruleItem = "MERGE INTO t_hsas_calruleitementry (fentryid, fid, fseq, fsalaryitemid, fispayoutitem) "
+            + "KEY (fentryid) VALUES (?, ?, ?, ?, ?)";
+        DB.update(SWCConstants.SWC_ROUETE, ruleItem, new Object[] {736_061L, 736_013L, 1, 736_020L, "1"});
+        DB.update(SWCConstants.SWC_ROUETE, ruleItem, new Object[] {736_062L, 736_099L, 2, 736_020L, "0"});
 
         SWCDataServiceHelper bizItems = new SWCDataServiceHelper("hsbs_bizitem");
         DynamicObject allowance = ref("hsbs_bizitem", 736_040L, "BS736", "津贴");
