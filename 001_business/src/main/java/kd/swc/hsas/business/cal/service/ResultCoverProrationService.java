@@ -287,9 +287,9 @@ public class ResultCoverProrationService extends ResultCoverService {
         } finally {
             txHandle.close();
         }
-        Set<Long> personIdSet =
-            validCoverDataList.stream().map(single -> single.getLong("calperson")).collect(Collectors.toSet());
-        CalResultCoverHelper.updateImportProgress(taskId, personIdSet.size(), errDataList.size(), IMPORT_PROGRESS_KEY);
+        // 一行是一个分段，成功数按行计
+        CalResultCoverHelper.updateImportProgress(taskId, validCoverDataList.size(), errDataList.size(),
+            IMPORT_PROGRESS_KEY);
     }
 
     @Override
