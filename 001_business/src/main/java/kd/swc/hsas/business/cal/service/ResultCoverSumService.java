@@ -176,7 +176,7 @@ public class ResultCoverSumService extends ResultCoverService {
         if (taskPersonMap.size() == 0) {
             for (Map<Integer, String> row : dataRow) {
                 String fileNumber = row.get(0);
-                errDataList.add(this.assembleErrMap(dataIndex, false, fileNumber, MessageFormat.format(ResManager.loadKDString("无档案编号：【{0}】的数据权限，请联系管理员申请权限。", "ResultCoverSumService_15", "swc-hsas-business", new Object[0]), fileNumber)));
+                errDataList.add(this.assembleErrMap(dataIndex++, false, fileNumber, MessageFormat.format(ResManager.loadKDString("无档案编号：【{0}】的数据权限，请联系管理员申请权限。", "ResultCoverSumService_15", "swc-hsas-business", new Object[0]), fileNumber)));
             }
             return;
         }

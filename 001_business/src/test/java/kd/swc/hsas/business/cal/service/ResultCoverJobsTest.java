@@ -298,6 +298,21 @@ class ResultCoverJobsTest {
     }
 
     @Test
+    void importRowsOfFilesOutsideTheTaskAreEachReportedByTheirOwnRow() {
+        long task = 735_951L;
+        seedTask(task);
+        List<Map<String, String>> errors = new ArrayList<>();
+        List<Map<Integer, String>> rows = Arrays.asList(Collections.singletonMap(0, "X1"),
+            Collections.singletonMap(0, "X2"));
+
+        new ResultCoverSumService().assembleResultCoverImportDataObjs(4, new ArrayList<>(), 2, new HashMap<>(),
+            new HashMap<>(), rows, task, new ArrayList<>(), errors, new ArrayList<>(), new HashMap<>(), false);
+
+        assertEquals(Arrays.asList("X1:4", "X2:5"), errors.stream()
+            .map(error -> error.get("fileNumber") + ":" + error.get("dataIndex")).collect(Collectors.toList()));
+    }
+
+    @Test
     void viewOfSumCoverDataCountsTheCachedPersonsWithCoverValues() {
         long task = 735_601L;
         String page = "page735v";
