@@ -1166,8 +1166,8 @@ public class SalaryDetailResultListHelper {
 		
 		for(DynamicObject dataObj:calResultTpls) {
 			String isDefault = dataObj.getString("isdefault");
-			// The first template with any non-empty isdefault value is taken as the default.
-			if(SWCStringUtils.isNotEmpty(isDefault)) {
+			// The first template marked default ("1") is taken as the default.
+			if(SWCStringUtils.equals(isDefault, "1")) {
 				return dataObj.getLong("id");
 			}
 		}
