@@ -38,6 +38,7 @@ import kd.swc.hsas.business.cal.impt.HSASCalTableImportLogHelper;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.common.cache.SWCAppCache;
 import kd.swc.hsbp.common.enums.CalStateEnum;
+import kd.swc.hsbp.common.util.SWCDateTimeUtils;
 
 class ResultCoverJobsTest {
 
@@ -310,6 +311,65 @@ class ResultCoverJobsTest {
 
         assertEquals(Arrays.asList("X1:4", "X2:5"), errors.stream()
             .map(error -> error.get("fileNumber") + ":" + error.get("dataIndex")).collect(Collectors.toList()));
+    }
+
+    @Test
+    void prorationImportOfTwoSegmentsOfOnePersonCountsBothRowsAsSaved() throws Exception {
+        long task = 735_921L;
+        String page = "page735p";
+        seedTask(task);
+        seedRule(task + 52);
+        long calculated = person(735_931L, task, "F931", CalStateEnum.ALL_CALED);
+        SWCDataServiceHelper records = new SWCDataServiceHelper("hsas_slprorationrecord");
+        for (String[] dates : new String[][] {{"2024-05-01", "2024-05-15"}, {"2024-05-16", "2024-05-31"}}) {
+            DynamicObject record = records.generateEmptyDynamicObject();
+            record.set("id", dates[0].endsWith("01") ? 735_941L : 735_942L);
+            record.set("calpersonid", calculated);
+            record.set("salaryitem", ref("hsbs_salaryitem", AMOUNT_ITEM, "绩效"));
+            record.set("startdate", SWCDateTimeUtils.parseDate(dates[0], "yyyy-MM-dd"));
+            record.set("enddate", SWCDateTimeUtils.parseDate(dates[1], "yyyy-MM-dd"));
+            records.saveOne(record);
+        }
+        SWCAppCache.get("calResultCover_" + task).put("resultCoverImportKey_" + task + "_" + page,
+            Collections.singletonList(calculated));
+
+        // the template lists one row per segment; the user fills in both
+        CalResultCoverImportService importService = new CalResultCoverImportService();
+        Map<String, String> exportDescInfo = importService.assembleExportDescInfo(task);
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setCustomParam("taskId", task);
+        parameter.setCustomParam("pageId", page);
+        parameter.setCustomParam("personSortColumnMap", new HashMap<String, String>());
+        parameter.setCustomParam("exportDescInfo", JSON.toJSONString(exportDescInfo));
+        FormView view = new FormView(parameter, null);
+        CalResultCoverHelper.getResultCoverService("1").exportExcelTemplate(view, false);
+        FileService files = FileServiceFactory.getAttachmentFileService();
+        ByteArrayOutputStream filled = new ByteArrayOutputStream();
+        try (XSSFWorkbook book = new XSSFWorkbook(files.getInputStream(view.getDownloadUrls().get(0)))) {
+            book.getSheetAt(0).getRow(3).createCell(6).setCellValue("100");
+            book.getSheetAt(0).getRow(4).createCell(6).setCellValue("200");
+            book.write(filled);
+        }
+        String path = files.upload(new FileItem("cover735p.xlsx", "/cover735p/cover735p.xlsx",
+            new ByteArrayInputStream(filled.toByteArray())));
+        List<Map<Integer, String>> head = new ArrayList<>();
+        List<Map<Integer, String>> rows = new ArrayList<>();
+        CalResultCoverHelper.readExcelData(path, head, rows);
+
+        Object logId = HSASCalTableImportLogHelper.create("IMP735P", "分段结果覆盖引入", task, "1", rows.size());
+        CalResultCoverHelper.initImportProgressMap(task, rows.size(), "prorationcoverimport_%s");
+        List<Map<String, String>> errors = new ArrayList<>();
+        CalResultCoverImportService service = new CalResultCoverImportService("1", rows, head, errors,
+            new HashMap<>(), task, new HashMap<>(), 2, false);
+        service.doImport();
+        ResultCoverService.saveImportDataExecutorService.submit(() -> { }).get();
+        service.genErrDataExcel(false, exportDescInfo, new HashMap<>(), head.get(2), rows, errors, path, logId);
+
+        assertEquals(2, new SWCDataServiceHelper("hsas_proratecoverdata").count(
+            new QFilter[] {new QFilter("calperson", "=", calculated)}));
+        DynamicObject log = new SWCDataServiceHelper(HSASCalTableImportLogHelper.ENTITYNAME).queryOne(
+            "total,failed", logId);
+        assertEquals("2:0", log.getInt("total") + ":" + log.getInt("failed"));
     }
 
     @Test
