@@ -229,15 +229,8 @@ class ResultCoverJobsTest {
             Arrays.asList(calculated, 735_502L));
 
         // the template lists the task's persons under the fixed head
-        CalResultCoverImportService importService = new CalResultCoverImportService();
-        Map<String, String> exportDescInfo = importService.assembleExportDescInfo(task);
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setCustomParam("taskId", task);
-        parameter.setCustomParam("pageId", page);
-        parameter.setCustomParam("personSortColumnMap", new HashMap<String, String>());
-        parameter.setCustomParam("exportDescInfo", JSON.toJSONString(exportDescInfo));
-        FormView view = new FormView(parameter, null);
-        new ResultCoverSumService().exportExcelTemplate(view, false);
+        Map<String, String> exportDescInfo = new CalResultCoverImportService().assembleExportDescInfo(task);
+        FormView view = exportTemplate(new ResultCoverSumService(), task, page, exportDescInfo);
 
         // the user adds an item column and fills it in; a third row names a file the task does not have
         FileService files = FileServiceFactory.getAttachmentFileService();
@@ -253,11 +246,9 @@ class ResultCoverJobsTest {
             unknown.createCell(4).setCellValue("1");
             book.write(filled);
         }
-        String path = files.upload(new FileItem("cover735.xlsx", "/cover735/cover735.xlsx",
-            new ByteArrayInputStream(filled.toByteArray())));
         List<Map<Integer, String>> head = new ArrayList<>();
         List<Map<Integer, String>> rows = new ArrayList<>();
-        CalResultCoverHelper.readExcelData(path, head, rows);
+        String path = uploadAndRead("cover735", filled, head, rows);
         assertTrue(new ResultCoverSumService().checkExcelTemplate(head, task));
 
         Object logId = HSASCalTableImportLogHelper.create("IMP735", "计算结果覆盖引入", task, "2", rows.size());
@@ -334,15 +325,8 @@ class ResultCoverJobsTest {
             Collections.singletonList(calculated));
 
         // the template lists one row per segment; the user fills in both
-        CalResultCoverImportService importService = new CalResultCoverImportService();
-        Map<String, String> exportDescInfo = importService.assembleExportDescInfo(task);
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setCustomParam("taskId", task);
-        parameter.setCustomParam("pageId", page);
-        parameter.setCustomParam("personSortColumnMap", new HashMap<String, String>());
-        parameter.setCustomParam("exportDescInfo", JSON.toJSONString(exportDescInfo));
-        FormView view = new FormView(parameter, null);
-        CalResultCoverHelper.getResultCoverService("1").exportExcelTemplate(view, false);
+        Map<String, String> exportDescInfo = new CalResultCoverImportService().assembleExportDescInfo(task);
+        FormView view = exportTemplate(CalResultCoverHelper.getResultCoverService("1"), task, page, exportDescInfo);
         FileService files = FileServiceFactory.getAttachmentFileService();
         ByteArrayOutputStream filled = new ByteArrayOutputStream();
         try (XSSFWorkbook book = new XSSFWorkbook(files.getInputStream(view.getDownloadUrls().get(0)))) {
@@ -350,11 +334,9 @@ class ResultCoverJobsTest {
             book.getSheetAt(0).getRow(4).createCell(6).setCellValue("200");
             book.write(filled);
         }
-        String path = files.upload(new FileItem("cover735p.xlsx", "/cover735p/cover735p.xlsx",
-            new ByteArrayInputStream(filled.toByteArray())));
         List<Map<Integer, String>> head = new ArrayList<>();
         List<Map<Integer, String>> rows = new ArrayList<>();
-        CalResultCoverHelper.readExcelData(path, head, rows);
+        String path = uploadAndRead("cover735p", filled, head, rows);
 
         Object logId = HSASCalTableImportLogHelper.create("IMP735P", "分段结果覆盖引入", task, "1", rows.size());
         CalResultCoverHelper.initImportProgressMap(task, rows.size(), "prorationcoverimport_%s");
@@ -416,6 +398,28 @@ class ResultCoverJobsTest {
             .get(735_821L).get(NUM_ITEM).get("numvalue");
 
         assertEquals(0, new BigDecimal("2.5").compareTo(new BigDecimal(String.valueOf(value))));
+    }
+
+    /** The import template that the service exports for the task's page, as the user downloads it. */
+    private static FormView exportTemplate(ResultCoverService service, long task, String page,
+        Map<String, String> exportDescInfo) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setCustomParam("taskId", task);
+        parameter.setCustomParam("pageId", page);
+        parameter.setCustomParam("personSortColumnMap", new HashMap<String, String>());
+        parameter.setCustomParam("exportDescInfo", JSON.toJSONString(exportDescInfo));
+        FormView view = new FormView(parameter, null);
+        service.exportExcelTemplate(view, false);
+        return view;
+    }
+
+    /** Uploads the filled template and reads its head and data rows; returns the uploaded path. */
+    private static String uploadAndRead(String name, ByteArrayOutputStream filled, List<Map<Integer, String>> head,
+        List<Map<Integer, String>> rows) {
+        String path = FileServiceFactory.getAttachmentFileService().upload(new FileItem(name + ".xlsx",
+            "/" + name + "/" + name + ".xlsx", new ByteArrayInputStream(filled.toByteArray())));
+        CalResultCoverHelper.readExcelData(path, head, rows);
+        return path;
     }
 
     private static void seedTask(long task) {
